@@ -1,0 +1,31 @@
+package com.ellavex;
+
+import com.ellavex.model.VideoJob;
+
+/**
+ * Adds the job to the frame and refreshes the job count
+ */
+final class JobAddTask implements Runnable
+{
+	private VideoJob job;
+	private DesktopEncoder encoder = null;
+	private DesktopEncoder other = null;
+
+	JobAddTask(DesktopEncoder encoder, VideoJob job, DesktopEncoder other)
+	{
+		this.encoder = encoder;
+		this.job     = job;
+        this.other = other;
+	}
+
+	/**
+	 * Adds the job to the frame, refreshes the unfinished-job count with the current running flag,
+	 * then brings the encoder window to the front.
+	 */
+	public final void run()
+	{
+        encoder.frame.addJob(job, other);
+        encoder.frame.updateJobCount(encoder.countUnfinished(), encoder.running);
+        encoder.bringToFront();
+	}
+}

@@ -1,0 +1,86 @@
+package com.ellavex;
+
+import com.ellavex.model.VideoJob;
+import com.ellavex.ui.ProgressCallback;
+
+/**
+ * Stops all running tasks and resets the jobs in progress
+ */
+final class StopTask implements Runnable
+{
+    private DesktopEncoder encoder = null;
+
+    StopTask(DesktopEncoder encoder)
+    {
+        this.encoder = encoder;
+    }
+
+    /**
+     * Tasks are cancelled before their timers are cancelled and purged, and the conversion is
+     * killed before job statuses are reset, so nothing still running can change them afterwards.
+     */
+    public final void run()
+    {
+        // cancel previous tasks
+        if (encoder.sendTask != null)
+        {
+            encoder.sendTask.cancel();
+            DesktopEncoder.log.info("[Desktop].processTaskCancelled.");
+            encoder.clearSendTask(null);
+        }
+        if (encoder.logTask != null)
+        {
+            encoder.logTask.cancel();
+            encoder.clearLogTask(null);        
+        }
+
+        // purge previous threads
+        if (encoder.sendTimer != null)
+        {
+            encoder.sendTimer.cancel();
+            encoder.sendTimer.purge();
+            encoder.clearSendTimer(null);
+            DesktopEncoder.log.info("[Desktop].processThreadPurged.");
+        }
+        if (encoder.logTimer != null)
+        {
+            encoder.logTimer.cancel();
+            encoder.logTimer.purge();
+            encoder.clearLogTimer(null);
+        }
+
+        // cancel the video being converted
+        encoder.killCupProcess();
+        encoder.processing = false;
+        encoder.setRunning(false);
+
+        // reset the cancelled job
+        VideoJob j;
+        ProgressCallback progress;
+        // Only jobs with a progress listener are reset. Sending goes to 0, transcoding to 1 and
+        // cancelled to 6, and every such job has its attempts and progress cleared.
+        for (Object vidObj : encoder.jobs)
+        {
+            j = (VideoJob) vidObj;
+            if ((progress = j.getProgressListener()) != null)
+            {
+                if (j.isSending())
+                    j.setStatus(0);
+                else if (j.isTranscoding())
+                    j.setStatus(1);
+                else if (j.isCancelled())
+                    j.setStatus(6);
+                j.resetAttempts();
+                progress.reset();
+            }
+        }
+
+        encoder.frame.updateJobCount(DesktopEncoder.instance.countUnfinished(), encoder.running);
+
+        // Killing the encoder process depends on a setting; segments are always purged last.
+        if (encoder.settings.killEncoderOnStop())
+            encoder.killEncoderProcess();
+
+        encoder.purgeSegments();
+    }
+}

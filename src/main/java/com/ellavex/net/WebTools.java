@@ -1,0 +1,658 @@
+package com.ellavex.net;
+
+import com.ellavex.DesktopEncoder;
+import com.ellavex.model.Clip;
+import com.ellavex.model.Settings;
+import com.ellavex.model.VideoJob;
+import com.ellavex.ui.ConnectionLostNotifier;
+import com.ellavex.ui.LoginPanel;
+import com.ellavex.util.Utilities;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import net.sf.json.JSONObject;
+import net.sf.json.JSONSerializer;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+
+public class WebTools
+{
+  /**
+   * Both timeouts are in milliseconds.
+   */
+  private static int connectTimeout = 20000;
+  private static int socketTimeout = 5000;
+  private static Logger logger = Logger.getLogger(WebTools.class);
+  private String userName;
+  private String password;
+  private boolean loginRequired;
+  private boolean stopped;
+  private static String errorMarker = "Exit with error!";
+  private static String baseUrl = "https://www.brightfeed.example";
+  private static String[] uploaderArguments = { "uploader", "url", "<token>", "<infile>", "<startIndex>", "<endIndex>", "<proxyhost>", "<port>", "false" };
+
+  /**
+   * On UnsupportedEncodingException the input is returned unencoded.
+   */
+  public static String urlEncode(String paramString)
+  {
+    try
+    {
+      return URLEncoder.encode(paramString, "UTF-8");
+    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+      logger.error("WebTools.urlEncode() error!", localUnsupportedEncodingException);
+    }
+    return paramString;
+  }
+
+  public static String urlDecode(String paramString)
+  {
+    try
+    {
+      return URLDecoder.decode(paramString, "UTF-8");
+    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+      logger.error("WebTools.urlDecode() error!", localUnsupportedEncodingException);
+    }
+    return paramString;
+  }
+
+  /**
+   * Returns true or throws. Any failure, including a non-numeric proxy port, is rethrown unchecked
+   * through sneakyThrow.
+   */
+  public final boolean downloadFile(VideoJob paramVideoJob) {
+    try {
+      logger.info("*** Download (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+
+      // The proxy is set both as JVM-wide system properties and, below, as an explicit Proxy on
+      // the connection.
+      if (Config.enabled) {
+        System.setProperty("https.proxyHost", Config.host.trim());
+        System.setProperty("https.proxyPort", Config.apiPath.trim());
+
+        logger.info("Proxy " + Config.host + ":" + Config.apiPath);
+      }
+      else
+      {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+      }
+
+      URL localURL = paramVideoJob.getSourceUrl();
+      File localFile = paramVideoJob.getDownloadFile();
+      ProgressListener localProgressListener = (ProgressListener)paramVideoJob.getProgressListener();
+
+      InputStream localInputStream = null;
+      FileOutputStream localFileOutputStream = null;
+
+      logger.info("[WebTools].downloadFile: " + localURL.toString());
+      try
+      {
+        if (Config.enabled) {
+          // i holds the proxy port here and is then reused for the byte count of each read.
+          int i = Integer.valueOf(Config.apiPath.trim()).intValue();
+
+          HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Config.host.trim(), i)));
+          localHttpURLConnection.getHeaderField("Content-Length");
+          localInputStream = localHttpURLConnection.getInputStream();
+
+          int j = localHttpURLConnection.getContentLength();
+          localFileOutputStream = new FileOutputStream(localFile);
+
+          byte[] arrayOfByte = new byte[4096];
+          float f = 0.0F;
+          while ((i = localInputStream.read(arrayOfByte)) > 0) {
+            f += i;
+            localFileOutputStream.write(arrayOfByte, 0, i);
+
+            if (localProgressListener != null) {
+              if (!this.stopped) {
+                // The fraction passed is bytes so far divided by the Content-Length, so a full
+                // download ends at 1.0.
+                localProgressListener.onProgress(f / j);
+              }
+              else {
+                try {
+                  throw new Exception("Download stopped!");
+                } catch (Exception localException1) {
+                  localException1.printStackTrace();
+                }
+              }
+            }
+          }
+        } else { HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
+          localHttpURLConnection.getHeaderField("Content-Length");
+          localInputStream = localHttpURLConnection.getInputStream();
+
+          int k = localHttpURLConnection.getContentLength();
+          localFileOutputStream = new FileOutputStream(localFile);
+
+          byte[] arrayOfByte = new byte[4096];
+          float f = 0.0F;
+          int m;
+          while ((m = localInputStream.read(arrayOfByte)) > 0) {
+            f += m;
+            localFileOutputStream.write(arrayOfByte, 0, m);
+
+            if (localProgressListener != null)
+              if (!this.stopped) {
+                localProgressListener.onProgress(f / k);
+              }
+              else
+                try {
+                  throw new Exception("Download stopped!");
+                } catch (Exception localException3) {
+                  Exception localException2 = localException3;
+                  localException3.printStackTrace();
+                }
+          }
+        }
+      }
+      finally {
+        try {
+          if (localInputStream != null) localInputStream.close();
+        }
+        finally {
+          if (localFileOutputStream != null) localFileOutputStream.close();
+        }
+      }
+      return true;
+    } catch (Throwable localThrowable) {
+      throw WebTools.<RuntimeException>sneakyThrow(localThrowable);
+    }
+  }
+
+  public static boolean checkConnection() {
+    boolean bool = false;
+    try {
+      // Only the scheme and host are kept, so the check hits the API host root and not a path.
+      String str1 = "https://" + new URL("https://" + WebServiceRest.getApiHost()).getHost();
+
+      bool = urlExists(str1, true);
+    } catch (Exception localException) {
+      logger.warn("DesktopEncoder.checkConnection() " + localException.getMessage());
+      new ConnectionLostNotifier();
+      ConnectionLostNotifier.showConnectionLost();
+    } catch (Error localError) {
+      logger.warn("DesktopEncoder.checkConnection().error " + localError.getMessage());
+    }
+    return bool;
+  }
+
+  /**
+   * Returns 1 when stored credentials were loaded, 2 when the dialog was cancelled, and 0
+   * otherwise, including after the Login button. paramBoolean4 suppresses the dialog.
+   */
+  public final int authenticate(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
+    int i = 0;
+    String[] arrayOfString1 = null;
+
+    if (paramBoolean1) {
+      arrayOfString1 = AuthenticationTools.loadCredentials();
+
+      String str = null;
+
+      if (arrayOfString1 != null) {
+        str = arrayOfString1[2];
+      }
+
+      logger.info("[WebTools].storedBuilddate: " + str);
+
+      // Stored credentials without a third entry are discarded, and loginRequired is set.
+      if (str == null) {
+        this.loginRequired = true;
+        arrayOfString1 = null;
+      }
+    }
+
+    if (arrayOfString1 != null) {
+      // Credentials are trimmed, stripped of line breaks, then URL-encoded before WebServiceRest
+      // receives them.
+      this.userName = arrayOfString1[0].trim();
+      this.password = arrayOfString1[1].trim();
+
+      this.userName = Utilities.removeLineBreaks(this.userName);
+      this.password = Utilities.removeLineBreaks(this.password);
+
+      WebServiceRest.setEmail(urlEncode(this.userName));
+      WebServiceRest.setPassword(urlEncode(this.password));
+
+      i = 1;
+    }
+    else if (!paramBoolean4) {
+      LoginPanel localLoginPanel = new LoginPanel(paramBoolean2, paramBoolean3, true, WebServiceRest.devMode);
+      String[] arrayOfString2 = { "Login", "Cancel" };
+      String str = "Login";
+
+      if (!paramBoolean3) {
+        arrayOfString2 = new String[] { "Try Again", "Cancel" };
+        str = "Try Again";
+      }
+      int j;
+      if ((j = JOptionPane.showOptionDialog(DesktopEncoder.getFrame(), localLoginPanel, "", 2, -1, null, arrayOfString2, str)) == 0) {
+        // Without paramBoolean3 the dialog offers "Try Again", and its fields are not read.
+        if (paramBoolean3) {
+          this.userName = localLoginPanel.getEmail().trim();
+          this.password = localLoginPanel.getPassword().trim();
+
+          this.userName = Utilities.removeLineBreaks(this.userName);
+          this.password = Utilities.removeLineBreaks(this.password);
+
+          WebServiceRest.setEmail(urlEncode(this.userName));
+          WebServiceRest.setPassword(urlEncode(this.password));
+        }
+      } else i = 2;
+
+    }
+
+    return i;
+  }
+
+  /**
+   * Any status below 400, redirects included, counts as existing. Both the connect and read
+   * timeouts use connectTimeout.
+   */
+  private static boolean urlExists(String paramString, boolean paramBoolean) throws IOException {
+    HttpURLConnection localHttpURLConnection = null;
+    try {
+      if (Config.enabled) {
+        System.setProperty("https.proxyHost", Config.host.trim());
+        System.setProperty("https.proxyPort", Config.apiPath.trim());
+      } else {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+      }
+
+      localHttpURLConnection = (HttpURLConnection)new URL(paramString).openConnection();
+      localHttpURLConnection.setConnectTimeout(connectTimeout);
+      localHttpURLConnection.setReadTimeout(connectTimeout);
+      localHttpURLConnection.setRequestMethod("HEAD");
+
+      int i = localHttpURLConnection.getResponseCode();
+
+      // paramBoolean does not affect the result.
+      return i < 400;
+    } finally {
+      localHttpURLConnection.disconnect();
+    }
+  }
+
+  /**
+   * Returns true when companies are set. Otherwise it shows a one-button dialog and still returns
+   * false.
+   */
+  public static boolean promptIfNull(Settings paramSettings, boolean paramBoolean)
+  {
+    boolean bool = paramSettings.getCompanies() != null;
+
+    if (!bool) {
+      LoginPanel localLoginPanel = new LoginPanel(false, paramBoolean, false, WebServiceRest.devMode);
+      String[] arrayOfString = { "Continue" };
+      JOptionPane.showOptionDialog(DesktopEncoder.getFrame(), localLoginPanel, "", 2, -1, null, arrayOfString, "Continue");
+    }
+
+    return bool;
+  }
+
+  /**
+   * Sends bytes [paramLong1, paramLong2) of the clip file as one raw POST body. It returns true
+   * only when the JSON reply has status_code 0. Any exception is logged and yields false.
+   */
+  public static boolean uploadChunk(String paramString1, VideoJob paramVideoJob, long paramLong1, long paramLong2, String paramString2, boolean paramBoolean, Clip paramClip) {
+    HttpURLConnection localHttpURLConnection = null;
+    OutputStream localOutputStream = null;
+
+    FileInputStream localFileInputStream = null;
+    BufferedReader localBufferedReader = null;
+
+    boolean bool = false;
+    try
+    {
+      File localFile2;
+      // A missing clip file returns true, the same value as a successful upload.
+      if (!(localFile2 = paramClip.getFile()).exists()) {
+        logger.info("[webtools]httpPost_fileNoExist: " + localFile2.toString());
+        return true;
+      }
+
+      paramVideoJob.getProgressListener();
+      long l = localFile2.length();
+      int i = (int)(paramLong2 - paramLong1);
+
+      logger.info("*** HTTP Upload Post (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+      logger.info("URL = " + paramString1);
+      logger.info("Local file = " + localFile2 + " (length = " + l + ", bytes " + paramLong1 + " to " + (paramLong2 - 1L) + ", chunksize = " + i);
+
+      URL localURL = new URL(paramString1);
+      localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
+      localHttpURLConnection.setReadTimeout(connectTimeout);
+      localHttpURLConnection.setConnectTimeout(connectTimeout);
+
+      localHttpURLConnection.setDoInput(true);
+      localHttpURLConnection.setDoOutput(true);
+      localHttpURLConnection.setUseCaches(false);
+
+      // Fixed-length streaming means exactly paramLong2 - paramLong1 bytes must be written. The
+      // end offset is exclusive, as the "to (end - 1)" log line shows.
+      localHttpURLConnection.setFixedLengthStreamingMode(i);
+
+      localHttpURLConnection.addRequestProperty("X_PFTP_API_TOKEN", paramString2);
+      localHttpURLConnection.addRequestProperty("X_PFTP_LOCAL_TS_OFFSET", "" + DesktopEncoder.getTimeZoneOffset());
+
+      localHttpURLConnection.setRequestProperty("USER-AGENT", "brightfeed_5.2.2");
+      localHttpURLConnection.setRequestProperty("Content-Type", "application/octet-stream");
+
+      localFileInputStream = new FileInputStream(localFile2);
+      localOutputStream = localHttpURLConnection.getOutputStream();
+
+      byte[] arrayOfByte = new byte[1024];
+      int j = 0;
+      long l1 = paramLong1;
+      long l3;
+      // skip() may move ahead by fewer bytes than asked, so it is called again until the start
+      // offset is reached.
+      for (long l2 = l3 = localFileInputStream.skip(l1); l2 < l1; l2 += localFileInputStream.skip(l1 - l2));
+      // The loop also stops as soon as DesktopEncoder.running turns false.
+      while (((j = localFileInputStream.read(arrayOfByte, 0, 1024)) >= 0) && (DesktopEncoder.running)) {
+        l1 += j;
+        if (l1 < paramLong2) {
+          localOutputStream.write(arrayOfByte, 0, j);
+          localOutputStream.flush();
+        } else {
+          // last buffer: only the bytes up to the chunk end are sent
+          localOutputStream.write(arrayOfByte, 0, Math.min(j, (int)(1024L - (l1 - paramLong2))));
+          break;
+        }
+
+      }
+
+      localBufferedReader = new BufferedReader(new InputStreamReader(localHttpURLConnection.getInputStream()));
+
+      String str2 = "";String str3;
+      while ((str3 = localBufferedReader.readLine()) != null)
+      {
+        str2 = str2 + str3;
+      }
+
+      logger.info("*** HTTP Upload Response (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+      logger.info("status = " + localHttpURLConnection.getResponseCode());
+      logger.info("content = " + str2);
+
+      int k = 0;
+      JSONObject localJSONObject = (JSONObject)JSONSerializer.toJSON(str2);
+
+      if (localJSONObject != null) {
+        k = localJSONObject.getInt("status_code");
+
+        bool = k == 0;
+
+        logger.info("[WebTools].success / status code: " + bool + " / " + k);
+      }
+    } catch (Exception localException) {
+      logger.error("Problem posting data!", localException);
+    } finally {
+      // Each close has its own try, so a stream that was never opened (null) does not stop the
+      // others from closing.
+      try { localFileInputStream.close(); } catch (Exception localException2) {
+      }
+      try { localOutputStream.close(); } catch (Exception localException3) {
+      }
+      try { localBufferedReader.close(); } catch (Exception localException4) {
+      }
+    }
+    return bool;
+  }
+
+  /**
+   * Returns false only when the uploader prints the error marker line. A failure to start or read
+   * the process is logged and still returns true.
+   */
+  public final boolean runCUploader(String paramString1, VideoJob paramVideoJob, String paramString2, long paramLong1, long paramLong2, int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    Process localProcess = null;
+
+    String str5 = "false";
+
+    File localFile = paramVideoJob.getOutputFile();
+    String str1 = localFile.toString();
+
+    if (Config.enabled)
+    {
+      str5 = "true";
+    }
+    try
+    {
+      String str2 = str5;
+      long l2 = paramLong2;
+      long l1 = paramLong1;
+      String str3 = str1;
+      String str4 = paramString2;
+      // uploaderArguments is a single static array that every call overwrites in place.
+      uploaderArguments[0] = DesktopEncoder.getCupPath();
+      uploaderArguments[1] = paramString1;
+      uploaderArguments[2] = str4;
+      uploaderArguments[3] = str3;
+      uploaderArguments[4] = Long.toString(l1);
+      uploaderArguments[5] = Long.toString(l2);
+
+      // Values shorter than two characters are replaced by the "Host" and "Port" placeholders, so
+      // the argument count stays fixed.
+      if ((Config.host != null) && (Config.host.length() >= 2)) {
+        uploaderArguments[6] = Config.host;
+      } else {
+        uploaderArguments[6] = "Host";
+      }
+
+      if ((Config.apiPath != null) && (Config.apiPath.length() >= 2)) {
+        uploaderArguments[7] = Config.apiPath;
+      } else {
+        uploaderArguments[7] = "Port";
+      }
+
+      uploaderArguments[8] = str2;
+
+      String[] arrayOfString = uploaderArguments;
+
+      logger.info("*** C Uploader ***");
+      String str6 = "file to read = " + str1 + "\n";
+      String str7 = "";
+      for (int i = 0; i < arrayOfString.length; i++) {
+        // the API token is masked in the log
+        String str8 = (i == 2) ? "****" : arrayOfString[i];
+        str7 = str7 + str8 + " ";
+      }
+
+      String str9 = str6 + str7;
+      logger.info(str9);
+
+      ProcessBuilder localProcessBuilder = new ProcessBuilder(arrayOfString);
+      // Merging stderr into stdout lets the error marker be seen on either stream, and one reader
+      // drains both.
+      localProcessBuilder.redirectErrorStream(true);
+      localProcessBuilder.directory(new File(DesktopEncoder.getResourcesDir()));
+      localProcess = localProcessBuilder.start();
+
+      String str10 = "";
+      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+
+      // Progress is counted in steps of ten per chunk. With paramInt1 = 4 and paramInt2 = 2 the
+      // total is 40, and the first "Progress:" line reports 11 of 40.
+      long l3 = paramInt1 * 10;
+      long l4 = (paramInt2 - 1) * 10;
+      long l5 = 0L;
+      long l6 = 1L;
+      while ((str10 = localBufferedReader.readLine()) != null) {
+        if ((paramBoolean) && (str10.indexOf("Progress:") != -1)) {
+          long l7 = l4 + l6;
+
+          try {
+            paramVideoJob.getProgressListener().updateProgress(l7, l3);
+          }
+          catch (Exception localException1)
+          {
+          }
+          ++l6; } else {
+          // When progress is not tracked, "Progress:" lines are dropped rather than logged.
+          if (str10.indexOf("Progress:") != -1)
+            continue;
+          logger.info("[WebTools].cUploader: " + str10);
+
+          if (str10.contains(errorMarker)) {
+            logger.info("[WebTools].cUploader: ERROR Detected. Exit.");
+            return false;
+          }
+        }
+      }
+
+      return true;
+    }
+    catch (Exception localException2)
+    {
+      logger.error("Problem cUploader!", localException2);
+      return true;
+    }
+    catch (Error localError) {
+      logger.error("Problem cUploader.err!", localError);
+      return true;
+    }
+  }
+
+  /**
+   * With the proxy disabled this returns true. With it enabled, a blank host or port gives false.
+   */
+  public static boolean isProxyReachable()
+  {
+    boolean bool = true;
+
+    if (Config.enabled) {
+      bool = false;
+    }
+
+    if ((Config.enabled) && (StringUtils.isNotBlank(Config.host))) {
+      try
+      {
+        bool = false;
+        if (StringUtils.isNotBlank(Config.apiPath))
+        {
+          int i = Integer.parseInt(Config.apiPath);
+
+          InetSocketAddress localInetSocketAddress = new InetSocketAddress(Config.host, i);
+
+          Socket localSocket = null;
+          try {
+            localSocket = new Socket();
+            localSocket.connect(localInetSocketAddress, socketTimeout);
+            bool = true;
+          } finally {
+            if (localSocket != null)
+              try {
+                localSocket.close();
+              }
+              catch (IOException localIOException1) {
+              }
+          }
+        }
+      }
+      catch (UnknownHostException localUnknownHostException) {
+        logger.warn("Unknown host", localUnknownHostException);
+      } catch (SocketTimeoutException localSocketTimeoutException) {
+        logger.warn("Host found, but socket connection timed out...", localSocketTimeoutException);
+
+        bool = true;
+      }
+      catch (IOException localIOException2) {
+        logger.warn("Unreachable host", localIOException2);
+      }
+      catch (NumberFormatException localNumberFormatException) {
+        logger.warn("Incorrect port number", localNumberFormatException);
+      }
+    }
+
+    return bool;
+  }
+
+  /**
+   * Only logs what the default ProxySelector picks for baseUrl; the return value is always false.
+   */
+  public static boolean logProxySettings()
+  {
+    boolean bool = false;
+    try {
+      List<Proxy> localList = ProxySelector.getDefault().select(new URI(baseUrl));
+
+      for (Proxy localProxy : localList) {
+        logger.info("[Webtools].proxy hostname : " + localProxy.type());
+
+        InetSocketAddress localInetSocketAddress = (InetSocketAddress)localProxy.address();
+
+        if (localInetSocketAddress == null) {
+          logger.info("[Webtools].checkProxy().NoProxy Detected.");
+        }
+        else {
+          logger.info("[Webtools].checkProxy().hostname: " + localInetSocketAddress.getHostName());
+          logger.info("[Webtools].checkProxy().port: " + localInetSocketAddress.getPort());
+        }
+      }
+    } catch (Exception localException) {
+      logger.info("[Webtools].checkProxy().error: " + localException.getMessage());
+    }
+
+    return bool;
+  }
+
+  public final boolean isLoginRequired()
+  {
+    return this.loginRequired;
+  }
+
+  public final void stopDownload()
+  {
+    this.stopped = true;
+  }
+
+  public final String getUserName()
+  {
+    return this.userName;
+  }
+
+  public final String getPassword()
+  {
+    return this.password;
+  }
+
+  public final void setUserName(String paramString)
+  {
+    this.userName = paramString;
+  }
+
+  // rethrows a checked exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable paramThrowable) throws T
+  {
+    throw (T) paramThrowable;
+  }
+}

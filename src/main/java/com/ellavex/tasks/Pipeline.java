@@ -1,0 +1,8 @@
+package com.ellavex.tasks;
+
+import com.ellavex.model.Clip;
+
+public interface Pipeline {
+    public void setStage(int stage, boolean isRunning);
+    public Clip advance(Clip clip);
+}

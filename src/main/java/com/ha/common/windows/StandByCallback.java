@@ -1,0 +1,7 @@
+package com.ha.common.windows;
+
+/**
+ * Type passed to the StandByDetector constructor; it declares no methods.
+ */
+public interface StandByCallback {
+}
