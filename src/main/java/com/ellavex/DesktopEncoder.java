@@ -207,8 +207,8 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 				vj.setHeight(bitrateFor(vj, false));
 			}
 
-			vj.setSelectedCompanies(settings.getCompanyItems());
-            vj.assignCompanies(settings.copyDestinations());
+			vj.assignCompanies(settings.getCompanyItems());
+            vj.updateCompanies(settings.copyDestinations());
 			vj.setRemoteToken(settings.getSelectedCompanyName());
 
 			jobs.add(vj);
@@ -220,7 +220,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 				Bitrate bitrate = settings.getSelectedProfile();
 				int bitrateSet = (bitrateFor(vj, false));
 
-				defaultBitrate = Bitrate.closestIndex(bitrateSet, settings.getProfiles());
+				defaultBitrate = Bitrate.indexOfBitrate(bitrateSet, settings.getProfiles());
 				logger.info("[Desktop].setdefaultGroupbitrate: " + defaultBitrate);
 			}
 
@@ -306,6 +306,8 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
             seturl = "/Applications/latakoocup/Contents/MacOS/latakoocup";
         } else if (PlatformInfo.isWindows) {
             seturl = "\"" + getResourcesDir() + "\\latakoocup.exe\"";
+        } else {
+            seturl = getResourcesDir() + "/latakoocup";
         }
         return seturl;
     }
@@ -405,14 +407,14 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 			showOptions((ev.getModifiers() & ActionEvent.SHIFT_MASK) != 0, false);
 		} else if (action.equals("Stop")) {
 			abort();
-		} else if (action.equals("ellavex.com")) {
+		} else if (action.equals("uploader.example")) {
 			if (settings.isDev()) {
-				Browser.open(serverUrl);
+				Browser.openUrl(serverUrl);
 			} else {
 				if (login.indexOf("http", 0) == -1) {
 					login = "http://" + login;
 				}
-				Browser.open(login);
+				Browser.openUrl(login);
 			}
 		} else if (action.equals("Start")) {
 			startProcessing();
@@ -572,7 +574,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
                             // Bitrate.findIndex with true supplies the shared value instead.
                             sharedGroupBitRate = vj.getMinSide();
                             if (sharedGroupBitRate == 0) {
-                                sharedGroupBitRate = settings.getProfiles()[Bitrate.findIndex(settings.getProfiles(), true)].getValue();
+                                sharedGroupBitRate = settings.getProfiles()[Bitrate.selectedIndex(settings.getProfiles(), true)].getBitrate();
                             }
                             selectedCompanies = vj.getSelectedCompanies();
                         }
@@ -598,7 +600,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 				    if (isGroupingActive()) {
 				        frame.showGroupingStatus();
                         vj.setHeight(sharedGroupBitRate);
-                        vj.setSelectedCompanies(selectedCompanies);
+                        vj.assignCompanies(selectedCompanies);
 
                         vj.setFailed(true);
                         vj.setRetryable(false);
@@ -806,7 +808,7 @@ public static String getFfmbcPath() {
 		try {
 			Bitrate br = settings.getSelectedProfile();
 			if ((current.getMinSide() == 0) && (!isEncoding)) { // get from settings panel
-				return br.getValue();
+				return br.getBitrate();
 			} else {
 				return current.getMinSide();
 			}
@@ -938,9 +940,9 @@ public static String getFfmbcPath() {
 
 				// A restored job whose bitrate matches no profile is set to the first profile's
 				// value.
-				if (Bitrate.closest(vj.getBitrate(), settings.getProfiles(), true) == null) {
-					logger.info("[Desktop].set.bitratemax: " + settings.getProfiles()[0].getValue());
-					vj.setHeight(settings.getProfiles()[0].getValue());
+				if (Bitrate.findBitrate(vj.getHeight(), settings.getProfiles(), true) == null) {
+					logger.info("[Desktop].set.bitratemax: " + settings.getProfiles()[0].getBitrate());
+					vj.setHeight(settings.getProfiles()[0].getBitrate());
 				}
 
                 vj.refreshStatus();
@@ -973,14 +975,14 @@ public static String getFfmbcPath() {
 			while (j.hasNext()) {
 				Bitrate qualityItem = (Bitrate) j.next();
 				cs[i++] = qualityItem;
-				cs[0].setEnabled(true);
+				cs[0].setSelected(true);
 			}
 			settings.setProfiles(cs);
 		} else {
-			Bitrate[] cs = Bitrate.defaults();
+			Bitrate[] cs = Bitrate.createDefaults();
 			// Defaults enable only the first profile.
 			for (int i = 0; i < cs.length; i++) {
-				cs[i].setEnabled(i == 0);
+				cs[i].setSelected(i == 0);
 			}
 			settings.setProfiles(cs);
 		}
@@ -1021,7 +1023,7 @@ public static String getFfmbcPath() {
 			if (args.length > 0) {
 				for (int i = 0; i < args.length; i++) {
 					if (!args[i].startsWith("-")) {
-						if (Converter.isEllavexUrl(args[i])) {
+						if (Converter.isFcpUrl(args[i])) {
                             if (args[i].indexOf("?open") == -1) {
                                 instance.addUrl(args[i]);
                             } else {
@@ -1224,7 +1226,7 @@ public static String getFfmbcPath() {
 
 				if (checkProxy) {
 					if (!WebTools.isProxyReachable()) {
-						frame.showProxyError();
+						frame.refreshCanvas();
 					}
 				}
     }
@@ -1683,7 +1685,7 @@ public static String getFfmbcPath() {
         return online;
     }
 
-    private int updateItemCount(final Boolean counter) {
+    int updateItemCount(final Boolean counter) {
         if (counter) {
             itemCount++;
         } else {
@@ -1739,22 +1741,40 @@ public static String getFfmbcPath() {
         instance.frame.repaint();
     }
 
+    /**
+     * Loads the stored settings into the running instance and applies them, then logs the version
+     * info.
+     */
+    static void initialize() {
+        instance.settings.loadSettings();
+        instance.applySettings(false);
+        getVersionInfo();
+    }
+
+    /**
+     * Checks the stored quality index against the current profiles, then writes the settings.
+     */
+    final void persistSettings() {
+        validateQualityIndex();
+        settings.saveSettings();
+    }
+
     void validateQualityIndex() {
         Bitrate[] profiles = settings.getProfiles();
-        int index = settings.getSelectedProfileIndex();
+        int index = settings.getProfileIndex();
         // Without profiles, index 0 is stored.
         if (profiles == null) {
-            settings.setSelectedProfileIndex(0);
+            settings.setProfileIndex(0);
             return;
         }
         // An index in range is kept unless its profile is disabled; out-of-range or disabled
         // indices fall back to Bitrate.defaultIndex.
         if (index >= 0 && index < profiles.length) {
-            if (!profiles[index].isEnabled()) {
-                settings.setSelectedProfileIndex(Bitrate.defaultIndex(profiles));
+            if (!profiles[index].isSelected()) {
+                settings.setProfileIndex(Bitrate.firstSelectedIndex(profiles));
             }
             return;
         }
-        settings.setSelectedProfileIndex(Bitrate.defaultIndex(profiles));
+        settings.setProfileIndex(Bitrate.firstSelectedIndex(profiles));
     }
 }

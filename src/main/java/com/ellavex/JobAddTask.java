@@ -24,8 +24,8 @@ final class JobAddTask implements Runnable
 	 */
 	public final void run()
 	{
-        encoder.frame.addJob(job, other);
-        encoder.frame.updateJobCount(encoder.countUnfinished(), encoder.running);
+        encoder.frame.addEntry(job, other);
+        encoder.frame.setRunning(encoder.countUnfinished(), encoder.running);
         encoder.bringToFront();
 	}
 }

@@ -31,13 +31,13 @@ final class LoginCompleteTask implements Runnable
             }
             else
             {
-                if (loginThread.encoder.settings.getQualitySettings() == null)
+                if (loginThread.encoder.settings.getProfiles() == null)
                     DesktopEncoder.instance.loadQualitySettings();
 
-                if (loginThread.encoder.settings.getNetworkSettings() == null)
+                if (loginThread.encoder.settings.getCompanies() == null)
                     DesktopEncoder.instance.loadNetworkSettings();
 
-                if (loginThread.encoder.settings.getCustomFields() == null)
+                if (loginThread.encoder.settings.getDestinations() == null)
                     DesktopEncoder.instance.loadCustomFields();
 
                 DesktopEncoder.instance.loadVideos();
@@ -48,21 +48,21 @@ final class LoginCompleteTask implements Runnable
 
         // The frame is marked ready and not busy before the status poller starts and started is
         // set.
-        DesktopEncoder.instance.frame.setReady(true);
+        DesktopEncoder.instance.frame.enableControls(true);
 
-        DesktopEncoder.instance.frame.setUserInfo(tools.getUserName(), loginThread.encoder.online, WebServiceRest.devMode);
+        DesktopEncoder.instance.frame.updateTitle(tools.getUserName(), loginThread.encoder.online, WebServiceRest.devMode);
 
-        DesktopEncoder.instance.frame.updateJobCount(DesktopEncoder.instance.countUnfinished(), false);
-        DesktopEncoder.instance.frame.setWebSite(DesktopEncoder.instance.settings.getWebSite());
+        DesktopEncoder.instance.frame.setRunning(DesktopEncoder.instance.countUnfinished(), false);
+        DesktopEncoder.instance.frame.setFilterText(DesktopEncoder.instance.settings.getDataPath());
 
-        DesktopEncoder.instance.frame.setBusy(false);
+        DesktopEncoder.instance.frame.setProgressVisible(false);
 
         // start polling the servers for status
         DesktopEncoder.instance.startStatusPoller();
 
-        DesktopEncoder.instance.setStarted(true);
+        DesktopEncoder.instance.loggedIn = true;
 
         if (loginThread.encoder.optionsPanel != null)
-            loginThread.encoder.optionsPanel.setOnline(loginThread.encoder.online);
+            loginThread.encoder.optionsPanel.setLoggedIn(loginThread.encoder.online);
     }
 }

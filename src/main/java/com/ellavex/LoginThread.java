@@ -25,8 +25,8 @@ final class LoginThread implements Runnable
      */
     public final void run()
     {
-        DesktopEncoder.log.info("*** Application Started (" +
-                DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+        DesktopEncoder.logger.info("*** Application Started (" +
+                DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
 
         DesktopEncoder.initialize();
 
@@ -38,7 +38,7 @@ final class LoginThread implements Runnable
         // if proxy args were passed in, store them
         if (DesktopEncoder.proxyArgsSet)
         {
-            DesktopEncoder.log.info("updateProxyinfo. proxy: " +
+            DesktopEncoder.logger.info("updateProxyinfo. proxy: " +
                     DesktopEncoder.proxyHost + ", port: " + DesktopEncoder.proxyPort);
 
             // Proxy arguments are applied before the reachability check so that the check uses
@@ -48,7 +48,7 @@ final class LoginThread implements Runnable
 
         baseProxyReachable = webTools.isProxyReachable();
         if (!baseProxyReachable)
-            DesktopEncoder.instance.frame.setProxyUnreachable();
+            DesktopEncoder.instance.frame.refreshCanvas();
 
         // Log proxy settings
         WebTools.logProxySettings();
@@ -82,7 +82,7 @@ final class LoginThread implements Runnable
             // only check if online
             if (conn)
             {
-                if (wsr.isAuthorized(encoder.settings))
+                if (wsr.authenticate(encoder.settings))
                 {
                     encoder.checkVersion();
                     encoder.online = true;
@@ -100,7 +100,7 @@ final class LoginThread implements Runnable
             if (!encoder.pendingAdd)
             {
                 // see if username and password are still active
-                bLoggedIn = wsr.isAuthorized(encoder.settings);
+                bLoggedIn = wsr.authenticate(encoder.settings);
 
                 // Prompts again until isAuthorized succeeds. Result 2 is the only other way out
                 // and leaves bLoggedIn false.
@@ -114,7 +114,7 @@ final class LoginThread implements Runnable
                         encoder.online = false;
                         break;
                     }
-                    bLoggedIn = wsr.isAuthorized(encoder.settings);
+                    bLoggedIn = wsr.authenticate(encoder.settings);
                 }
             }
 
@@ -135,7 +135,7 @@ final class LoginThread implements Runnable
         {
             // An unlicensed user is logged out and forced offline. Remote settings are still
             // fetched, pendingAdd is cleared and settings are persisted.
-            encoder.licensed = WebTools.checkLicense(encoder.settings, conn);
+            encoder.licensed = WebTools.promptIfNull(encoder.settings, conn);
             if (!encoder.licensed)
             {
                 DesktopEncoder.logout();
@@ -143,7 +143,7 @@ final class LoginThread implements Runnable
             }
 
             // fetch remote settings
-            wsr.fetchRemoteSettings(DesktopEncoder.instance.settings);
+            wsr.fetchLogo(DesktopEncoder.instance.settings);
 
             encoder.pendingAdd = false;
             

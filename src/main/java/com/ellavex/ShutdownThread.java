@@ -14,7 +14,7 @@ final class ShutdownThread extends Thread
     @Override
     public final void run()
     {
-        DesktopEncoder.instance.getProfile().save();
+        DesktopEncoder.instance.getProfile().saveSettings();
 
         VideoEncoder.stopCurrent();
         Converter.stopInstance();

@@ -33,11 +33,11 @@ final class StartupTask implements Runnable
         DesktopEncoder.instance = new DesktopEncoder();
         DesktopEncoder.instance.loadParams();
 
-        DesktopEncoder.proxyEnabled = !DesktopEncoder.instance.settings.isProxyDisabled();
+        DesktopEncoder.proxyEnabled = DesktopEncoder.instance.settings.isUseHttpsProxy();
 
         DesktopEncoder.instance.refreshSettings();
         DesktopEncoder.instance.applySettings(false);
-        DesktopEncoder.instance.frame.addListeners(
+        DesktopEncoder.instance.frame.initialize(
                 DesktopEncoder.instance, DesktopEncoder.instance,
                 DesktopEncoder.instance, DesktopEncoder.instance);
 
@@ -60,11 +60,11 @@ final class StartupTask implements Runnable
             }
             catch (Exception ex)
             {
-                DesktopEncoder.log.warn("Cannot create Mac actions!", ex);
+                DesktopEncoder.logger.warn("Cannot create Mac actions!", ex);
             }
             catch (Error err)
             {
-                DesktopEncoder.log.warn("Cannot create Mac actions!", err);
+                DesktopEncoder.logger.warn("Cannot create Mac actions!", err);
             }
         }
 

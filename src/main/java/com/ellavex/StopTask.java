@@ -25,13 +25,13 @@ final class StopTask implements Runnable
         if (encoder.sendTask != null)
         {
             encoder.sendTask.cancel();
-            DesktopEncoder.log.info("[Desktop].processTaskCancelled.");
-            encoder.clearSendTask(null);
+            DesktopEncoder.logger.info("[Desktop].processTaskCancelled.");
+            encoder.sendTask = null;
         }
         if (encoder.logTask != null)
         {
             encoder.logTask.cancel();
-            encoder.clearLogTask(null);        
+            encoder.logTask = null;        
         }
 
         // purge previous threads
@@ -39,20 +39,20 @@ final class StopTask implements Runnable
         {
             encoder.sendTimer.cancel();
             encoder.sendTimer.purge();
-            encoder.clearSendTimer(null);
-            DesktopEncoder.log.info("[Desktop].processThreadPurged.");
+            encoder.sendTimer = null;
+            DesktopEncoder.logger.info("[Desktop].processThreadPurged.");
         }
         if (encoder.logTimer != null)
         {
             encoder.logTimer.cancel();
             encoder.logTimer.purge();
-            encoder.clearLogTimer(null);
+            encoder.logTimer = null;
         }
 
         // cancel the video being converted
         encoder.killCupProcess();
         encoder.processing = false;
-        encoder.setRunning(false);
+        encoder.running = false;
 
         // reset the cancelled job
         VideoJob j;
@@ -75,10 +75,10 @@ final class StopTask implements Runnable
             }
         }
 
-        encoder.frame.updateJobCount(DesktopEncoder.instance.countUnfinished(), encoder.running);
+        encoder.frame.setRunning(DesktopEncoder.instance.countUnfinished(), encoder.running);
 
         // Killing the encoder process depends on a setting; segments are always purged last.
-        if (encoder.settings.killEncoderOnStop())
+        if (encoder.settings.isEnhanced())
             encoder.killEncoderProcess();
 
         encoder.purgeSegments();

@@ -64,7 +64,7 @@ public class Converter {
 	private static String[] widescreenArgs = { "-w", "848", "-l", "480" };
 
 	public Converter() {
-		outputDir = new File(DesktopEncoder.getInstance().getProfile().getOutputDirectory());
+		outputDir = new File(DesktopEncoder.getInstance().getProfile().getOutputFolder());
 	}
 
 	public final void convert(VideoJob job) {
@@ -75,7 +75,7 @@ public class Converter {
 		this.job = job;
 		try {
 			String message = "*** Converting ("
-					+ DesktopEncoder.dateFormat.format(new Date())
+					+ DesktopEncoder.fileStampFormat.format(new Date())
 					+ ") ***";
 
 			message += "downloading url = " + this.job.getSourceUrl();

@@ -166,7 +166,7 @@ public class ParameterReader
 
 			String[] commandStr = mediaInfoCommand;
 
-			LOG.info("*** Reading Parameters (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+			LOG.info("*** Reading Parameters (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
 			String infoToReport = "file to read = "+ this.file + "\n";
 			String displayCommand = "";
 			for (int i = 0; i < commandStr.length; ++i)

@@ -248,7 +248,7 @@ public class VideoEncoder {
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
 
-			String title = "*** Encode (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***";
+			String title = "*** Encode (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***";
 			String argStr = "";
 			for (int i = 0; i < hbArgs.length; i++) {
 				if (hbArgs[i] != null)
@@ -477,7 +477,7 @@ public class VideoEncoder {
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
 
-			String title = "*** Encode (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***";
+			String title = "*** Encode (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***";
 			String argStr = "";
 			for (int i = 0; i < ffmbcArgs.length; i++) {
 				if (ffmbcArgs[i] != null)
@@ -601,7 +601,7 @@ public class VideoEncoder {
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
 
-			String title = "*** Encode (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***";
+			String title = "*** Encode (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***";
 			String argStr = "";
 			for (int i = 0; i < ffmpegArgs.length; i++) {
 				if (ffmpegArgs[i] != null)
@@ -700,7 +700,7 @@ public class VideoEncoder {
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
 
-			String title = "*** Encode (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***";
+			String title = "*** Encode (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***";
 			String argStr = "";
 			for (int i = 0; i < transposeArgs.length; i++) {
 				if (transposeArgs[i] != null)

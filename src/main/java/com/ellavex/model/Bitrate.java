@@ -103,6 +103,19 @@ public class Bitrate implements Serializable
     }
 
     /**
+     * A copy of each entry, so changing a flag on the result leaves the originals alone.
+     */
+    public static Bitrate[] copyBitrates(Bitrate[] bitrates)
+    {
+        Bitrate[] copies = new Bitrate[bitrates.length];
+        for (int i = 0; i < bitrates.length; i++)
+        {
+            copies[i] = new Bitrate(bitrates[i].value, bitrates[i].label, bitrates[i].selected);
+        }
+        return copies;
+    }
+
+    /**
      * Returns 0 when no entry matches, which cannot be told apart from a match at index 0.
      */
     public static int indexOfBitrate(int bitrate, Bitrate[] bitrates)

@@ -82,6 +82,14 @@ public class Clip implements Serializable
         return outputFile;
     }
 
+    /**
+     * Audio is extracted into .wav clips; every other clip is a video segment.
+     */
+    public final boolean isAudio()
+    {
+        return file.getName().toLowerCase().endsWith(".wav");
+    }
+
     public final long getElapsed()
     {
         return elapsed;

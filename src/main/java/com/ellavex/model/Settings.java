@@ -396,7 +396,7 @@ public class Settings {
             Iterator itr = items.iterator();
             while ( itr.hasNext() ) {
                 CompanySelection item = (CompanySelection) itr.next();
-                if ( item.isSelected() ) {
+                if ( item.getSelected() ) {
                     result.add( "" + item.getCompany().getId() );
                 }
             }

@@ -132,7 +132,7 @@ public class VideoJob implements Serializable {
             fileName = fileName.replaceAll( "\"", "" );
             // The timestamp suffix keeps repeated downloads of the same name apart, to the
             // resolution of dateFormat.
-            downloadFile = Utilities.desktopFileFor( fileName + "_" + DesktopEncoder.dateFormat.format( new Date() ), extension );
+            downloadFile = Utilities.desktopFileFor( fileName + "_" + DesktopEncoder.fileStampFormat.format( new Date() ), extension );
             log.info( "[Video].downloadfile: " + downloadFile.toString() );
             // DesktopEncoder's instance and its profile must already exist when a remote job is
             // built.
@@ -166,9 +166,9 @@ public class VideoJob implements Serializable {
             log.info( "uploadName: " + uploadName );
             // Each name calls new Date() on its own, so the .mp4, .mov and _trans_ files can carry
             // different timestamps if the clock moves between calls.
-            outputFile = Utilities.desktopFileFor( uploadName + "_" + DesktopEncoder.dateFormat.format( new Date() ), ".mp4" );
-            movFile = Utilities.desktopFileFor( uploadName + "_" + DesktopEncoder.dateFormat.format( new Date() ), ".mov" );
-            transcodedFile = Utilities.desktopFileFor( uploadName + "_trans_" + DesktopEncoder.dateFormat.format( new Date() ), ".mov" );
+            outputFile = Utilities.desktopFileFor( uploadName + "_" + DesktopEncoder.fileStampFormat.format( new Date() ), ".mp4" );
+            movFile = Utilities.desktopFileFor( uploadName + "_" + DesktopEncoder.fileStampFormat.format( new Date() ), ".mov" );
+            transcodedFile = Utilities.desktopFileFor( uploadName + "_trans_" + DesktopEncoder.fileStampFormat.format( new Date() ), ".mov" );
             // ".mp4" is added whatever the source extension, and only after the file names above
             // were built from the bare base name.
             uploadName += ".mp4";
@@ -387,6 +387,14 @@ public class VideoJob implements Serializable {
 
     public final String getUploadName() {
         return uploadName;
+    }
+
+    /**
+     * Gives the upload name the extension of the file that is uploaded, which is .mov once the
+     * output has been replaced.
+     */
+    public final void prepareUploadName() {
+        uploadName = Utilities.removeExtension( uploadName ) + Utilities.getExtensionWithDot( getOutputFile().getName() );
     }
 
     public final String getToken() {

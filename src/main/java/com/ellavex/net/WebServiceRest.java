@@ -78,7 +78,7 @@ public class WebServiceRest {
 		interlaced = false;
 
 		try {
-			log.info("*** Authenticate REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** Authenticate REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();
 			client = Client.create();
 			// Two-minute connect and read timeouts. A slower server makes the call fail and return
@@ -100,7 +100,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** Authenticate RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** Authenticate RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -252,7 +252,7 @@ public class WebServiceRest {
 					 * No detailed bitrates: fall back to the defaults
 					 */
 					if (bitrates == null) {
-						bitrates = Bitrate.defaultBitrates();
+						bitrates = Bitrate.createDefaults();
 						settings.setProfiles(bitrates);
 						if (DesktopEncoder.isProxyArgsSet()) settings.setProfiles(Bitrate.copyBitrates(bitrates));
 						jsonArray = result.optJSONArray("bitrates");
@@ -264,7 +264,7 @@ public class WebServiceRest {
 								// the local array directly; with proxy arguments set, the profiles
 								// were last set from copyBitrates.
 								Bitrate bitrate = Bitrate.findBitrate(minSide, settings.getProfiles(), false);
-								if (bitrate != null) bitrate.setEnabled(true);
+								if (bitrate != null) bitrate.setSelected(true);
 							}
 						}
 					}
@@ -330,10 +330,10 @@ public class WebServiceRest {
 		// A height of 0 uses the display name. Otherwise prepareUploadName must run before
 		// getUploadName is read.
 		if (job.getHeight() == 0) {
-			filename = WebTools.sanitizeText(job.getDisplayName());
+			filename = Utilities.sanitizeText(job.getDisplayName());
 		} else {
 			job.prepareUploadName();
-			filename = WebTools.sanitizeText(job.getUploadName());
+			filename = Utilities.sanitizeText(job.getUploadName());
 		}
 		
 		boolean success = false;
@@ -348,7 +348,7 @@ public class WebServiceRest {
 		long requestTime = 0;
 
 		try {
-			log.info("*** Ping REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** Ping REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			client = Client.create();
 			client.setConnectTimeout(120000); // milliseconds
@@ -484,7 +484,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** Ping RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** Ping RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -554,7 +554,7 @@ public class WebServiceRest {
 		ClientResponse response = null;
 
 		try {
-			log.info("*** UploadPoints REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** UploadPoints REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			client = Client.create();
 			client.setConnectTimeout(120000); // milliseconds
@@ -576,7 +576,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** UploadPoints RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** UploadPoints RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -641,7 +641,7 @@ public class WebServiceRest {
 		ClientResponse response = null;
 
 		try {
-			log.info("*** InitializeHTTPUpload REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** InitializeHTTPUpload REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			
 			File file;
@@ -649,21 +649,21 @@ public class WebServiceRest {
 			
 			// Audio uploads read the clip's file but are named after the job's upload name.
 			if (isAudio){
-				file = clip.getFile();
-				filename = WebTools.sanitizeText(job.getUploadName());
+				file = clip.getOutputFile();
+				filename = Utilities.sanitizeText(job.getUploadName());
 			}else if (job.getHeight() == 0) {
 				file = job.getOutputFile();
-				filename = WebTools.sanitizeText(job.getDisplayName());
+				filename = Utilities.sanitizeText(job.getDisplayName());
 			} else {
 				file = job.getOutputFile();
-				filename = WebTools.sanitizeText(job.getUploadName());
+				filename = Utilities.sanitizeText(job.getUploadName());
 			}
 			log.info("[WebServiceRest].uploadName: " + filename);
 			
 			long filesize = file.length();
 			
 			// The server receives an MD5 of the checksum string, not the checksum itself.
-			String origZ64Checksum = Utilities.createChecksum(file.toString());
+			String origZ64Checksum = java.util.Base64.getEncoder().encodeToString(Utilities.createChecksum(file.toString()));
 			String md5hash = AuthenticationTools.hashMD5(origZ64Checksum);
 
 			String s;
@@ -672,7 +672,7 @@ public class WebServiceRest {
 			// than the file length, the chunk size is 0, and origTID carries the job's output
 			// name.
 			if (speed > 0){
-				log.info("*** Initialize HTTP Recalc REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+				log.info("*** Initialize HTTP Recalc REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 				s = "method=upload.http.recalculate&filename=" + filename + "&filesize=" + recalcSize + "&md5hash=" + md5hash + "&chunksize=" + 0 + "&speed=" + speed + "&origTID=" + job.getOutputName();
 			} else {
 				s = "method=upload.http.begin&filename=" + filename + "&filesize=" + filesize + "&md5hash=" + md5hash;
@@ -697,7 +697,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** InitializeHTTPUpload RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** InitializeHTTPUpload RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -747,7 +747,7 @@ public class WebServiceRest {
 		ClientResponse response = null;
 
 		try {
-			log.info("*** FileExists REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** FileExists REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			client = Client.create();
 			client.setConnectTimeout(120000); // milliseconds
@@ -775,7 +775,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** FileExists RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** FileExists RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -834,7 +834,7 @@ public class WebServiceRest {
 		ClientResponse response = null;
 
 		try {
-			log.info("*** FetchLogo REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** FetchLogo REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			client = Client.create();
 			client.setConnectTimeout(120000); // milliseconds
@@ -854,7 +854,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** FetchLogo RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** FetchLogo RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -909,7 +909,7 @@ public class WebServiceRest {
 			String sqs = "method=system.log.client";
 			String urlStr = "https://" + getApiHost() + "?" + sqs;
 			
-			log.info("*** HTTP sendLog Post (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** HTTP sendLog Post (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("URL = " + urlStr);
 
 			String apiToken = signRequest(sqs);
@@ -932,7 +932,7 @@ public class WebServiceRest {
 			}
 			out.flush();
 
-			log.info("*** HTTP Upload Response (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** HTTP Upload Response (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			// getResponseCode completes the request; the body is then read and logged line by line
 			// at debug level.
 			log.info("status = " + conn.getResponseCode());
@@ -979,7 +979,7 @@ public class WebServiceRest {
 		ClientResponse response = null;
 
 		try {
-			log.info("*** Check Chunk Recalc" + " (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** Check Chunk Recalc" + " (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			client = Client.create();
 			client.setConnectTimeout(120000); // milliseconds
@@ -1000,7 +1000,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** Chunk Recalc RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** Chunk Recalc RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -1045,7 +1045,7 @@ public class WebServiceRest {
 		ClientResponse response = null;
 
 		try {
-			log.info("*** UploadComplete REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** UploadComplete REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			client = Client.create();
 			client.setConnectTimeout(120000); // milliseconds
@@ -1082,7 +1082,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** UploadComplete RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** UploadComplete RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -1156,7 +1156,7 @@ public class WebServiceRest {
 
 		try {
 			
-			log.info("*** UploadComplete REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** UploadComplete REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			applyProxySettings();			
 			client = Client.create();
 			client.setConnectTimeout(120000); // milliseconds
@@ -1185,7 +1185,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** UploadComplete RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** UploadComplete RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();
@@ -1224,7 +1224,7 @@ public class WebServiceRest {
 		ClientResponse response = null;
 
 		try {
-			log.info("*** SegmenUploadComplete REQUEST (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** SegmenUploadComplete REQUEST (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("[WebServiceRest].filename_org: " + filename);
 			applyProxySettings();			
 			client = Client.create();
@@ -1249,7 +1249,7 @@ public class WebServiceRest {
 			}
 			
 			// Only the filename is sanitized; tid, tidAudio and timecodeslot go in as given.
-			String s = "method=upload.http.segment.complete.multiv2&tid=" + tid + "&filename=" + WebTools.sanitizeText(filename) +  "&numtracks=" + numAudioTracks +  "&tidaudio=" + tidAudio + "&timecodeslot=" + timecodeslot;
+			String s = "method=upload.http.segment.complete.multiv2&tid=" + tid + "&filename=" + Utilities.sanitizeText(filename) +  "&numtracks=" + numAudioTracks +  "&tidaudio=" + tidAudio + "&timecodeslot=" + timecodeslot;
 			String url = "https://" + job.getCodec().getHost() + "/-/api2/" + "?" + s;
 			
 			String apiToken = signRequest(s);
@@ -1263,7 +1263,7 @@ public class WebServiceRest {
 			response = client.handle(clientRequest);
 
 			String content = response.getEntity(String.class);
-			log.info("*** UploadComplete RESPONSE (" + DesktopEncoder.timestampFormat.format(new Date()) + ") ***");
+			log.info("*** UploadComplete RESPONSE (" + DesktopEncoder.logStampFormat.format(new Date()) + ") ***");
 			log.info("status = " + response.getStatus());
 			MultivaluedMap<String, String> headers = response.getHeaders();
 			Set<String> keys = headers.keySet();

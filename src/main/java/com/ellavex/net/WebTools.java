@@ -86,15 +86,15 @@ public class WebTools
    */
   public final boolean downloadFile(VideoJob paramVideoJob) {
     try {
-      logger.info("*** Download (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+      logger.info("*** Download (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
 
       // The proxy is set both as JVM-wide system properties and, below, as an explicit Proxy on
       // the connection.
       if (Config.enabled) {
         System.setProperty("https.proxyHost", Config.host.trim());
-        System.setProperty("https.proxyPort", Config.apiPath.trim());
+        System.setProperty("https.proxyPort", Config.port.trim());
 
-        logger.info("Proxy " + Config.host + ":" + Config.apiPath);
+        logger.info("Proxy " + Config.host + ":" + Config.port);
       }
       else
       {
@@ -114,7 +114,7 @@ public class WebTools
       {
         if (Config.enabled) {
           // i holds the proxy port here and is then reused for the byte count of each read.
-          int i = Integer.valueOf(Config.apiPath.trim()).intValue();
+          int i = Integer.valueOf(Config.port.trim()).intValue();
 
           HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Config.host.trim(), i)));
           localHttpURLConnection.getHeaderField("Content-Length");
@@ -281,7 +281,7 @@ public class WebTools
     try {
       if (Config.enabled) {
         System.setProperty("https.proxyHost", Config.host.trim());
-        System.setProperty("https.proxyPort", Config.apiPath.trim());
+        System.setProperty("https.proxyPort", Config.port.trim());
       } else {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
@@ -334,7 +334,7 @@ public class WebTools
     {
       File localFile2;
       // A missing clip file returns true, the same value as a successful upload.
-      if (!(localFile2 = paramClip.getFile()).exists()) {
+      if (!(localFile2 = paramClip.getOutputFile()).exists()) {
         logger.info("[webtools]httpPost_fileNoExist: " + localFile2.toString());
         return true;
       }
@@ -343,7 +343,7 @@ public class WebTools
       long l = localFile2.length();
       int i = (int)(paramLong2 - paramLong1);
 
-      logger.info("*** HTTP Upload Post (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+      logger.info("*** HTTP Upload Post (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
       logger.info("URL = " + paramString1);
       logger.info("Local file = " + localFile2 + " (length = " + l + ", bytes " + paramLong1 + " to " + (paramLong2 - 1L) + ", chunksize = " + i);
 
@@ -376,8 +376,8 @@ public class WebTools
       // skip() may move ahead by fewer bytes than asked, so it is called again until the start
       // offset is reached.
       for (long l2 = l3 = localFileInputStream.skip(l1); l2 < l1; l2 += localFileInputStream.skip(l1 - l2));
-      // The loop also stops as soon as DesktopEncoder.running turns false.
-      while (((j = localFileInputStream.read(arrayOfByte, 0, 1024)) >= 0) && (DesktopEncoder.running)) {
+      // The loop also stops as soon as DesktopEncoder.processing turns false.
+      while (((j = localFileInputStream.read(arrayOfByte, 0, 1024)) >= 0) && (DesktopEncoder.processing)) {
         l1 += j;
         if (l1 < paramLong2) {
           localOutputStream.write(arrayOfByte, 0, j);
@@ -398,7 +398,7 @@ public class WebTools
         str2 = str2 + str3;
       }
 
-      logger.info("*** HTTP Upload Response (" + DesktopEncoder.dateFormat.format(new Date()) + ") ***");
+      logger.info("*** HTTP Upload Response (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
       logger.info("status = " + localHttpURLConnection.getResponseCode());
       logger.info("content = " + str2);
 
@@ -467,8 +467,8 @@ public class WebTools
         uploaderArguments[6] = "Host";
       }
 
-      if ((Config.apiPath != null) && (Config.apiPath.length() >= 2)) {
-        uploaderArguments[7] = Config.apiPath;
+      if ((Config.port != null) && (Config.port.length() >= 2)) {
+        uploaderArguments[7] = Config.port;
       } else {
         uploaderArguments[7] = "Port";
       }
@@ -510,7 +510,7 @@ public class WebTools
           long l7 = l4 + l6;
 
           try {
-            paramVideoJob.getProgressListener().updateProgress(l7, l3);
+            paramVideoJob.getProgressListener().setProgress(l7, l3);
           }
           catch (Exception localException1)
           {
@@ -556,9 +556,9 @@ public class WebTools
       try
       {
         bool = false;
-        if (StringUtils.isNotBlank(Config.apiPath))
+        if (StringUtils.isNotBlank(Config.port))
         {
-          int i = Integer.parseInt(Config.apiPath);
+          int i = Integer.parseInt(Config.port);
 
           InetSocketAddress localInetSocketAddress = new InetSocketAddress(Config.host, i);
 

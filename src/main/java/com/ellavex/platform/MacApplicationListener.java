@@ -22,12 +22,12 @@ final class MacApplicationListener extends ApplicationAdapter {
     File f = new File(event.getFilename());
     // Same rule as MacEventHandler.openFiles: handle directly once ready, otherwise queue through
     // parseArgs.
-    if (setup.encoder.isReady()) //encoder ready - handle the file directly
+    if (setup.encoder.isLoggedIn()) //encoder ready - handle the file directly
       setup.encoder.handleFile(f);
     else { //otherwise pass the path as an argument
       String[] args = new String[1];
       args[0] = event.getFilename();
-      DesktopEncoder.parseArgs(args);
+      DesktopEncoder.setArgs(args);
     }
   }
 

@@ -59,7 +59,7 @@ public class MacEventHandler implements OpenFilesHandler, OpenURIHandler, Prefer
     // An empty file list does nothing when ready and otherwise calls parseArgs with an empty
     // array.
     Iterator<File> iter = files.iterator();
-    if (encoder.isReady()) //encoder ready - handle the files one by one
+    if (encoder.isLoggedIn()) //encoder ready - handle the files one by one
       while (iter.hasNext()) {
         File next = iter.next();
         encoder.handleFile(next);
@@ -70,7 +70,7 @@ public class MacEventHandler implements OpenFilesHandler, OpenURIHandler, Prefer
         File next = iter.next();
         cmdLinePaths.add(next.toString());
       }
-      DesktopEncoder.parseArgs(cmdLinePaths.toArray(new String[cmdLinePaths.size()]));
+      DesktopEncoder.setArgs(cmdLinePaths.toArray(new String[cmdLinePaths.size()]));
     }
   }
 

@@ -114,7 +114,7 @@ public class EncodeTask extends TimerTask
 				job.setHasAudio(false); // Will be reset to true for AudioFile(s)
 
 				job.setStatus(2); 											
-				job.getProgressListener().start();
+				job.getProgressListener().finish();
 
 				if(!job.isRemote()){	
 					ParameterReader reader = new ParameterReader(job.getSourceFile());
@@ -141,7 +141,7 @@ public class EncodeTask extends TimerTask
 							for(int s = 0; s < companies.length; s++){
 								if(companies[s].getId() == Integer.parseInt(send[i])){
 									log.info("[ProcessTask Checking companyID] " + companies[s].getId());	
-									if(companies[s].getInterlaceFlag() == 1){
+									if(companies[s].getMaintainInterlacing() == 1){
 										isInterlaced = true;
 										log.info("[ProcessTask] UseInterlacing from network setting.");												
 										break;

@@ -25,7 +25,7 @@ public class SegmentTask extends TimerTask {
   /**
    * Fields are per instance; the static flag and logger are shared by every SegmentTask.
    */
-  private SegmentSource segmentSource;
+  private Pipeline segmentSource;
   private VideoJob job;
   private WebServiceRest uploader;
   private WebTools network;
@@ -72,7 +72,7 @@ public class SegmentTask extends TimerTask {
     if (running == false && !cancelled) {
       running = true;
 
-      Clip nextTask = segmentSource.next(null);
+      Clip nextTask = segmentSource.advance(null);
       long duration = 0;
       long elapsedTime = 0;
 
@@ -91,7 +91,7 @@ public class SegmentTask extends TimerTask {
 
         // A segment is sent only when the clip reports ready and segmentIndex has not passed the
         // job's getDurationMs().
-        if (nextTask.isReadyToSend() && segmentIndex <= job.getDurationMs()) {
+        if (nextTask.isQueued() && segmentIndex <= job.getDurationMs()) {
 
           // Set as soon as a ready segment is found, so each run handles at most one segment (see
           // the break below).
@@ -126,7 +126,7 @@ public class SegmentTask extends TimerTask {
               boolean connectError = !uploader.fetchUploadPoints();
 
               Codec[] codecOptions = uploader.getUploadPoints();
-              Codec selected = Codec.select(codecOptions);
+              Codec selected = Codec.pickRandomHttps(codecOptions);
               job.setCodec(selected);
               boolean loginFailed = !uploader.initializeHttpUpload(job, true, nextTask, 0, 0);
               ChunkInfo details = uploader.getUploadSession();
@@ -183,7 +183,7 @@ public class SegmentTask extends TimerTask {
                         String uploadString = "method=upload.http.sendblob&tid=" + transactionId +
                             "&sequence_id=" + idx;
 
-                        String urlString = selected.getUrl() + '?' + uploadString;
+                        String urlString = selected.getUrl() + "?" + uploadString;
                         String header = uploader.signRequest(uploadString);
 
                         Date start = new Date();
@@ -267,7 +267,7 @@ public class SegmentTask extends TimerTask {
 
 
               // Time adds up across runs, so retries of the same clip increase its duration.
-              nextTask.setDuration(nextTask.getDuration() + DesktopEncoder.secondsBetween(startTime, new Date().getTime()));
+              nextTask.setElapsed(nextTask.getElapsed() + DesktopEncoder.secondsBetween(startTime, new Date().getTime()));
 
               if (cancelled) {
 
@@ -275,7 +275,7 @@ public class SegmentTask extends TimerTask {
               } else if (didTransfer) {
 
 
-                  long dd = nextTask.getDuration();
+                  long dd = nextTask.getElapsed();
                   // This estimates the remaining time as the remaining count times this clip's
                   // duration. For example, duration 10, index 3 and clip duration 4 give 28.
                   long ast = duration - segmentIndex;
@@ -284,7 +284,7 @@ public class SegmentTask extends TimerTask {
 
 
                 long index = job.getAttempts();
-                job.getProgressListener().update(index,elapsedTime,false);
+                job.getProgressListener().setProgressIndeterminate(index,elapsedTime,false);
 
                 job.incrementAttempts();
                 // The index advances only after a successful transfer, so a failed segment is
@@ -295,8 +295,8 @@ public class SegmentTask extends TimerTask {
 
                 // deleteOnExit covers the case where the immediate delete does not remove the
                 // file.
-                nextTask.getFile().delete();
-                nextTask.getFile().deleteOnExit();
+                nextTask.getOutputFile().delete();
+                nextTask.getOutputFile().deleteOnExit();
 
               } else {
                 // Error codes: 2001 for a session or login failure, 2002 for an upload-point fetch
@@ -347,7 +347,7 @@ public class SegmentTask extends TimerTask {
 
         }
 
-        nextTask = segmentSource.next(nextTask);
+        nextTask = segmentSource.advance(nextTask);
         // Only one ready segment is handled per run.
         if (ready == true) {
           break;
@@ -356,7 +356,7 @@ public class SegmentTask extends TimerTask {
       }
       log.info("[SegmentTask]..After didTransfer.");
       // This is called at the end of every pass, with the current cancelled state.
-      segmentSource.finish(0, cancelled);
+      segmentSource.setStage(0, cancelled);
       running = false;
 
 

@@ -66,7 +66,7 @@ public class ServerThread extends Thread
                         Object item = i.next();
                         if(!(item instanceof String)) continue;
                         s = (String)item;
-                        if(Converter.isEllavexUrl(s))
+                        if(Converter.isFcpUrl(s))
                         {
                         	// A URL containing "?open" only raises the window; other URLs are
                         	// queued.

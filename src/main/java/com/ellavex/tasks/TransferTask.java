@@ -149,7 +149,7 @@ public class TransferTask extends TimerTask {
 
 
                 DesktopEncoder.getInstance().setOnline(loginSuccess);
-                DesktopEncoder.getFrame().setLoginState(network.getUserName(), DesktopEncoder.getInstance().isOnline(), WebServiceRest.devMode);
+                DesktopEncoder.getFrame().updateTitle(network.getUserName(), DesktopEncoder.getInstance().isOnline(), WebServiceRest.devMode);
 
 
               if (loginSuccess) {
@@ -185,9 +185,9 @@ public class TransferTask extends TimerTask {
                   // A test server setting of two or more characters overrides the normal upload
                   // point choice.
                   if (settings.getTestServer().length() < 2) {
-                    selected = Codec.select(codecOptions);
+                    selected = Codec.pickRandomHttps(codecOptions);
                   } else {
-                    selected = Codec.select(settings.getTestServer());
+                    selected = Codec.fromUrl(settings.getTestServer());
                     log.info("[Transfer].Using Test Server. ");
                   }
                   nextTask.setCodec(selected);
@@ -221,7 +221,7 @@ public class TransferTask extends TimerTask {
                   boolean requestSuccess;
 
 
-                  nextTask.getProgressListener().update(0, totalChunks);
+                  nextTask.getProgressListener().setProgress(0, totalChunks);
 
 
                   File outputFile = nextTask.getOutputFile();
@@ -266,7 +266,7 @@ public class TransferTask extends TimerTask {
                           String uploadString = "method=upload.http.sendblob&tid=" + nextTask.getOutputName() +
                               "&sequence_id=" + runCount;
 
-                          String urlString = selected.getUrl() + '?' + uploadString;
+                          String urlString = selected.getUrl() + "?" + uploadString;
                           String header = uploader.signRequest(uploadString);
 
                           Date start = new Date();
@@ -311,7 +311,7 @@ public class TransferTask extends TimerTask {
                         ++count;
                         totalSent += sizeOfChunk1;
                         if (!canCheckfilecontinue) {
-                          nextTask.getProgressListener().update(count, totalChunks);
+                          nextTask.getProgressListener().setProgress(count, totalChunks);
                         }
 
                         // Speed is measured only after the first chunk, and only when no

@@ -42,7 +42,7 @@ final class NetworkCellRenderer implements ListCellRenderer {
 			int items = combo.getItemCount();
 			for (int i = 0; i < items; i++) {
 				CompanySelection sel = (CompanySelection) combo.getItemAt(i);
-				if (sel.isSelected()) {
+				if (sel.getSelected()) {
 					selectionCount++;
 				}
 			}
@@ -55,7 +55,7 @@ final class NetworkCellRenderer implements ListCellRenderer {
 				textString = "";
 				for (int i = 0; i < items; i++) {
 					CompanySelection sel = (CompanySelection) combo.getItemAt(i);
-					if (sel.isSelected()) {
+					if (sel.getSelected()) {
 						textString = sel.getCompany().getName();
 						break;
 					}
@@ -72,7 +72,7 @@ final class NetworkCellRenderer implements ListCellRenderer {
 			// ...in the drop list
 			CompanySelection s = (CompanySelection) value;
 			checkBox.setText(s.getCompany().getName());
-			checkBox.setSelected(s.isSelected());
+			checkBox.setSelected(s.getSelected());
 			// Row colours follow the list's highlight, not the check state.
 			checkBox.setBackground(isSelected ? Color.lightGray : Color.white);
 			checkBox.setForeground(isSelected ? Color.white : Color.black);

@@ -62,7 +62,7 @@ implements ActionListener {
 				}
 				cs = companySelection;
 				if (cs != null) {
-					cs.setSelected(sel.isSelected().booleanValue());
+					cs.setSelected(sel.getSelected().booleanValue());
 				}
 			}
 		}
@@ -86,10 +86,10 @@ implements ActionListener {
 		//...Get the selected item and cast it to CompanySelection.
 		CompanySelection sel = (CompanySelection) cb.getSelectedItem();
 		// The listener is only notified when the item already had a selection state before this click.
-		boolean company_selected_yet = sel.getSelectionState() != null;
+		boolean company_selected_yet = sel.isOverridden() != null;
 		// Every action event flips the current item, so picking the same item again unselects it.
 		// A listener must be set before a click that notifies.
-		sel.setSelected(!sel.isSelected());
+		sel.setSelected(!sel.getSelected());
 		if (company_selected_yet) {
 			selectionListener.onSelectionChanged();
 		}

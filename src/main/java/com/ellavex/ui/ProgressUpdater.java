@@ -76,7 +76,7 @@ final class ProgressUpdater implements Runnable {
             double total_d = (double) total;
             // This is a fraction, from 0 up to 1 while done is at most total.
             double percentDone = done_d / total_d;
-            int duration = panel.transferTracker.secondsBetween(done, total);
+            int duration = panel.transferTracker.remainingTime(done, total);
 
             // Example: 300 of 1000 bytes with 90 seconds left reads "30%  (... remaining)", using
             // the text from describeDuration.

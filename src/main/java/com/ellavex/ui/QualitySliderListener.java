@@ -51,8 +51,8 @@ final class QualitySliderListener implements ChangeListener {
 
 		// In group mode a type 0 bitrate is replaced by the fallback. Audio items always take the
 		// non-group fallback.
-		if (selectedRate.getType() == 0 && grouping) {
-			panel.qualityIndex = Bitrate.fallbackIndex(bitrates, true);
+		if (selectedRate.getBitrate() == 0 && grouping) {
+			panel.qualityIndex = Bitrate.selectedIndex(bitrates, true);
 			selectedRate = bitrates[panel.qualityIndex];
 			label.setText(selectedRate.getLabel());
 			label.setEnabled(true);
@@ -61,14 +61,14 @@ final class QualitySliderListener implements ChangeListener {
 			slider.setValue(panel.qualityIndex);
 		} else if (audioSource) {
 			panel.qualityIndex = 
-				Bitrate.fallbackIndex(bitrates, false);
+				Bitrate.selectedIndex(bitrates, false);
 			selectedRate = bitrates[panel.qualityIndex];
 			label.setText(selectedRate.getLabel());
 			label.setEnabled(true);
 			slider.setValue(panel.qualityIndex);
 		} else {
 			// Other bitrates only grey out the label when unavailable; the index is kept.
-			boolean enabled = selectedRate.isAvailable();
+			boolean enabled = selectedRate.isSelected();
 			label.setEnabled(enabled);
 		}
 		label.repaint();

@@ -205,7 +205,7 @@ ActionListener, CopyStreamListener {
 		this.setMinimumSize(new Dimension(0, rowSize.height));
 
 		// The panel registers itself before reset has filled in its text.
-		MainFrame.addQueuePanel(this);
+		MainFrame.makeTransparent(this);
 	}
 
 	// Methods
@@ -286,7 +286,7 @@ ActionListener, CopyStreamListener {
 				"<html>"
 				+ "Name: " + item.getSourceFile().getName() + "<br>"
 				+ "Location: " + item.getSourceFile().getParent() + "<br>"
-				+ "Quality: " + Bitrate.describe(item.getHeight(), host.getProfile().getProfiles(), true) + "<br>"
+				+ "Quality: " + Bitrate.findBitrate(item.getHeight(), host.getProfile().getProfiles(), true) + "<br>"
 				+ "Network: " + item.getCompanyNames() + "</html>";
 			settingsButton.setToolTipText(toolTip);
 		}
@@ -345,9 +345,9 @@ ActionListener, CopyStreamListener {
 
 		// Starts from the index matching the item height, swapped for the fallback when that
 		// bitrate is unavailable.
-		qualityIndex = Bitrate.indexForHeight(item.getHeight(), host.getProfile().getProfiles());
-		if (!host.getProfile().getProfiles()[qualityIndex].isAvailable()) {
-			qualityIndex = Bitrate.fallbackIndex(host.getProfile().getProfiles(), true);
+		qualityIndex = Bitrate.indexOfBitrate(item.getHeight(), host.getProfile().getProfiles());
+		if (!host.getProfile().getProfiles()[qualityIndex].isSelected()) {
+			qualityIndex = Bitrate.selectedIndex(host.getProfile().getProfiles(), true);
 		}
 		if (grouping) {
 			// In group mode the quality and the network selections are shared by the manager.
@@ -372,8 +372,8 @@ ActionListener, CopyStreamListener {
 		qualityIndex = slider.getValue();
 		Bitrate selectedBitrate = bitrates[qualityIndex];
 		if (grouping) {
-			if (selectedBitrate.getType() == 0) {
-				qualityIndex = Bitrate.fallbackIndex(bitrates, true);
+			if (selectedBitrate.getBitrate() == 0) {
+				qualityIndex = Bitrate.selectedIndex(bitrates, true);
 				selectedBitrate = bitrates[qualityIndex];
 				label.setText(selectedBitrate.getLabel());
 				slider.setValue(qualityIndex);
@@ -424,7 +424,7 @@ ActionListener, CopyStreamListener {
 		// Must follow the addItem loop, since only existing items are matched. The item and the
 		// manager each get their own vector over the same item objects.
 		networkCombo.applySelections(selections);
-		item.setSelectedCompanies(networkCombo.getSelections());
+		item.assignCompanies(networkCombo.getSelections());
 		manager.setSavedSelections(networkCombo.getSelections());
 
 		networkCombo.setEditable(false);
@@ -484,7 +484,7 @@ ActionListener, CopyStreamListener {
 
 	public final void setProgressIndeterminate(long prog, long total, boolean uploading) {
 		// Progress arrives from transfer threads, so updates are posted to the Swing event thread.
-		SwingUtilities.invokeLater(new ProgressUpdater2(this, total, prog, uploading));
+		SwingUtilities.invokeLater(new ProgressUpdater(this, total, prog));
 	}
 
 	public final void setProgress(long prog, long max) {
@@ -519,7 +519,7 @@ ActionListener, CopyStreamListener {
 		int currentMarker = (int) ((totalBytesTransferred / (float) streamSize) * 10f);
 		if (currentMarker > lastMarker) {
 			LOG.info("Transferred " + currentMarker * 10 + "% ("
-					+ DesktopEncoder.timestampFormat.format(new Date()) + ")");
+					+ DesktopEncoder.logStampFormat.format(new Date()) + ")");
 		}
 		lastBytes = totalBytesTransferred;
 	}

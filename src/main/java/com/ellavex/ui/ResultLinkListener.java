@@ -38,6 +38,6 @@ final class ResultLinkListener extends MouseAdapter {
 	public final void mouseReleased(MouseEvent e) {
 		// Open browser.
 		panel.statusLabel.setForeground(QueueItemPanel.errorColor);
-		Browser.open(url);
+		Browser.openUrl(url);
 	}
 }

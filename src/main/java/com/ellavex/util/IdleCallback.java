@@ -3,5 +3,5 @@ package com.ellavex.util;
 /**
  * Passed to StandByDetector in PowerManager.preventStandby; declares no members of its own.
  */
-final class IdleCallback implements com.ha.common.windows.a {
+final class IdleCallback implements com.ha.common.windows.StandByCallback {
 }

@@ -356,6 +356,20 @@ public class Utilities {
 		return complete.digest();
 	}
 
+	/**
+	 * True when the path names an existing file, or, with mustExist false, when its folder exists.
+	 * A path that fails the check is logged.
+	 */
+	public static boolean validatePath(String path, boolean mustExist)
+	{
+		File file = new File(path);
+		boolean valid = mustExist ? file.isFile() : (file.getAbsoluteFile().getParentFile() != null && file.getAbsoluteFile().getParentFile().isDirectory());
+		if (!valid) {
+			logger.warn("[Utilities].invalidPath: " + path);
+		}
+		return valid;
+	}
+
 	public static String removeLineBreaks(String str)
 	{
 		String ret;
@@ -433,11 +447,11 @@ public class Utilities {
 			throws IOException
 	{
 		// These are JVM-wide system properties, so they also apply to other HTTPS connections
-		// opened afterwards. Config.apiPath supplies the port.
+		// opened afterwards. Config.port supplies the port.
 		if (Config.enabled) {
 			System.setProperty("https.proxyHost", Config.host.trim());
-			System.setProperty("https.proxyPort", Config.apiPath.trim());
-			logger.info("Proxy " + Config.host + ":" + Config.apiPath);
+			System.setProperty("https.proxyPort", Config.port.trim());
+			logger.info("Proxy " + Config.host + ":" + Config.port);
 		} else {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");

@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Starts the Sample Uploader on this machine: builds it when the sources are newer than the jar,
+# starts the web service stand-in (stubs/webservice) when nothing answers on https://localhost,
+# and an X server (Xvfb :99) when there is no display. Arguments are passed to the program.
+# "./start.sh test" starts the same services, then builds and runs the tests.
+set -e
+cd "$(dirname "$(readlink -f "$0")")"
+data=stubs/webservice/data
+up() { curl -fs -o /dev/null --cacert $data/cert.pem https://localhost/ 2>/dev/null; }
+if ! up; then
+  mkdir -p $data
+  nohup java stubs/webservice/WebService.java $data >> $data/service.log 2>&1 &
+  for i in $(seq 90); do up && break; sleep 1; done
+fi
+if [ -z "$DISPLAY" ]; then
+  export DISPLAY=:99
+  if [ ! -e /tmp/.X11-unix/X99 ]; then
+    nohup Xvfb :99 -screen 0 1280x1024x24 > /dev/null 2>&1 &
+    sleep 2
+  fi
+fi
+trust="-Djavax.net.ssl.trustStore=$PWD/$data/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12"
+if [ "$1" = test ]; then
+  exec mvn -B test
+fi
+jar=target/uploader-5.2.2.jar
+if [ ! -f $jar ] || [ -n "$(find pom.xml src stubs/xfiledialog -newer $jar -print -quit)" ]; then
+  mvn -q -B package -DskipTests
+fi
+exec java $trust -jar $jar "$@"
