@@ -56,6 +56,7 @@ public final class App {
 
 	/** Starts with stored credentials, as a launch after an earlier sign-in, and waits for the sign-in. */
 	public static void startSignedIn(String email, String password, String... args) throws Exception {
+		DesktopEncoder.getLogFile(); // the program's log file is named before anything logs
 		AuthenticationTools.saveCredentials(email, password);
 		start(args);
 		waitSignedIn(email);
@@ -149,6 +150,13 @@ public final class App {
 		SwingUtilities.invokeAndWait(r);
 	}
 
+	/** Presses Start once the last run has stopped and its 5 s pause after a stop is over. */
+	public static void startAgain() throws Exception {
+		JButton start = waitFor("the run to stop", 120, () -> button(frame(), "Start"));
+		Thread.sleep(5500);
+		click(start);
+	}
+
 	/** Fills and sends the login dialog. */
 	public static void signIn(String email, String password) throws Exception {
 		JDialog d = dialog(LoginPanel.class);
@@ -189,10 +197,13 @@ public final class App {
 		});
 	}
 
-	/** Makes a media file with ffmpeg's test sources: output options follow the two inputs. */
-	public static File media(String name, String... outputOptions) throws Exception {
+	/**
+	 * Makes a media file with ffmpeg's test sources (output options follow the two inputs), named
+	 * base_<run>.ext so that the stand-in's records of earlier runs do not count.
+	 */
+	public static File media(String base, String ext, String... outputOptions) throws Exception {
 		MEDIA.mkdirs();
-		File file = new File(MEDIA, name);
+		File file = new File(MEDIA, base + "_" + Long.toString(System.currentTimeMillis(), 36) + ext);
 		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
 				"testsrc2=size=640x360:rate=25", "-f", "lavfi", "-i", "sine=frequency=440"));
 		cmd.addAll(Arrays.asList(outputOptions));
