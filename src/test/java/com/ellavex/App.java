@@ -37,8 +37,12 @@ public final class App {
 	public static final File SERVICE = new File("stubs/webservice/data");
 	public static final File MEDIA = new File("target/media");
 
-	/** A fresh home folder (user.home); call before any class of the program is loaded. */
+	/**
+	 * A fresh home folder (user.home), and no browser calls recorded yet; call before any class of
+	 * the program is loaded.
+	 */
 	public static File newHome() throws Exception {
+		new File(System.getenv("XDG_OPEN_LOG")).delete();
 		home = Files.createTempDirectory("home").toFile();
 		System.setProperty("user.home", home.getPath());
 		return home;
@@ -218,7 +222,7 @@ public final class App {
 				"stream=" + entry, "-of", "default=nw=1:nk=1", file.getPath()).start();
 		String out = new String(p.getInputStream().readAllBytes()).trim();
 		p.waitFor();
-		return out;
+		return out.split("\n")[0]; // an MPEG-TS lists its streams once more under its program
 	}
 
 	/** The pings the stand-in recorded for a file name, oldest first. */

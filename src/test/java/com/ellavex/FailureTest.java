@@ -1,0 +1,45 @@
+package com.ellavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellavex.net.WebServiceRest;
+import com.ellavex.ui.QueueItemPanel;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** Issue 5, job 7: a failure shows its message, and its link opens the error page. */
+public class FailureTest {
+
+	@Test
+	public void failuresShowTheirMessageAndLink() throws Exception {
+		App.newHome();
+		File broken = new File(App.MEDIA, "broken_" + System.currentTimeMillis() + ".mov");
+		App.MEDIA.mkdirs();
+		Files.write(broken.toPath(), new byte[20000]);
+		File audio = App.media("unsent", ".wav", "-map", "1:a", "-t", "2");
+		App.startSignedIn("user@example.com", "secret1", broken.getPath(), audio.getPath());
+		App.waitFor("two rows", () -> App.rows().size() == 2);
+		QueueItemPanel video = App.rows().get(0);
+		QueueItemPanel sound = App.rows().get(1);
+		WebServiceRest.setBaseUrl("service.invalid/-/api2/"); // the service is unreachable from here on
+
+		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
+		assertEquals("No connection found", App.waitStatus(sound, 120, "No connection found", "Upload complete!", "Click here for more info"));
+		assertEquals("Click here for more info", App.waitStatus(video, 120, "Click here for more info", "Upload complete!", "No connection found"));
+
+		JLabel link = App.label(video, "Click here for more info");
+		SwingUtilities.invokeLater(() -> {
+			link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false));
+			link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 2, 2, 1, false));
+		});
+		App.waitFor("the encoding error page", () -> App.openedUrls().contains("http://videoportal.example/-/encodingerror/"));
+	}
+}
