@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import com.ellavex.net.AuthenticationTools;
 import com.ellavex.ui.LoginPanel;
 import com.ellavex.ui.MainFrame;
+import com.ellavex.ui.PopupFrame;
 import com.ellavex.ui.QueueItemPanel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +53,35 @@ public final class App {
 
 	public static File dataDir() {
 		return new File(home, "ellavex");
+	}
+
+	/** Writes the program's settings file as a previous run would have left it: key, value, key, value... */
+	public static void writeSettings(String... keysAndValues) throws Exception {
+		Properties p = new Properties();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			p.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		dataDir().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dataDir(), "settings"))) {
+			p.store(out, "");
+		}
+	}
+
+	/** What the program's settings file holds now. */
+	public static Properties readSettings() throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(dataDir(), "settings"))) {
+			p.load(in);
+		}
+		return p;
+	}
+
+	/** A fresh output folder, stored in the settings file before the program starts. */
+	public static File outputFolder() throws Exception {
+		File out = new File(home, "converted");
+		out.mkdirs();
+		writeSettings("OutputFolder", out.getPath());
+		return out;
 	}
 
 	/** Starts the program as its main does and waits for the window. */
@@ -150,6 +182,32 @@ public final class App {
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
+	/** Releases the mouse over the component later on the event thread, as a click ends; modal dialogs may follow. */
+	public static void release(Component c) {
+		SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	/** Clicks the component later on the event thread (press, release and click events); modal dialogs may follow. */
+	public static void mouseClick(Component c) {
+		SwingUtilities.invokeLater(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+	}
+
+	/** Waits for the open settings pop-up of a queue row. */
+	public static PopupFrame popup() throws Exception {
+		return waitFor("the settings pop-up", () -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof PopupFrame && w.isVisible()) {
+					return (PopupFrame) w;
+				}
+			}
+			return null;
+		});
+	}
+
 	public static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}
@@ -216,10 +274,21 @@ public final class App {
 		return file.getAbsoluteFile();
 	}
 
-	/** What ffprobe reports for the first stream of a type ("v" or "a"), e.g. "codec_name". */
+	/** Copies a file into the folder the stand-in serves links from and returns its path there. */
+	public static String serve(File file) throws Exception {
+		File files = new File(SERVICE, "files");
+		files.mkdirs();
+		Files.copy(file.toPath(), new File(files, file.getName()).toPath());
+		return file.getName();
+	}
+
+	/**
+	 * What ffprobe reports for the first stream of a type ("v" or "a"), e.g. "codec_name", or for
+	 * a full -show_entries value such as "stream_tags=timecode".
+	 */
 	public static String probe(File file, String stream, String entry) throws Exception {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", stream + ":0", "-show_entries",
-				"stream=" + entry, "-of", "default=nw=1:nk=1", file.getPath()).start();
+				entry.contains("=") ? entry : "stream=" + entry, "-of", "default=nw=1:nk=1", file.getPath()).start();
 		String out = new String(p.getInputStream().readAllBytes()).trim();
 		p.waitFor();
 		return out.split("\n")[0]; // an MPEG-TS lists its streams once more under its program
@@ -278,12 +347,20 @@ public final class App {
 		return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
 	}
 
-	/** Turns System.exit into an exception, so closing the window leaves this JVM running. */
+	/** How often the program tried to exit since blockExit. */
+	public static volatile int exits;
+
+	/** Turns the program's System.exit into an exception, so closing the window leaves this JVM running. */
 	public static void blockExit() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
+				for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+					if (e.getClassName().equals(CleanupTask.class.getName())) {
+						exits++;
+						throw new SecurityException("exit " + status);
+					}
+				}
 			}
 
 			@Override

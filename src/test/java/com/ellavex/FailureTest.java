@@ -1,17 +1,13 @@
 package com.ellavex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ellavex.net.WebServiceRest;
 import com.ellavex.ui.QueueItemPanel;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -35,11 +31,7 @@ public class FailureTest {
 		assertEquals("No connection found", App.waitStatus(sound, 120, "No connection found", "Upload complete!", "Click here for more info"));
 		assertEquals("Click here for more info", App.waitStatus(video, 120, "Click here for more info", "Upload complete!", "No connection found"));
 
-		JLabel link = App.label(video, "Click here for more info");
-		SwingUtilities.invokeLater(() -> {
-			link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false));
-			link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 2, 2, 1, false));
-		});
+		App.mouseClick(App.label(video, "Click here for more info"));
 		App.waitFor("the encoding error page", () -> App.openedUrls().contains("http://videoportal.example/-/encodingerror/"));
 	}
 }

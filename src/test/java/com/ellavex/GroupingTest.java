@@ -7,14 +7,12 @@ import com.ellavex.ui.GroupNamePanel;
 import com.ellavex.ui.QueueItemPanel;
 
 import java.awt.Component;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Properties;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -31,7 +29,7 @@ public class GroupingTest {
 		Component status = App.frame().getStatusLabel();
 		App.waitFor("grouping offered", () -> ((JLabel) status).getText().contains("Grouping is OFF"));
 
-		SwingUtilities.invokeLater(() -> status.dispatchEvent(new MouseEvent(status, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false)));
+		App.mouseClick(status);
 		JDialog named = App.dialog(GroupNamePanel.class);
 		assertTrue(((JLabel) status).getText().contains("Grouping is ON"));
 		App.onEdt(() -> App.find(named, JTextField.class, f -> true).setText("evening_story"));

@@ -628,7 +628,7 @@ public class Converter {
 		webmArgs[8] = convertedFile;
 
 		if (!multitrack) { // NO Multiple Audio Tracks
-			for (int idx = 0; idx < 16; idx++) {
+			for (int idx = 0; idx < 18; idx++) {
 				webmArgs[counter++] = null;
 			}
 		} else { // Multiple Audio Tracks

@@ -95,7 +95,7 @@ public class Encoder implements Pipeline
 		{
 			File wav = new File(DesktopEncoder.getDataDir(), "audio_" + stamp + ".wav");
 			List<String> cmd = command(inputs);
-			cmd.addAll(Arrays.asList("-filter_complex", join(audioInputs) + "amerge=inputs=" + audioInputs.size(), "-c:a", "pcm_s16le", wav.toString()));
+			cmd.addAll(Arrays.asList("-filter_complex", String.join("", audioInputs) + "amerge=inputs=" + audioInputs.size(), "-c:a", "pcm_s16le", wav.toString()));
 			result = run(cmd, job);
 			if (result == 0)
 				addClip(new Clip(wav.toString(), job));
@@ -141,14 +141,6 @@ public class Encoder implements Pipeline
 		cmd.add("-y");
 		cmd.addAll(inputs);
 		return cmd;
-	}
-
-	private static String join(List<String> parts)
-	{
-		StringBuilder sb = new StringBuilder();
-		for (String part : parts)
-			sb.append(part);
-		return sb.toString();
 	}
 
 	/**

@@ -672,18 +672,21 @@ public class VideoJob implements Serializable {
     }
 
     /**
-     * Every element must be a CompanySelection. The names of all items are joined with ", " in
-     * Vector order, whether or not an item is marked selected.
+     * Every element must be a CompanySelection. The names of the items marked selected are joined
+     * with ", " in Vector order.
      */
     public final String getCompanyNames() {
         String result = "";
         if ( selectedCompanies != null ) {
             Iterator itr = selectedCompanies.iterator();
             while ( itr.hasNext() ) {
+                CompanySelection cs = (CompanySelection) itr.next();
+                if ( !cs.getSelected() ) {
+                    continue;
+                }
                 if ( result.length() > 0 ) {
                     result += ", ";
                 }
-                CompanySelection cs = (CompanySelection) itr.next();
                 result += cs.getCompany().getName();
             }
         }

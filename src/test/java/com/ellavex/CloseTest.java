@@ -1,0 +1,48 @@
+package com.ellavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellavex.ui.LoginPanel;
+
+import java.awt.event.WindowEvent;
+import java.io.File;
+
+import org.junit.Test;
+
+/** Issue 4, job 5: closing saves the settings and the queue and exits; the next launch restores the queue, unless "Always logout" is set. */
+public class CloseTest {
+
+	@Test
+	public void closingKeepsTheQueueForTheNextLaunch() throws Exception {
+		App.newHome();
+		App.blockExit();
+		File video = App.media("kept", ".mov", "-t", "1");
+		App.startSignedIn("user@example.com", "secret1", video.getPath());
+		App.waitFor("the queued row", () -> App.rows().size() == 1);
+
+		close();
+		for (String saved : new String[] { "settings", "videos", "qualitySettings", "videoNetworkSettings", "customFieldSettings" }) {
+			assertTrue(saved, new File(App.dataDir(), saved).exists());
+		}
+		App.start(); // the next launch signs in with the saved credentials and restores the queue
+		App.waitSignedIn("user@example.com");
+		App.waitFor("the restored row", () -> App.rows().size() == 1);
+		assertEquals("Ready to process", App.status(App.rows().get(0)));
+
+		DesktopEncoder.getInstance().getProfile().setAlwaysLogOut(true);
+		close();
+		assertTrue("the queue is gone", !new File(App.dataDir(), "videos").exists());
+		App.start();
+		App.dialog(LoginPanel.class);
+		App.signIn("user@example.com", "secret1");
+		App.waitSignedIn("user@example.com");
+		assertEquals(0, App.rows().size());
+	}
+
+	private static void close() throws Exception {
+		App.onEdt(() -> App.frame().dispatchEvent(new WindowEvent(App.frame(), WindowEvent.WINDOW_CLOSING)));
+		App.waitFor("the exit", 10, () -> App.exits > 0);
+		App.exits = 0;
+	}
+}
