@@ -226,13 +226,9 @@ public class Encoder implements Pipeline
 	{
 		synchronized (clips)
 		{
+			// indexOf gives -1 for a clip not in the list, so next is 0 only for a null clip
 			int next = (clip == null) ? 0 : clips.indexOf(clip) + 1;
-			if (next > 0 || clip == null)
-			{
-				if (next < clips.size())
-					return (Clip) clips.get(next);
-			}
-			return null;
+			return ((clip == null || next > 0) && next < clips.size()) ? (Clip) clips.get(next) : null;
 		}
 	}
 
