@@ -14,9 +14,12 @@ if ! up; then
 fi
 if [ -z "$DISPLAY" ]; then
   export DISPLAY=:99
-  if [ ! -e /tmp/.X11-unix/X99 ]; then
-    nohup Xvfb :99 -screen 0 1280x1024x24 > /dev/null 2>&1 &
-    sleep 2
+  # a lock or socket left by an X server that is gone does not count
+  if ! kill -0 "$(tr -d ' ' < /tmp/.X99-lock 2>/dev/null)" 2>/dev/null; then
+    rm -f /tmp/.X99-lock /tmp/.X11-unix/X99
+    nohup Xvfb :99 -screen 0 1280x1024x24 > /tmp/xvfb99.log 2>&1 &
+    for i in $(seq 30); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 1; done
+    [ -e /tmp/.X11-unix/X99 ] || { cat /tmp/xvfb99.log; exit 1; }
   fi
 fi
 trust="-Djavax.net.ssl.trustStore=$PWD/$data/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12"
