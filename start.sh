@@ -14,8 +14,8 @@ if ! up; then
 fi
 if [ -z "$DISPLAY" ]; then
   export DISPLAY=:99
-  # a lock or socket left by an X server that is gone does not count
-  if ! kill -0 "$(tr -d ' ' 2>/dev/null < /tmp/.X99-lock)" 2>/dev/null; then
+  # a lock or socket left by an X server that is gone (its process id now free or another program's) does not count
+  if [ "$(cat /proc/$(tr -d ' ' 2>/dev/null < /tmp/.X99-lock)/comm 2>/dev/null)" != Xvfb ]; then
     rm -f /tmp/.X99-lock /tmp/.X11-unix/X99
     nohup Xvfb :99 -screen 0 1280x1024x24 > /tmp/xvfb99.log 2>&1 &
     for i in $(seq 30); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 1; done
