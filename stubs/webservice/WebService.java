@@ -310,10 +310,12 @@ public class WebService {
                 if (!companyIds(p, acct).contains(id.trim())) throw new ApiError(7, "company " + id.trim() + " is not available to this account");
             }
         }
+        String email = p.getProperty(acct + ".email"), name = safeName(q.get("filename"));
+        if (!uploaded(email, name)) throw new ApiError(8, "no completed upload or joined video named " + name);
         Properties rec = new Properties();
         rec.setProperty("filename", q.getOrDefault("filename", ""));
         rec.setProperty("length", q.getOrDefault("length", ""));
-        rec.setProperty("email", p.getProperty(acct + ".email"));
+        rec.setProperty("email", email);
         // HttpServer normalizes header case; the client sends these names in upper case.
         ex.getRequestHeaders().forEach((k, v) -> {
             if (k.toUpperCase().startsWith("X_ELLAVEX_")) rec.setProperty(k.toUpperCase(), String.join(",", v));
@@ -322,6 +324,31 @@ public class WebService {
             rec.store(w, "video ping");
         }
         return obj("video", q.getOrDefault("filename", ""));
+    }
+
+    /** Whether the account has a completed upload (uploads/<tid>/<name>) or a joined video (videos/<name>) of that name. */
+    static boolean uploaded(String email, String name) throws Exception {
+        Properties joined = new Properties();
+        Path rec = data.resolve("videos").resolve(name + ".properties");
+        if (Files.isRegularFile(rec)) {
+            try (Reader r = Files.newBufferedReader(rec, StandardCharsets.UTF_8)) { joined.load(r); }
+            if (email.equalsIgnoreCase(joined.getProperty("account"))) return true;
+        }
+        Path uploads = data.resolve("uploads");
+        if (!Files.isDirectory(uploads)) return false;
+        try (Stream<Path> s = Files.list(uploads)) {
+            for (Path d : s.collect(Collectors.toList())) {
+                try {
+                    if (Files.isRegularFile(d.resolve(name))) {
+                        load(d.getFileName().toString(), email); // refuses another account's transfer
+                        return true;
+                    }
+                } catch (ApiError e) {
+                    // another account's upload
+                }
+            }
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- transfers
@@ -478,6 +505,7 @@ public class WebService {
         }
         if (audio != null) Files.copy(audio.dir.resolve("segment.bin"), out.resolveSibling(name + ".audio"), StandardCopyOption.REPLACE_EXISTING);
         Properties rec = new Properties();
+        rec.setProperty("account", email);
         rec.setProperty("numtracks", q.getOrDefault("numtracks", ""));
         rec.setProperty("timecodeslot", q.getOrDefault("timecodeslot", ""));
         rec.setProperty("segments", video.stream().map(t -> t.tid).collect(Collectors.joining(",")));

@@ -1679,6 +1679,7 @@ public static String getFfmbcPath() {
                 // online then follows the answer of the license prompt.
                 licensed = WebTools.promptIfNull(settings, true);
                 online = licensed;
+                persistSettings();
             }
         }
 		frame.updateTitle(webTools.getUserName(), online, WebServiceRest.devMode);
@@ -1702,6 +1703,7 @@ public static String getFfmbcPath() {
         // grouping is only offered for two or more videos and no audio-only sources
         if (itemCount > 1 && audioCount <= 0) {
             grouping = true;
+            groupEnabled = false;
             frame.showGroupingOffNotice();
         } else {
             grouping = false;

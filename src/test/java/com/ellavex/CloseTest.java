@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ellavex.ui.LoginPanel;
+import com.ellavex.ui.NetworkComboBox;
 
 import java.awt.event.WindowEvent;
 import java.io.File;
 
+import javax.swing.JButton;
+
 import org.junit.Test;
 
-/** Issue 4, job 5: closing saves the settings and the queue and exits; the next launch restores the queue, unless "Always logout" is set. */
+/**
+ * Issue 4, job 5: closing saves the settings and the queue and exits; the next launch restores the
+ * queue with its networks, unless "Always logout" is set.
+ */
 public class CloseTest {
 
 	@Test
@@ -20,6 +26,9 @@ public class CloseTest {
 		File video = App.media("kept", ".mov", "-t", "1");
 		App.startSignedIn("user@example.com", "secret1", video.getPath());
 		App.waitFor("the queued row", () -> App.rows().size() == 1);
+		// the row's pop-up lists Channel Twelve, Forty News (the default, ticked) and Metro 77: Metro 77 is picked too
+		NetworkComboBox networks = App.find(App.popup(), NetworkComboBox.class, c -> true);
+		App.onEdt(() -> networks.setSelectedIndex(2));
 
 		close();
 		for (String saved : new String[] { "settings", "videos", "qualitySettings", "videoNetworkSettings", "customFieldSettings" }) {
@@ -29,6 +38,12 @@ public class CloseTest {
 		App.waitSignedIn("user@example.com");
 		App.waitFor("the restored row", () -> App.rows().size() == 1);
 		assertEquals("Ready to process", App.status(App.rows().get(0)));
+		// the restored row's pop-up shows its networks, and Start sends it to them
+		App.click(App.find(App.rows().get(0), JButton.class, b -> "settings".equals(b.getActionCommand())));
+		App.popup();
+		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
+		assertEquals("Upload complete!", App.waitStatus(App.rows().get(0), 180, "Upload complete!", "Click here for more info", "No connection found"));
+		assertEquals("the restored row keeps its networks", "40,77", App.pings(video.getName().replace(".mov", ".mp4")).get(0).getProperty("X_ELLAVEX_COMPANY"));
 
 		DesktopEncoder.getInstance().getProfile().setAlwaysLogOut(true);
 		close();

@@ -1,6 +1,7 @@
 package com.ellavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ellavex.ui.GroupNamePanel;
@@ -16,7 +17,10 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Issue 5, job 4: grouping sends every job with the shared group id, name, order and piece count. */
+/**
+ * Issue 5, job 4: grouping sends every job with the shared group id, name, order and piece count;
+ * a later run with grouping shown OFF sends none.
+ */
 public class GroupingTest {
 
 	@Test
@@ -47,5 +51,21 @@ public class GroupingTest {
 		assertEquals("2", p1.getProperty("X_ELLAVEX_GROUP_PIECES"));
 		assertEquals("1", p1.getProperty("X_ELLAVEX_GROUP_ORDER"));
 		assertEquals("2", p2.getProperty("X_ELLAVEX_GROUP_ORDER"));
+
+		// two more videos offer grouping again, OFF; a run without touching it sends no group
+		File[] more = { App.media("part3", ".mov", "-t", "2"), App.media("part4", ".mov", "-t", "2") };
+		App.waitFor("the run to end", 60, () -> App.button(App.frame(), "Start"));
+		App.onEdt(() -> {
+			for (File f : more) {
+				DesktopEncoder.getInstance().handleFile(f);
+			}
+		});
+		App.waitFor("four rows", () -> App.rows().size() == 4);
+		App.waitFor("grouping offered", () -> ((JLabel) status).getText().contains("Grouping is OFF"));
+		App.startAgain();
+		for (int i = 0; i < more.length; i++) {
+			assertEquals("Upload complete!", App.waitStatus(App.rows().get(2 + i), 180, "Upload complete!", "Click here for more info", "No connection found"));
+			assertNull(App.pings(more[i].getName().replace(".mov", ".mp4")).get(0).getProperty("X_ELLAVEX_GROUP"));
+		}
 	}
 }

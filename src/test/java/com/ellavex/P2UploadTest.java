@@ -39,8 +39,8 @@ public class P2UploadTest {
 		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
 		assertEquals("Upload complete!", App.waitStatus(row, 180, "Upload complete!", "Click here for more info", "No connection found"));
 
-		// sent under the .mp4 upload name and pinged as the .mov ffmbc wrote, as UploadTest's ffmpeg encode
-		File stored = App.upload(clip + ".mp4");
+		// stored and pinged under the name of the .mov ffmbc wrote, as UploadTest's ffmpeg encode
+		File stored = App.upload(clip + ".mov");
 		assertNotNull("the stand-in assembled the upload", stored);
 		assertEquals("h264", App.probe(stored, "v", "codec_name"));
 		assertEquals("sound from the AUDIO folder", "aac", App.probe(stored, "a", "codec_name"));

@@ -27,12 +27,12 @@ public class UploadTest {
 		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
 		assertEquals("Upload complete!", App.waitStatus(row, 180, "Upload complete!", "Click here for more info", "No connection found"));
 		String name = withTimecode.getName().replace(".mov", "");
-		File stored = App.upload(name + ".mp4");
+		File stored = App.upload(name + ".mov");
 		assertNotNull("the stand-in assembled the upload", stored);
 		assertEquals("h264", App.probe(stored, "v", "codec_name"));
 		List<String> calls = App.requestsSince(before);
 		assertEquals(1, calls.stream().filter(l -> l.contains("upload.http.complete") && l.endsWith("-> 0")).count());
-		// pinged under the name of what was sent: ffmpeg's .mov
+		// stored and pinged under one name, that of what was sent: ffmpeg's .mov
 		List<Properties> pings = App.pings(name + ".mov");
 		assertEquals(1, pings.size());
 		assertEquals("the default network", "40", pings.get(0).getProperty("X_ELLAVEX_COMPANY"));

@@ -84,6 +84,17 @@ public class Company implements Serializable, Comparable<Object>
         return maintainInterlacing;
     }
 
+    /** Equal by id, so a company read back from a saved queue matches the one from the service. */
+    public final boolean equals(Object obj)
+    {
+        return obj instanceof Company && ((Company) obj).id == id;
+    }
+
+    public final int hashCode()
+    {
+        return id;
+    }
+
     /**
      * Orders by display name, which may already be truncated. An object that is not a Company
      * throws ClassCastException.

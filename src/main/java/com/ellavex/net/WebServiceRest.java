@@ -656,6 +656,7 @@ public class WebServiceRest {
 				filename = Utilities.sanitizeText(job.getDisplayName());
 			} else {
 				file = job.getOutputFile();
+				job.prepareUploadName();
 				filename = Utilities.sanitizeText(job.getUploadName());
 			}
 			log.info("[WebServiceRest].uploadName: " + filename);

@@ -559,7 +559,7 @@ public class EncodeTask extends TimerTask
 				nextJob = source.nextTask(job);				
 			
 				// When the job after a finished one has status 6, the whole source is aborted.
-				if(nextJob.getStatus() == 6){
+				if(nextJob != null && nextJob.getStatus() == 6){
 					log.info("[ProcessTask].nextVideo Error.cancel");
 					source.abort();
 				}
