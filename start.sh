@@ -30,4 +30,5 @@ jar=target/uploader-5.2.2.jar
 if [ ! -f $jar ] || [ -n "$(find pom.xml src stubs/xfiledialog -newer $jar -print -quit)" ]; then
   mvn -q -B package -DskipTests
 fi
-exec java $trust -jar $jar "$@"
+# the stand-in stands for a remote service: no exemption of localhost from a proxy set by -ip/-port or Options
+exec java $trust -Dhttp.nonProxyHosts= -jar $jar "$@"

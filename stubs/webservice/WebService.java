@@ -450,7 +450,7 @@ public class WebService {
         }
         String error = null;
         if (total != size) error = "size mismatch: received " + total + " bytes, expected " + size;
-        else if (!md5hex(Base64.getEncoder().encodeToString(md.digest())).equalsIgnoreCase(md5hash)) error = "size mismatch: checksum differs";
+        else if (!md5hex(Base64.getEncoder().encodeToString(md.digest())).equalsIgnoreCase(md5hash)) error = "checksum mismatch: the received bytes do not match md5hash";
         if (error != null) {
             Files.delete(tmp);
             throw new ApiError(6, error, flags, 200);
@@ -489,12 +489,16 @@ public class WebService {
         return list;
     }
 
-    /** Joins the account's kept video segments (number >= 1) into <data>/videos/<filename>. */
+    /**
+     * Joins this upload's video segments, numbered 1 up to the one whose tid's MD5 is given, into
+     * <data>/videos/<filename>; segments numbered above it are another upload's.
+     */
     static Object joinSegments(Map<String, String> q, String email) throws Exception {
         List<Transfer> kept = segments(email);
         String tid = q.getOrDefault("tid", ""), audioTid = q.getOrDefault("tidaudio", "");
-        if (kept.stream().noneMatch(t -> md5hex(t.tid).equalsIgnoreCase(tid))) throw new ApiError(2, "unknown tid " + tid);
-        List<Transfer> video = kept.stream().filter(t -> t.n("segment") >= 1).collect(Collectors.toList());
+        Transfer last = kept.stream().filter(t -> md5hex(t.tid).equalsIgnoreCase(tid)).findFirst()
+                .orElseThrow(() -> new ApiError(2, "unknown tid " + tid));
+        List<Transfer> video = kept.stream().filter(t -> t.n("segment") >= 1 && t.n("segment") <= last.n("segment")).collect(Collectors.toList());
         Transfer audio = kept.stream().filter(t -> t.tid.equals(audioTid)).findFirst().orElse(null);
         if (!audioTid.isEmpty() && audio == null) throw new ApiError(2, "unknown tidaudio " + audioTid);
         String name = safeName(q.get("filename"));

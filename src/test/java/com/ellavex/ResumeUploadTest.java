@@ -16,7 +16,10 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Issue 5, job 6: Stop during an upload, then Start resumes it, sending only the missing chunks. */
+/**
+ * Issue 5, job 6: Stop during an upload, then Start resumes it, sending only the missing chunks; an
+ * upload stopped in a recalculated layout is sent again and arrives whole.
+ */
 public class ResumeUploadTest {
 	private static final Pattern BLOB = Pattern.compile("sendblob&tid=(\\w+)&sequence_id=(\\d+) -> 0$");
 
@@ -47,6 +50,24 @@ public class ResumeUploadTest {
 		overlap.retainAll(second);
 		assertTrue("no chunk is sent twice: " + overlap, overlap.isEmpty());
 		assertArrayEquals(Files.readAllBytes(audio.toPath()), Files.readAllBytes(App.upload(audio.getName()).toPath()));
+
+		// 800 s (about 150 MB, over 16 MiB) always gets a recalculated chunk layout; stopped in it,
+		// it is sent again whole
+		File big = App.media("big", ".wav", "-map", "1:a", "-ac", "2", "-ar", "48000", "-t", "800");
+		App.waitFor("the run to end", 60, () -> App.button(App.frame(), "Start")); // a new run measures the speed
+		App.onEdt(() -> DesktopEncoder.getInstance().handleFile(big));
+		QueueItemPanel bigRow = App.waitFor("the second row", () -> App.rows().size() == 2 ? App.rows().get(1) : null);
+		int started = App.requestCount();
+		App.startAgain();
+		App.waitFor("chunks of the recalculated layout", () -> {
+			List<String> since = App.requestsSince(started);
+			return since.stream().anyMatch(l -> l.contains("upload.http.recalculate")) && sent(since).size() >= 3;
+		});
+		App.click(App.button(App.frame(), "Stop"));
+		assertEquals("Ready to upload", App.waitStatus(bigRow, 30, "Ready to upload"));
+		App.startAgain();
+		assertEquals("Upload complete!", App.waitStatus(bigRow, 120, "Upload complete!", "Click here for more info", "No connection found"));
+		assertEquals(-1, Files.mismatch(big.toPath(), App.upload(big.getName()).toPath()));
 	}
 
 	/** tid:sequence of each chunk the stand-in accepted. */

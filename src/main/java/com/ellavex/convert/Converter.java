@@ -752,6 +752,7 @@ public class Converter {
 	 */
 	private String[] buildAudioExtractArgs(String downloadFileName,
 			String convertedFileName, String trackNumber) {
+		String[] audioExtractArgs = Converter.audioExtractArgs.clone();
 		audioExtractArgs[0] = DesktopEncoder.getFfmbcPath();
 		audioExtractArgs[2] = downloadFileName;
 		// Slot 4 is the value of -map, so "0:1" and "0:2" choose the stream to extract. The output
@@ -1229,6 +1230,7 @@ public class Converter {
 
 	private String[] buildXdcamEx35Args(String downloadFileName,
 			String convertedFileName, String encodingType) {
+		String[] xdcamEx35Args = Converter.xdcamEx35Args.clone();
 
 		String[] returnCommands = null;
 		// Extra audio tracks start at slot 39, right after the output file. There are 35 empty
@@ -1297,7 +1299,7 @@ public class Converter {
 	private String[] mpeg2Args(String downloadFileName,
 			String convertedFileName, String encodingType) {
 
-		String[] allCommand = mpeg2Args;
+		String[] allCommand = mpeg2Args.clone();
 		allCommand[0] = DesktopEncoder.getFfmbcPath();
 		allCommand[2] = downloadFileName;
 		allCommand[4] = encodingType;
@@ -1316,7 +1318,7 @@ public class Converter {
 
 	private String[] dv422Args(String downloadFileName,
 			String convertedFileName, String encodingType) {
-		String[] allCommand = dv422Args;
+		String[] allCommand = dv422Args.clone();
 		allCommand[0] = DesktopEncoder.getFfmpegPath();
 		allCommand[2] = downloadFileName;
 		allCommand[4] = encodingType;
@@ -1331,7 +1333,7 @@ public class Converter {
 
 		if (multitrack) {
 			log.info("DVCProHD Multi audio");
-			allCommand = dvcProHdMultiArgs;
+			allCommand = dvcProHdMultiArgs.clone();
 			allCommand[0] = DesktopEncoder.getFfmbcPath();
 			allCommand[2] = downloadFileName;
 			// Below 25 fps, "-r" is dropped and the source rate is kept. Otherwise the source rate
@@ -1347,7 +1349,7 @@ public class Converter {
 
 		} else {
 			log.info("DVCPRoHD single audio");
-			allCommand = dvcProHdArgs;
+			allCommand = dvcProHdArgs.clone();
 			allCommand[0] = DesktopEncoder.getFfmbcPath();
 			allCommand[2] = downloadFileName;
 			if (frameRate < 25) {
@@ -1365,7 +1367,7 @@ public class Converter {
 	private String[] dvp25Args(String downloadFileName,
 			String convertedFileName, String encodingType) {
 		String[] allCommand;
-		allCommand = dvp25Args;
+		allCommand = dvp25Args.clone();
 		allCommand[0] = DesktopEncoder.getFfmpegPath();
 		allCommand[2] = downloadFileName;
 		allCommand[4] = encodingType;
@@ -1376,6 +1378,7 @@ public class Converter {
 	private String[] dvMultiAudioArgs(String downloadFileName,
 			String convertedFileName, String encodingType) {
 		String[] allCommand;
+		String[] dvMultiAudioArgs = Converter.dvMultiAudioArgs.clone();
 		dvMultiAudioArgs[0] = DesktopEncoder.getFfmbcPath();
 		dvMultiAudioArgs[2] = downloadFileName;
 		dvMultiAudioArgs[4] = downloadFileName + "_01_" + ".wav";
@@ -1388,6 +1391,7 @@ public class Converter {
 	private String[] dvp25MultiArgs(String downloadFileName,
 			String convertedFileName, String encodingType) {
 		String[] allCommand;
+		String[] dvp25MultiArgs = Converter.dvp25MultiArgs.clone();
 		dvp25MultiArgs[0] = DesktopEncoder.getFfmbcPath();
 		dvp25MultiArgs[2] = downloadFileName;
 		dvp25MultiArgs[4] = downloadFileName + "_01_" + ".wav";
@@ -1401,7 +1405,7 @@ public class Converter {
 			String convertedFileName, String encodingType) {
 		String[] allCommand = null;
 		if (multitrack) {
-			allCommand = avidMultiArgs;
+			allCommand = avidMultiArgs.clone();
 			allCommand[0] = DesktopEncoder.getFfmbcPath();
 			allCommand[2] = downloadFileName;
 			allCommand[4] = encodingType;
@@ -1410,7 +1414,7 @@ public class Converter {
 			allCommand[12] = convertedFileName;
 
 		} else {
-			allCommand = avidArgs;
+			allCommand = avidArgs.clone();
 			allCommand[0] = DesktopEncoder.getFfmbcPath();
 			allCommand[2] = downloadFileName;
 			allCommand[4] = encodingType;

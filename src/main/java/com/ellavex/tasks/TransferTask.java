@@ -166,10 +166,11 @@ public class TransferTask extends TimerTask {
                 Codec[] codecOptions = uploader.getUploadPoints();
                 Codec selected;
                 ChunkInfo details;
-                // A job already holding session values resumes. Its ChunkInfo is rebuilt from the
-                // stored values (same mapping as below), and the received chunks are synced from
-                // the server.
-                if (nextTask.isReady(codecOptions)) {
+                // A job already holding session values resumes, unless its layout was
+                // recalculated (its transfer ID is no longer the upload path): that one starts
+                // over. Its ChunkInfo is rebuilt from the stored values (same mapping as below),
+                // and the received chunks are synced from the server.
+                if (nextTask.isReady(codecOptions) && nextTask.getOutputName().equals(nextTask.getUploadPath())) {
                   details = new ChunkInfo(nextTask.getChunkSizeLimit(),
                       nextTask.getChunkSize(),
                       nextTask.getChunkCount(),

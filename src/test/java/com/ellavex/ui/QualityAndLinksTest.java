@@ -56,7 +56,10 @@ public class QualityAndLinksTest {
 		App.waitFor("the upgrade page", () -> App.openedUrls().size() > opened + 3);
 		App.click(App.button(upgrade, "OK"));
 		assertEquals("the row keeps its quality", 1000, row.item.getHeight());
-		App.onEdt(() -> slider.setValue(0));
+		App.onEdt(() -> {
+			row.item.setHeight(4000); // from another quality, so that the release must set it
+			slider.setValue(0);
+		});
 		assertTrue(label.isEnabled());
 		App.release(slider);
 		App.onEdt(() -> { });
