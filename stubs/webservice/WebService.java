@@ -464,7 +464,8 @@ public class WebService {
         boolean[] flags = t.flags();
         assemble(t.pieces(), t.n("filesize"), t.get("md5hash"), flags, t.dir.resolve("segment.bin"));
         for (Transfer other : segments(email)) {
-            if (other.n("segment") == number && !other.tid.equals(t.tid)) deleteTree(other.dir); // a re-sent segment replaces the old one
+            // an upload sends its segments in order from its lowest number: a segment replaces the kept ones from its number up
+            if (other.n("segment") >= number && !other.tid.equals(t.tid)) deleteTree(other.dir);
         }
         t.m.setProperty("segment", "" + number);
         t.save();

@@ -277,7 +277,9 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 		jobs.remove(vj);
 		frame.removeEntry(vj);
 
-        if (vj.getMediaSource().contains("V")) {
+        if (vj.isRemote()) {
+            // A link job counts in neither itemCount nor audioCount.
+        } else if (vj.getMediaSource().contains("V")) {
             updateItemCount(false);
         } else {
             // Guarded so the counter never goes below zero.
@@ -951,7 +953,9 @@ public static String getFfmbcPath() {
 				
 				// Counters are rebuilt from the restored jobs, which can switch grouping on at
 				// startup.
-				if (vj.getMediaSource().contains("V")) {
+				if (vj.isRemote()) {
+					// A link job counts in neither itemCount nor audioCount.
+				} else if (vj.getMediaSource().contains("V")) {
 					updateItemCount(true);
 				} else {
 					audioCount++;
