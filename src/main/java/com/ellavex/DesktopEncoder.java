@@ -154,9 +154,9 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 			VideoJob vj = (VideoJob) i.next();
 			File f = vj.getSourceFile();
 			if (f != null)
-				return f;
+				return f.getAbsoluteFile().getParentFile();
 		}
-		// Falls back to the home directory when no job has a source file.
+		// The folder of the first job's source file, or the home directory when no job has one.
 		return new File(System.getProperty("user.home"));
 	}
 
@@ -327,7 +327,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
     public static String getLatakooflPath() {
         String flFolder = getAppDataDir();
         String flpath;
-		if (PlatformInfo.isMac) {
+		if (!PlatformInfo.isWindows) {
 			flpath = flFolder + "/" + getLatakooflName();
         } else {
             flpath = flFolder + "\\" + getLatakooflName();
@@ -506,20 +506,24 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 	 * is returned, or null when prev is last or no longer in the list.
 	 */
 	public final synchronized VideoJob nextTask(VideoJob prev) {
-		Iterator i = jobs.iterator();
-		boolean isNext = false;
-		while (i.hasNext()) {
-			if (prev == null)
-				return (VideoJob) i.next();
-			if (isNext)
-				return (VideoJob) i.next();
-			Object next = i.next();
+		// Vector's add and remove hold its own lock, so files added or removed meanwhile on the
+		// event thread wait for this walk.
+		synchronized (jobs) {
+			Iterator i = jobs.iterator();
+			boolean isNext = false;
+			while (i.hasNext()) {
+				if (prev == null)
+					return (VideoJob) i.next();
+				if (isNext)
+					return (VideoJob) i.next();
+				Object next = i.next();
 
-			if (prev == next) {
-				isNext = true;
+				if (prev == next) {
+					isNext = true;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	private void startProcessing() {
@@ -768,9 +772,9 @@ public static String getFfmbcPath() {
 			ffmbcCmd = "\"" + getResourcesDir() + "\\ffmbc32.exe\"";
 		} else {
 			if (PlatformInfo.is64Bit) {
-				ffmbcCmd = ffmbcCmd + "/ffmbc64";
+				ffmbcCmd = getResourcesDir() + "/ffmbc64";
 			} else {
-				ffmbcCmd = ffmbcCmd + "/ffmbc32";
+				ffmbcCmd = getResourcesDir() + "/ffmbc32";
 			}
 		}
 		return ffmbcCmd;
@@ -783,7 +787,7 @@ public static String getFfmbcPath() {
 		} else if (PlatformInfo.isWindows) {
 			segmenterCmd = "\"" + getResourcesDir() + "\\m3u8-segmenter.exe\"";
 		} else {
-			segmenterCmd = segmenterCmd + "/m3u8-segmenter";
+			segmenterCmd = getResourcesDir() + "/m3u8-segmenter";
 		}
 		return segmenterCmd;
 	}
@@ -1373,7 +1377,7 @@ public static String getFfmbcPath() {
     }
 
     public static boolean isProxyArgsSet() {
-        return proxyEnabled;
+        return proxyArgsSet;
     }
 
     public static MainFrame getFrame() {

@@ -20,7 +20,7 @@ final class JobAddedTask implements Runnable
 	{
 		// Acts only on non-remote jobs whose media source is "V"; all other jobs are left
 		// untouched.
-		if (!job.isRemote() && job.getMediaSource() == "V")
+		if (!job.isRemote() && "V".equals(job.getMediaSource()))
 		{
 			((VideoJob)job).getProgressListener().cancel();
 			encoder.updateItemCount(true);

@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -349,6 +350,13 @@ public final class App {
 
 	/** How often the program tried to exit since blockExit. */
 	public static volatile int exits;
+
+	/** Closes the window as its close box does and waits for the program's exit (see blockExit). */
+	public static void close() throws Exception {
+		onEdt(() -> frame().dispatchEvent(new WindowEvent(frame(), WindowEvent.WINDOW_CLOSING)));
+		waitFor("the exit", 10, () -> exits > 0);
+		exits = 0;
+	}
 
 	/** Turns the program's System.exit into an exception, so closing the window leaves this JVM running. */
 	public static void blockExit() {

@@ -20,6 +20,7 @@ public class AudioUploadTest {
 	@Test
 	public void audioIsUploadedUnencoded() throws Exception {
 		App.newHome();
+		App.blockExit();
 		File audio = App.media("voice", ".wav", "-map", "1:a", "-t", "3");
 		App.startSignedIn("user@example.com", "secret1", audio.getPath());
 		QueueItemPanel row = App.waitFor("the queued row", () -> App.rows().size() == 1 ? App.rows().get(0) : null);
@@ -31,5 +32,18 @@ public class AudioUploadTest {
 		assertArrayEquals(Files.readAllBytes(audio.toPath()), Files.readAllBytes(App.upload(audio.getName()).toPath()));
 		assertEquals(1, App.pings(audio.getName()).size());
 		assertTrue("the source stays", audio.exists());
+
+		// an audio row restored from the saved queue keeps its icon and is uploaded as it is too
+		File kept = App.media("voice", ".wav", "-map", "1:a", "-t", "2");
+		App.onEdt(() -> DesktopEncoder.getInstance().handleFile(kept));
+		App.waitFor("the second row", () -> App.rows().size() == 2);
+		App.close();
+		App.start();
+		App.waitSignedIn("user@example.com");
+		QueueItemPanel restored = App.waitFor("the restored row", () -> App.rows().size() == 1 ? App.rows().get(0) : null);
+		assertTrue("the audio icon", App.find(restored, JLabel.class, l -> l.getIcon() instanceof ImageIcon && ((ImageIcon) l.getIcon()).getDescription().endsWith("volume-low.png")) != null);
+		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
+		assertEquals("Upload complete!", App.waitStatus(restored, 120, "Upload complete!", "Click here for more info", "No connection found"));
+		assertArrayEquals(Files.readAllBytes(kept.toPath()), Files.readAllBytes(App.upload(kept.getName()).toPath()));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.ellavex.ui.LoginPanel;
 import com.ellavex.ui.NetworkComboBox;
 
-import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -31,7 +30,7 @@ public class CloseTest {
 		NetworkComboBox networks = App.find(App.popup(), NetworkComboBox.class, c -> true);
 		App.onEdt(() -> networks.setSelectedIndex(2));
 
-		close();
+		App.close();
 		for (String saved : new String[] { "settings", "videos", "qualitySettings", "videoNetworkSettings", "customFieldSettings" }) {
 			assertTrue(saved, new File(App.dataDir(), saved).exists());
 		}
@@ -49,7 +48,7 @@ public class CloseTest {
 		assertEquals("the restored row keeps its networks", "40,77", App.pings(video.getName().replace(".mov", ".mp4")).get(0).getProperty("X_ELLAVEX_COMPANY"));
 
 		DesktopEncoder.getInstance().getProfile().setAlwaysLogOut(true);
-		close();
+		App.close();
 		assertTrue("the queue is gone", !new File(App.dataDir(), "videos").exists());
 		App.start(link);
 		App.dialog(LoginPanel.class);
@@ -65,11 +64,5 @@ public class CloseTest {
 		int rows = App.rows().size();
 		App.click(App.find(App.rows().get(index), JButton.class, b -> "delete".equals(b.getActionCommand())));
 		App.waitFor("the row removed", () -> App.rows().size() == rows - 1);
-	}
-
-	private static void close() throws Exception {
-		App.onEdt(() -> App.frame().dispatchEvent(new WindowEvent(App.frame(), WindowEvent.WINDOW_CLOSING)));
-		App.waitFor("the exit", 10, () -> App.exits > 0);
-		App.exits = 0;
 	}
 }

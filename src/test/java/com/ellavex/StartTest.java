@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.ellavex.model.Settings;
 import com.ellavex.net.AuthenticationTools;
+import com.ellavex.ui.QueuePanel;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -43,6 +48,25 @@ public class StartTest {
 		assertEquals(7, settings.getProfiles().length);
 		assertEquals("https://localhost/logo.png", settings.getDataPath());
 		App.waitFor("the logo in the data folder", () -> new File(logDir, "logo.png").length() > 0);
+		// a wide banner logo is drawn 75 px wide and keeps its shape
+		BufferedImage banner = new BufferedImage(160, 60, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(banner, "png", new File(logDir, "logo.png"));
+		App.onEdt(() -> App.frame().setFilterText(settings.getDataPath()));
+		QueuePanel queue = App.find(App.frame().getContentPane(), QueuePanel.class, q -> true);
+		BufferedImage drawn = new BufferedImage(queue.getWidth(), queue.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		App.onEdt(() -> queue.paintComponent(drawn.getGraphics()));
+		int left = drawn.getWidth(), right = -1, top = drawn.getHeight(), bottom = -1;
+		for (int x = 0; x < drawn.getWidth(); x++) {
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				if (drawn.getRGB(x, y) == 0xff000000) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+			}
+		}
+		assertEquals("75x28", (right - left + 1) + "x" + (bottom - top + 1));
 		// the next launch signs in with the saved credentials
 		assertArrayEquals(new String[] { "user@example.com", "secret1" }, java.util.Arrays.copyOf(AuthenticationTools.loadCredentials(), 2));
 

@@ -121,7 +121,7 @@ ActionListener, CopyStreamListener {
 		p1.setMinimumSize(new Dimension(35, 30));
 
 		JLabel icon = null;
-		if (item.getMediaSource() == "A") {
+		if ("A".equals(item.getMediaSource())) {
 			icon = new JLabel(new ImageIcon(DesktopEncoder.class.getResource("volume-low.png")));
 		} else {
 			icon = new JLabel(new ImageIcon(DesktopEncoder.class.getResource("camera.png")));
@@ -340,7 +340,7 @@ ActionListener, CopyStreamListener {
 	public final void cancel() {
 
 		boolean grouping = manager.isGrouping();
-		boolean audioSource = item.getMediaSource() == "A";
+		boolean audioSource = "A".equals(item.getMediaSource());
 		LOG.info("[Queue].isGrouping. " + manager.isGrouping());
 
 		// Starts from the index matching the item height, swapped for the fallback when that

@@ -251,6 +251,7 @@ public class QueuePanel extends JPanel implements DropTargetListener {
                         controller.handleFile((File) list.get(i));
                     }
                 }
+                dtde.dropComplete(true);
             }
             else {
                 Transferable tr = dtde.getTransferable();
@@ -324,26 +325,30 @@ public class QueuePanel extends JPanel implements DropTargetListener {
                         Utilities.downloadFile(url, logoFile);
                     }
                     logoImage = ImageIO.read(logoFile);
+                    if (logoImage == null) {
+                        throw new IOException("Not an image: " + logoFile);
+                    }
                     int height = logoImage.getHeight(null);
                     int width = logoImage.getWidth(null);
                     double heightRatio, widthRatio;
 
-                    // The longer side is scaled to 75 px, and the other keeps its pixel size.
-                    // Example: 300x150 gives 75x150. A square image takes the width branch.
+                    // The longer side is scaled to 75 px, and the other by the same ratio.
+                    // Example: 300x150 gives 75x38. A square image takes the width branch.
                     if (height > width) {
                         heightRatio = 75d / (double) height;
-                        logoWidth = width;
+                        logoWidth = (int) Math.round((double) width * heightRatio);
                         logoHeight = (int) Math.round((double) height * heightRatio);
                     }
                     else {
                         widthRatio = 75d / (double) width;
                         logoWidth = (int) Math.round((double) width * widthRatio);
-                        logoHeight = height;
+                        logoHeight = (int) Math.round((double) height * widthRatio);
                     }
                 }
             }
             else {
-                // A null url clears the logo. Errors are only logged and keep any previous logo.
+                // A null url clears the logo. Download errors are only logged and keep any previous
+                // logo; a file that is not an image clears it.
                 logoImage = null;
             }
         }
