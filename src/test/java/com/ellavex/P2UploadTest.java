@@ -2,6 +2,7 @@ package com.ellavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ellavex.ui.QueueItemPanel;
 
@@ -26,7 +27,7 @@ public class P2UploadTest {
 		}
 		File source = new File(contents, "VIDEO/" + video.getName());
 		Files.move(video.toPath(), source.toPath());
-		for (String channel : new String[] { "00", "01" }) {
+		for (String channel : new String[] { "00", "01", "02", "03", "04" }) {
 			File audio = App.media("a", ".MXF", "-t", "4", "-vn", "-c:a", "pcm_s16le", "-ar", "48000", "-ac", "1", "-f", "mxf_opatom");
 			Files.move(audio.toPath(), new File(contents, "AUDIO/" + clip + channel + ".MXF").toPath());
 		}
@@ -45,6 +46,8 @@ public class P2UploadTest {
 		assertEquals("h264", App.probe(stored, "v", "codec_name"));
 		assertEquals("sound from the AUDIO folder", "aac", App.probe(stored, "a", "codec_name"));
 		assertEquals("the clip's start timecode", "01:02:03:04", App.probe(stored, "v", "stream_tags=timecode"));
+		assertTrue("five audio files leave the command's audio options in place", Files.readAllLines(DesktopEncoder.getLogFile().toPath()).stream()
+				.anyMatch(l -> l.contains(clip + "00.MXF") && l.contains(" -acodec aac -ab 160k -ar 48000 -strict experimental ")));
 		List<Properties> pings = App.pings(clip + ".mov");
 		assertEquals(1, pings.size());
 		assertEquals("01:02:03:04", pings.get(0).getProperty("X_ELLAVEX_GROUP_TIMECODE"));

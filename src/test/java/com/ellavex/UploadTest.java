@@ -2,10 +2,12 @@ package com.ellavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ellavex.ui.QueueItemPanel;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 
@@ -47,5 +49,15 @@ public class UploadTest {
 		String hbName = legacy.getName().replace(".mov", ".mp4");
 		assertEquals("h264", App.probe(App.upload(hbName), "v", "codec_name"));
 		assertEquals(1, App.pings(hbName).size());
+
+		// so is a source without sound
+		File silent = App.media("hbmute", ".mov", "-t", "4", "-timecode", "01:00:00:00", "-c:v", "libx264", "-an");
+		App.onEdt(() -> DesktopEncoder.getInstance().handleFile(silent));
+		QueueItemPanel third = App.waitFor("the third row", () -> App.rows().size() == 3 ? App.rows().get(2) : null);
+		App.startAgain();
+		assertEquals("Upload complete!", App.waitStatus(third, 180, "Upload complete!", "Click here for more info", "No connection found"));
+		assertNotNull("HandBrake's .mp4", App.upload(silent.getName().replace(".mov", ".mp4")));
+		assertTrue("each audio option keeps its flag", Files.readAllLines(DesktopEncoder.getLogFile().toPath()).stream()
+				.anyMatch(l -> l.contains(silent.getName()) && l.contains(" -a none -E faac -6 dpl2 -R 48 -B 160 -D 0.0 ")));
 	}
 }

@@ -152,11 +152,11 @@ public class VideoEncoder {
 			}
 		} else { //tidy up
 			hbArgs[27] = "none";
-			hbArgs[28] = "faac";
-			hbArgs[29] = "dpl2";
-			hbArgs[30] = "48";
-			hbArgs[31] = "160";
-			hbArgs[32] = "0.0";
+			hbArgs[29] = "faac";
+			hbArgs[31] = "dpl2";
+			hbArgs[33] = "48";
+			hbArgs[35] = "160";
+			hbArgs[37] = "0.0";
 		}
 
 		//add the first subtitle track if there are any
@@ -276,7 +276,7 @@ public class VideoEncoder {
 			        	// Percentages add up across tasks: "task 1 of 1, 5.06 %" gives 0*100 + 5 =
 			        	// 5 of 100, and "task 2 of 2, 30.5 %" gives 130 of 200. A number that
 			        	// fails to parse throws to the catch below. That ends the loop with
-			        	// returncode still -1 and without waiting for the process.
+			        	// returncode still -1, and the finally block destroys the process.
 			        	int percentage = (iTask-1)*100 + ((int) Double.parseDouble(line.substring(iPerc, line.indexOf(" ", iPerc))));
 			        	int total = iTotal * 100;
 
@@ -370,6 +370,8 @@ public class VideoEncoder {
 		} catch (java.lang.Error e) {
 			log.error("Problem encoding!", e);
 		} finally {
+			// A run that threw still holds its process here; a finished run has cleared it.
+			stop();
 			try {
 				// reader is still null when building the command or starting the process failed;
 				// the resulting NullPointerException is ignored here.
@@ -882,9 +884,9 @@ public class VideoEncoder {
 						log.error("P2 audio error!", e);
 					}
 				}
-				// Every listed file is counted, skipped or not, so at most the first eight sorted
-				// files are looked at.
-				if (++slotCount >= 8) break;
+				// Every listed file is counted, skipped or not, so at most the first four sorted
+				// files are looked at: the four extra -i inputs that slots 3..10 hold.
+				if (++slotCount >= 4) break;
 			}
 		} else {
 			log.debug("standard embedded audio");
@@ -1013,7 +1015,7 @@ public class VideoEncoder {
 						log.error("P2 audio error!", e);
 					}
 				}
-				if (++slotCount >= 8) break;
+				if (++slotCount >= 4) break;
 			}
 		} else {
 			log.debug("standard embedded audio");
