@@ -107,6 +107,7 @@ public class Converter {
 			runTranscode();
 		} catch (Exception ex) {
 			log.error("Problem converting video!", ex);
+			exitCode = 1;
 		}
 	}
 
@@ -293,7 +294,7 @@ public class Converter {
 							// Expects lines shaped like "Encoding: task 1 of 2, 45.67 %". That
 							// line gives 100*(1-1)+45 = 45 out of 200, and task 2 at 12.3 gives
 							// 112 of 200. A line of another shape throws and ends reading through
-							// the outer catch.
+							// the outer catch, which reports the conversion as failed.
 							int currentitem = Integer.parseInt(line.substring(
 									"Encoding: task ".length(),
 									line.indexOf(" ", "Encoding: task ".length())));
@@ -322,12 +323,19 @@ public class Converter {
 					}
 				}
 			}
-			exitCode = mainProcess.waitFor();
+			// A "No title found." line has set exitCode to 1, which a zero exit status keeps.
+			int status = mainProcess.waitFor();
+			if (exitCode == 0)
+				exitCode = status;
 		} catch (Exception ex) {
 			log.error("Problem converting video!", ex);
+			exitCode = 1;
 		} catch (Error ex) {
 			log.error("Problem converting video. " + ex.getMessage());
+			exitCode = 1;
 		} finally {
+			// A run that threw leaves its process running; a finished one is not affected.
+			stop();
 			try {
 				// convert is still null if the process never started; the empty catch absorbs
 				// that.
@@ -714,6 +722,7 @@ public class Converter {
 			// one after the other.
 			while (is.read() >= 0) {
 			}
+			is.close();
 			exitCode = wavProcess1.waitFor();
 			log.info("DVMUX after Wav 1");
 
@@ -728,6 +737,7 @@ public class Converter {
 			is = wavProcess2.getInputStream();
 			while (is.read() >= 0) {
 			}
+			is.close();
 			exitCode = wavProcess2.waitFor();
 			log.info("DVMUX after Wav 2");
 
@@ -844,6 +854,7 @@ public class Converter {
 			} else {
 				log.info("all missed");
 				masterArgs = flvCopyArgs;
+				targetName = "flvcopy";
 
 				ffmpeg = true;
 				usesCopy = true;
