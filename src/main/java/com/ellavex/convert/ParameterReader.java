@@ -489,11 +489,11 @@ public class ParameterReader
 								try
 								{
 									NumberFormat nf = NumberFormat.getInstance();
-									// Shifting by 10 multiplies by 1024, which puts Mbps values on
-									// the same scale as the Kbps branch. For example, "45.6 Mbps"
-									// parses to 45 and is stored as 46080. Units other than Mbps
-									// or Kbps, or a failed parse, leave the bitrate at 0.
-									br = nf.parse(templateTwo).intValue() << 10;
+									// Multiplying by 1000 puts Mbps values on the same scale as
+									// the Kbps branch. For example, "45.6 Mbps" is stored as 45600.
+									// Units other than Mbps or Kbps, or a failed parse, leave the
+									// bitrate at 0.
+									br = (int) (nf.parse(templateTwo).doubleValue() * 1000);
 								}
 								catch (ParseException e)
 								{
@@ -927,6 +927,18 @@ public class ParameterReader
 		{
 			// don't shut down on resource errors
 			LOG.error("Problem reading ffmpeg params!", e);
+		}
+		finally
+		{
+			try
+			{
+				// input is still null when the process did not start; the exception is discarded.
+				input.close();
+				ffmpegProcess.destroy();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 
