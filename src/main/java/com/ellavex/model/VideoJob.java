@@ -121,8 +121,10 @@ public class VideoJob implements Serializable {
         }
 
         if ( this.remote ) {
-            String fileName = WebTools.urlDecode( Utilities.getUrlFileName( sourceUrl, false ) );
-            String extension = Utilities.getExtensionWithDot( WebTools.urlDecode( Utilities.getUrlFileName( sourceUrl, true ) ) );
+            // Only the last name part of the decoded name is used, so a name with an encoded
+            // separator, as in "dir%2Fclip.mov", keeps the files below in their folders.
+            String fileName = new File( WebTools.urlDecode( Utilities.getUrlFileName( sourceUrl, false ) ) ).getName();
+            String extension = Utilities.getExtensionWithDot( new File( WebTools.urlDecode( Utilities.getUrlFileName( sourceUrl, true ) ) ).getName() );
             log.info( "[video].download extension: " + extension );
             // A URL without a file extension gets ".mp4".
             if ( extension.length() <= 0 ) {
@@ -207,14 +209,14 @@ public class VideoJob implements Serializable {
     }
 
     /**
-     * Only local jobs can match. The extension is taken from the first dot, so "a.b.mxf" yields
-     * "b.mxf" and does not match. "Mxf" does not match either.
+     * Only local jobs can match. The extension is taken from the last dot, so "a.b.mxf" yields
+     * "mxf" and matches. "Mxf" does not match.
      */
     public final boolean isMxf() {
         if ( sourceFile != null ) {
             File file = sourceFile;
             String name = file.getName();
-            int idx = name.indexOf( "." );
+            int idx = name.lastIndexOf( "." );
             int count = name.length();
             if ( idx != -1 ) {
                 // idx + (count - idx) equals count, so this is the rest of the name.
@@ -229,8 +231,7 @@ public class VideoJob implements Serializable {
 
     @Override
     public final String toString() {
-        // Reads sourceFile, which only local jobs set.
-        return "Video {" + sourceFile.getName() + " status=" + status + "}";
+        return "Video {" + getName3() + " status=" + status + "}";
     }
 
     /**

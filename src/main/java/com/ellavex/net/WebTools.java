@@ -132,14 +132,16 @@ public class WebTools
             if (localProgressListener != null) {
               if (!this.stopped) {
                 // The fraction passed is bytes so far divided by the Content-Length, so a full
-                // download ends at 1.0.
-                localProgressListener.onProgress(f / j);
+                // download ends at 1.0. Without a Content-Length (-1) no fraction is passed.
+                if (j > 0) localProgressListener.onProgress(f / j);
               }
               else {
                 try {
                   throw new Exception("Download stopped!");
                 } catch (Exception localException1) {
                   localException1.printStackTrace();
+                  // a stopped download ends here; the streams are closed below
+                  throw localException1;
                 }
               }
             }
@@ -160,7 +162,7 @@ public class WebTools
 
             if (localProgressListener != null)
               if (!this.stopped) {
-                localProgressListener.onProgress(f / k);
+                if (k > 0) localProgressListener.onProgress(f / k);
               }
               else
                 try {
@@ -168,6 +170,7 @@ public class WebTools
                 } catch (Exception localException3) {
                   Exception localException2 = localException3;
                   localException3.printStackTrace();
+                  throw localException2;
                 }
           }
         }
