@@ -39,13 +39,23 @@ public class UploadTest {
 		assertEquals(1, pings.size());
 		assertEquals("the default network", "40", pings.get(0).getProperty("X_ELLAVEX_COMPANY"));
 
-		// with "Use Legacy Encoding" HandBrake encodes into .mp4
+		// with "Use Legacy Encoding" HandBrake encodes into .mp4; while the C uploader cannot be
+		// started, its chunks are sent again, and the upload is completed once, when all are there
+		App.waitFor("the run to stop", 120, () -> App.button(App.frame(), "Start"));
+		File cup = new File(DesktopEncoder.getCupPath()), away = new File(cup.getPath() + ".away");
+		assertTrue(cup.renameTo(away));
+		long logged = DesktopEncoder.getLogFile().length();
 		DesktopEncoder.getInstance().getProfile().setLegacy(true);
 		File legacy = App.media("hb", ".mov", "-t", "4", "-timecode", "01:00:00:00", "-c:v", "libx264", "-c:a", "aac");
 		App.onEdt(() -> DesktopEncoder.getInstance().handleFile(legacy));
 		QueueItemPanel second = App.waitFor("the second row", () -> App.rows().size() == 2 ? App.rows().get(1) : null);
+		int started = App.requestCount();
 		App.startAgain();
+		App.waitFor("a failed start of the uploader", 180,
+				() -> new String(Files.readAllBytes(DesktopEncoder.getLogFile().toPath())).substring((int) logged).contains("Problem cUploader!"));
+		assertTrue(away.renameTo(cup));
 		assertEquals("Upload complete!", App.waitStatus(second, 180, "Upload complete!", "Click here for more info", "No connection found"));
+		assertEquals(1, App.requestsSince(started).stream().filter(l -> l.contains("upload.http.complete")).count());
 		String hbName = legacy.getName().replace(".mov", ".mp4");
 		assertEquals("h264", App.probe(App.upload(hbName), "v", "codec_name"));
 		assertEquals(1, App.pings(hbName).size());

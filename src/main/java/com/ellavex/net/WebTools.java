@@ -431,8 +431,8 @@ public class WebTools
   }
 
   /**
-   * Returns false only when the uploader prints the error marker line. A failure to start or read
-   * the process is logged and still returns true.
+   * Returns false when the uploader prints the error marker line, or when the process cannot be
+   * started or its output read (logged), so the caller sends the chunk again.
    */
   public final boolean runCUploader(String paramString1, VideoJob paramVideoJob, String paramString2, long paramLong1, long paramLong2, int paramInt1, int paramInt2, boolean paramBoolean)
   {
@@ -536,11 +536,15 @@ public class WebTools
     catch (Exception localException2)
     {
       logger.error("Problem cUploader!", localException2);
-      return true;
+      return false;
     }
     catch (Error localError) {
       logger.error("Problem cUploader.err!", localError);
-      return true;
+      return false;
+    }
+    finally {
+      // also closes the process's streams; after the error marker the uploader may still run
+      if (localProcess != null) localProcess.destroy();
     }
   }
 
