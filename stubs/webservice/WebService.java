@@ -297,9 +297,12 @@ public class WebService {
             versions.add(obj("Platform", platform, "Version",
                     p.getProperty(acct + ".encoder." + platform, p.getProperty("encoder." + platform, ""))));
         }
-        return obj("server_time", Instant.now().getEpochSecond(), "authcode", code, "available_companies", companies,
+        Map<String, Object> answer = obj("server_time", Instant.now().getEpochSecond(), "authcode", code, "available_companies", companies,
                 "defaultNetwork", number(p.getProperty(acct + ".default", "0")), "customfields", fields,
                 "bitrates_details", bitrates, "encoder_versions", versions);
+        // the account's own interlacing (0/1), sent as a number and only where the account sets one
+        if (p.getProperty(acct + ".interlacing") != null) answer.put("maintain_interlacing", number(p.getProperty(acct + ".interlacing")));
+        return answer;
     }
 
     /** Records a finished video with the client's X_ELLAVEX_ headers. */

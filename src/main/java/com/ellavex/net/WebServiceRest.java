@@ -200,8 +200,8 @@ public class WebServiceRest {
 					* Interlacing
 					*/
 
-					jsonArray = result.optJSONArray("maintain_interlacing");
-					if(jsonArray != null){
+					// The service sends maintain_interlacing as a number, 1 for on.
+					if(result.has("maintain_interlacing")){
 						int value = 0;
 						try {
 							value = result.optInt("maintain_interlacing");

@@ -70,20 +70,24 @@ public class OptionsTest {
 		JDialog dev = openOptions(true);
 		assertTrue(box(dev, "Use Legacy Encoding").isSelected());
 		assertFalse(box(dev, "Dev server").isSelected());
-		App.onEdt(() -> box(dev, "Use Legacy Encoding").doClick());
+		App.onEdt(() -> {
+			box(dev, "Use Legacy Encoding").doClick();
+			box(dev, "Maintain interlacing").doClick();
+		});
 		App.click(App.button(dev, "OK"));
 		App.waitFor("the dialog to close", () -> !dev.isVisible());
 		assertEquals("false", App.readSettings().getProperty("Legacy"));
+		assertEquals("false", App.readSettings().getProperty("Interlaced"));
 
-		// Logout, then Log in from the dialog
+		// Logout, then Log in from the dialog, with an account that keeps interlacing
 		JDialog auth = openOptions(false);
 		App.click(App.button(auth, "Logout"));
 		App.waitFor("the Log in button", () -> App.button(auth, "Log in"));
 		App.waitFor("logged out", () -> App.frame().getTitle().endsWith("logged out"));
 		App.click(App.button(auth, "Log in"));
-		App.signIn("user@example.com", "secret1");
+		App.signIn("interlaced@example.com", "secret4");
 		App.waitFor("the Logout button", () -> App.button(auth, "Logout"));
-		App.waitSignedIn("user@example.com");
+		App.waitSignedIn("interlaced@example.com");
 		App.click(App.button(auth, "Cancel"));
 		App.waitFor("the dialog to close", () -> !auth.isVisible());
 
@@ -93,6 +97,7 @@ public class OptionsTest {
 			closedPort = s.getLocalPort();
 		}
 		JDialog proxy = openOptions(false);
+		assertTrue("the account's interlacing", box(proxy, "Maintain interlacing").isSelected());
 		SettingsPanel panel = App.find(proxy, SettingsPanel.class, p -> true);
 		App.onEdt(() -> {
 			box(proxy, "Enable Web Traffic Proxy").doClick();
