@@ -22,8 +22,9 @@ public abstract class DirectoryWatcher extends TimerTask {
 		this.directory = watchDir;
 		this.filter = new ExtensionFileFilter(suffix);
 		// Files already present are recorded here without events, so only later changes are
-		// reported.
+		// reported. A directory that is missing or unreadable counts as empty, here and in run().
 		this.files = new File(watchDir).listFiles(this.filter);
+		if (this.files == null) this.files = new File[0];
 
 		for (int i = 0; i < this.files.length; ++i)
 			this.knownModified.put(this.files[i], new Long(this.files[i].lastModified()));
@@ -32,6 +33,7 @@ public abstract class DirectoryWatcher extends TimerTask {
 	public final void run() {
 		Set t = new HashSet();
 		this.files = new File(this.directory).listFiles(this.filter);
+		if (this.files == null) this.files = new File[0];
 		for (int i = 0; i < this.files.length; ++i) {
 			Long modified = (Long)this.knownModified.get(this.files[i]);
 			t.add(this.files[i]);

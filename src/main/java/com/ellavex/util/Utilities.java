@@ -19,6 +19,7 @@ import java.util.StringTokenizer;
 import javax.activation.MimetypesFileTypeMap;
 
 import org.apache.commons.io.FileSystemUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -301,8 +302,8 @@ public class Utilities {
 	}
 
 	/**
-	 * MD5 of the file, read in 1 KB chunks. Before reading, logs diagnostics about the file, its
-	 * directory and free space on /.
+	 * MD5 of the file, read in 1 KB chunks, or null when the file cannot be read (logged). Before
+	 * reading, logs diagnostics about the file, its directory and free space on /.
 	 */
 	public static byte[] createChecksum(String filename)
 	{
@@ -329,7 +330,7 @@ public class Utilities {
 			logger.info("Free space: " + spaceStr);
 
 			File[] files = null;
-			if ((files = theFile.getParentFile().listFiles()) != null) {
+			if ((files = theFile.getAbsoluteFile().getParentFile().listFiles()) != null) {
 				for (File cFile : files) {
 					logger.info(cFile.toString() + " " + cFile.length());
 				}
@@ -347,13 +348,16 @@ public class Utilities {
 					complete.update(buffer, 0, numRead);
 			} while (numRead != -1);
 
-			fis.close();
 		} catch (Exception e) {
+			complete = null;
 			logger.error("Utilities.createChecksum()!", e);
 		} catch (Error e) {
+			complete = null;
 			logger.error("Utilities.createChecksum()!", e);
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
-		return complete.digest();
+		return complete != null ? complete.digest() : null;
 	}
 
 	/**
@@ -412,13 +416,15 @@ public class Utilities {
 	public static boolean copyFile(String src, String target)
 	{
 		boolean ret = true;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			File sourceFile = new File(src);
 			File dstFile = new File(target);
 
-			InputStream in = new FileInputStream(sourceFile);
-			OutputStream out = new FileOutputStream(dstFile);
+			in = new FileInputStream(sourceFile);
+			out = new FileOutputStream(dstFile);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -438,6 +444,10 @@ public class Utilities {
 		{
 			System.out.println(e.getMessage());
 			ret = false;
+		}
+		finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 
 		return ret;
