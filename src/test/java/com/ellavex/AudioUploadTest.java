@@ -14,7 +14,10 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** Issue 5, job 3: an audio-only file is uploaded as it is, with the audio icon. */
+/**
+ * Issue 5, job 3: an audio-only file is uploaded as it is, with the audio icon; each upload of a run
+ * measures the speed.
+ */
 public class AudioUploadTest {
 
 	@Test
@@ -22,21 +25,26 @@ public class AudioUploadTest {
 		App.newHome();
 		App.blockExit();
 		File audio = App.media("voice", ".wav", "-map", "1:a", "-t", "3");
-		App.startSignedIn("user@example.com", "secret1", audio.getPath());
-		QueueItemPanel row = App.waitFor("the queued row", () -> App.rows().size() == 1 ? App.rows().get(0) : null);
+		File second = App.media("voice2", ".wav", "-map", "1:a", "-t", "2");
+		App.startSignedIn("user@example.com", "secret1", audio.getPath(), second.getPath());
+		QueueItemPanel row = App.waitFor("the queued rows", () -> App.rows().size() == 2 ? App.rows().get(0) : null);
 		JLabel icon = App.find(row, JLabel.class, l -> l.getIcon() instanceof ImageIcon && ((ImageIcon) l.getIcon()).getDescription().endsWith("volume-low.png"));
 		assertTrue("the audio icon", icon != null);
 
+		int before = App.requestCount();
 		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
 		assertEquals("Upload complete!", App.waitStatus(row, 120, "Upload complete!", "Click here for more info", "No connection found"));
+		assertEquals("Upload complete!", App.waitStatus(App.rows().get(1), 120, "Upload complete!", "Click here for more info", "No connection found"));
+		assertEquals("each upload measures the speed", 2, App.requestsSince(before).stream().filter(l -> l.contains("method=upload.http.check.recalc")).count());
 		assertArrayEquals(Files.readAllBytes(audio.toPath()), Files.readAllBytes(App.upload(audio.getName()).toPath()));
 		assertEquals(1, App.pings(audio.getName()).size());
 		assertTrue("the source stays", audio.exists());
 
 		// an audio row restored from the saved queue keeps its icon and is uploaded as it is too
 		File kept = App.media("voice", ".wav", "-map", "1:a", "-t", "2");
+		App.waitFor("the run to end", () -> App.button(App.frame(), "Start"));
 		App.onEdt(() -> DesktopEncoder.getInstance().handleFile(kept));
-		App.waitFor("the second row", () -> App.rows().size() == 2);
+		App.waitFor("the third row", () -> App.rows().size() == 3);
 		App.close();
 		App.start();
 		App.waitSignedIn("user@example.com");

@@ -49,16 +49,17 @@ public class TransferTask extends TimerTask {
     uploader = new WebServiceRest();
     network = new WebTools();
     groupOrder = 0;
-    // attempts is static, so every new TransferTask resets the count shared with other instances.
     attempts = 0;
   }
 
 
   /**
-   * This counts calls to completeUpload. The speed measurement only runs while it is 0, and
-   * retry-later ends once it reaches 3.
+   * This counts calls to completeUpload for the job in attemptsJob, and starts again at 0 for
+   * another job. The speed measurement only runs while it is 0, and retry-later ends once it
+   * reaches 3.
    */
-  private static int attempts;
+  private int attempts;
+  private VideoJob attemptsJob;
 
   @Override
   public void run() {
@@ -88,6 +89,10 @@ public class TransferTask extends TimerTask {
         // run processes at most one job.
         if (nextTask.isActive()) {
           ready = 1;
+          if (nextTask != attemptsJob) {
+            attemptsJob = nextTask;
+            attempts = 0;
+          }
 
           jobQueue.setStatus(0);
           nextTask.setStatus(3);
