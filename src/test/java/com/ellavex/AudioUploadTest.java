@@ -10,7 +10,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JSlider;
 
 import org.junit.Test;
 
@@ -40,7 +42,8 @@ public class AudioUploadTest {
 		assertEquals(1, App.pings(audio.getName()).size());
 		assertTrue("the source stays", audio.exists());
 
-		// an audio row restored from the saved queue keeps its icon and is uploaded as it is too
+		// an audio row restored from the saved queue keeps its icon and is uploaded as it is too,
+		// whatever quality a click on the slider of its pop-up gave it
 		File kept = App.media("voice", ".wav", "-map", "1:a", "-t", "2");
 		App.waitFor("the run to end", () -> App.button(App.frame(), "Start"));
 		App.onEdt(() -> DesktopEncoder.getInstance().handleFile(kept));
@@ -50,6 +53,8 @@ public class AudioUploadTest {
 		App.waitSignedIn("user@example.com");
 		QueueItemPanel restored = App.waitFor("the restored row", () -> App.rows().size() == 1 ? App.rows().get(0) : null);
 		assertTrue("the audio icon", App.find(restored, JLabel.class, l -> l.getIcon() instanceof ImageIcon && ((ImageIcon) l.getIcon()).getDescription().endsWith("volume-low.png")) != null);
+		App.click(App.find(restored, JButton.class, b -> "settings".equals(b.getActionCommand())));
+		App.release(App.find(App.popup(), JSlider.class, s -> true));
 		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
 		assertEquals("Upload complete!", App.waitStatus(restored, 120, "Upload complete!", "Click here for more info", "No connection found"));
 		assertArrayEquals(Files.readAllBytes(kept.toPath()), Files.readAllBytes(App.upload(kept.getName()).toPath()));

@@ -99,7 +99,7 @@ public class EncodeTask extends TimerTask
 					   
 				// Audio sources are given height 0, which makes them non-retryable and routes them
 				// to the audio branch.
-				if(job.getMediaSource() == "A"){
+				if("A".equals(job.getMediaSource())){
 					height = 0;
 					log.info("[Process].Audio File.");
 				}				
@@ -198,7 +198,7 @@ public class EncodeTask extends TimerTask
 					job.setMediaTitle(reader.getStartTimecode());
 					job.setRemoteKey(startTC);
 					job.setMediaOwner(reader.getAspectRatio());
-					if(startTC.trim() == "0"){
+					if(startTC.trim().equals("0")){
 						useTimecode = false;
 					}
 											
@@ -312,7 +312,7 @@ public class EncodeTask extends TimerTask
 					reader.readParameters();								
 					String startTC = reader.getTimecodeMode();
 					job.setRemoteKey(startTC);
-					if(startTC == "0"){
+					if("0".equals(startTC)){
 						useTimecode = false;
 					}
 
@@ -364,7 +364,7 @@ public class EncodeTask extends TimerTask
 					job.setRemoteKey(startTC);
 					job.setMediaOwner(reader.getAspectRatio());
 					
-					if(startTC == "0"){
+					if("0".equals(startTC)){
 						useTimecode = false;
 					}
 							
@@ -377,7 +377,7 @@ public class EncodeTask extends TimerTask
 					
 					// FFmpeg is chosen only when time mode is off, timecode applies, and neither
 					// the legacy setting nor interlacing is set; every other case uses HandBrake.
-					if(!useTimeMode && (startTC == "2" || useTimecode)){
+					if(!useTimeMode && ("2".equals(startTC) || useTimecode)){
 						if(useLegacy || isInterlaced){
 							useHandbrake = true;
 						}
