@@ -302,7 +302,9 @@ public class EncodeTask extends TimerTask
 						}
 						else {
 							log.info("[ProcessTask] Encode done. Final transfers.");							
-							// Local success here leaves status 2, while the other branches set 1.
+							// Local success here leaves status 2 (sending): the SegmentTask sets 6 once
+							// every segment is sent, while status 1 would make TransferTask send the
+							// whole file again.
 							job.setStatus(2);
 						}						
 					}	
@@ -547,7 +549,8 @@ public class EncodeTask extends TimerTask
 				}
 			}
 					
-			// A retryable job that is neither cancelled nor finished is not advanced here.
+			// A retryable job that is neither cancelled nor finished is not advanced here: it is still
+			// being sent or downloaded, so this run ends busy and the next timer tick looks again.
 			if(job.isCancelled() && job.isRetryable()){
 				job = source.nextTask(job);
 			} 
@@ -565,6 +568,9 @@ public class EncodeTask extends TimerTask
 				}
 				
 				job = nextJob;
+			}
+			else {
+				didProcess = true;
 			}
 			
 			// Only one job is processed per run; the next timer tick picks up the rest.
