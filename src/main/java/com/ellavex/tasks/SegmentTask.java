@@ -103,12 +103,15 @@ public class SegmentTask extends TimerTask {
 
 
             boolean loginSuccess = checkAuthentication(settings);
-            // This repeats until authentication succeeds and has no cancel check. The status stays
-            // 5 while the user is prompted.
-            while (!loginSuccess) {
+            // This repeats until authentication succeeds, the task is cancelled or the prompt is
+            // dismissed (result 2). The status stays 5 while the user is prompted, and after a
+            // dismissal.
+            while (!loginSuccess && !cancelled) {
               nextTask.setStatus(5);
 
-              network.authenticate(false, true, true, false);
+              if (network.authenticate(false, true, true, false) == 2) {
+                break;
+              }
 
               //Save them to the config file, regardless of the result.
               AuthenticationTools.saveCredentials(network.getUserName(), network.getPassword());

@@ -140,12 +140,16 @@ public class TransferTask extends TimerTask {
             } else {
 
               boolean loginSuccess = checkAuthentication(settings);
-              // This repeats until authentication succeeds and has no cancel check. Credentials
-              // are saved after every prompt.
-              while (!loginSuccess) {
+              // This repeats until authentication succeeds, the task is cancelled or the prompt is
+              // dismissed (result 2), which fails the job as a login failure. Credentials are saved
+              // after every answered prompt.
+              while (!loginSuccess && !cancelled) {
                 nextTask.setStatus(5);
 
-                network.authenticate(false, true, true, false);
+                if (network.authenticate(false, true, true, false) == 2) {
+                  nextTask.setErrorCode(2001);
+                  break;
+                }
 
                 //Save them to the config file, regardless of the result.
                 AuthenticationTools.saveCredentials(network.getUserName(), network.getPassword());
