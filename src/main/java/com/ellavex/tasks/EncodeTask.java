@@ -27,7 +27,7 @@ public class EncodeTask extends TimerTask
     private VideoEncoder transposer;
     private Encoder encoder;
     private Converter cpnTranscoder;
-    private boolean cancelled, running;
+    private volatile boolean cancelled, running;
     private long idleCount;
     private Settings network;
     private static Logger log = Logger.getLogger(EncodeTask.class);
@@ -481,7 +481,10 @@ public class EncodeTask extends TimerTask
 									
 							// Priority: an AUDIO sibling directory selects ffmbc, then FFmpeg for
 							// timecode, then HandBrake, with FFmpeg as the fallback.
-							if(hasFoundMXFAudio){
+							if(cancelled){
+								// Stopped during the transpose: cancel() released the tools, none is started.
+							}
+							else if(hasFoundMXFAudio){
 								log.debug("P2 found");
 								p2Clip = true;				
 								result = transposer.runFfmbc(job, hasFoundMXFAudio, audioMXFPath, clipPath);								

@@ -29,7 +29,7 @@ public class SegmentTask extends TimerTask {
   private VideoJob job;
   private WebServiceRest uploader;
   private WebTools network;
-  private boolean cancelled, running;
+  private volatile boolean cancelled, running;
   private long segmentIndex;
   /**
    * Set when a job's first segment is sent and reset after the final post, so it is shared by all

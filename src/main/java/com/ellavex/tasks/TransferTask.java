@@ -28,7 +28,7 @@ public class TransferTask extends TimerTask {
   /**
    * running blocks overlapping passes, and cancelled blocks all later passes.
    */
-  private boolean cancelled, running;
+  private volatile boolean cancelled, running;
 
   private static Logger log =
       Logger.getLogger(TransferTask.class);
