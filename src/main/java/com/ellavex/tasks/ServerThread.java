@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,14 +48,14 @@ public class ServerThread extends Thread
             for (;;)
             {
             	clientSocket = serverSocket.accept();
-                // Deserialization is limited to argument-list classes before anything is read.
-                input = openArgsStream (clientSocket.getInputStream());                                                       
                 Object o = null;
                 try {
-                    // A rejected class leaves o null, so the connection is closed and the loop
-                    // keeps accepting; any other read failure ends the loop.
+                    // Deserialization is limited to argument-list classes before anything is read.
+                    input = openArgsStream (clientSocket.getInputStream());                                                       
+                    // A rejected class, or a connection that ends early or sends a broken stream,
+                    // leaves o null, so the connection is closed and the loop keeps accepting.
                     o = input.readObject();
-                } catch (InvalidClassException e) {
+                } catch (IOException e) {
                     log.warn ("EllavexServer rejected message: " + e.getMessage());
                 }
                 
@@ -89,6 +90,9 @@ public class ServerThread extends Thread
             }
 
         } 
+		catch (BindException e) {
+			log.error ("EllavexServer error!", e);
+		}
 		catch (SocketException e) {} 
         catch (Exception e) {
         	log.error ("EllavexServer error!", e);
