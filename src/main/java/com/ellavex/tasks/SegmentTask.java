@@ -48,7 +48,8 @@ public class SegmentTask extends TimerTask {
    * to the website.
    *
    * @param segmentSource lookup source for segments needing upload
-   * @param job           the current job or null if no selection
+   * @param job           the job whose segments are uploaded; never null (every pass reads and
+   *                      updates it)
    */
   public SegmentTask(Encoder segmentSource, VideoJob job) {
     this.segmentSource = segmentSource;
