@@ -906,7 +906,7 @@ public class ParameterReader
 					timecodeFound = true;
 					// Only a mode still at "0" is raised to "1" when ffmpeg reports a timecode.
 					// Modes "1" and "2" from the Menu track are kept.
-					if(outputTimecodeMode=="0")
+					if("0".equals(outputTimecodeMode))
 					{
 						this.timecodeMode="1";
 					}

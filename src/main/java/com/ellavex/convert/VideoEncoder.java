@@ -1034,7 +1034,7 @@ public class VideoEncoder {
 			}
 			boolean is4Raw = false;
 			//first audio stream 1 or 2: map the video stream explicitly
-			if (embeddedAudio == "1" || embeddedAudio == "2") {
+			if ("1".equals(embeddedAudio) || "2".equals(embeddedAudio)) {
 				is4Raw = true;
 			}
 				
@@ -1112,7 +1112,7 @@ public class VideoEncoder {
 		}
 		boolean is4Raw = false;
 		//first audio stream 1 or 2: map the video stream explicitly
-		if (embeddedAudio == "1" || embeddedAudio == "2") {
+		if ("1".equals(embeddedAudio) || "2".equals(embeddedAudio)) {
 			is4Raw = true;
 		}
 			
