@@ -885,7 +885,7 @@ public static String getFfmbcPath() {
 	private static void saveObject(final Vector data, final String objectName) {
         final File f = new File(getDataDir(), objectName);
         final File folder = f.getParentFile();
-        ObjectOutputStream ois = null;
+        ObjectOutputStream oos = null;
         if (!folder.exists()) {
             folder.mkdirs();
         }
@@ -893,13 +893,13 @@ public static String getFfmbcPath() {
         // the next launch and callers fall back to their defaults.
         if (data.size() > 0) {
             try {
-                ois = new ObjectOutputStream (new FileOutputStream (f));
-                ois.writeObject (data);
+                oos = new ObjectOutputStream (new FileOutputStream (f));
+                oos.writeObject (data);
             } catch (Exception e) {
                 logger.error("Problem saving data file " + objectName + "!", e);
             } finally {
                 try {
-                    ois.close ();
+                    oos.close ();
                 } catch (Exception ignore) {
                 }
             }
@@ -915,25 +915,25 @@ public static String getFfmbcPath() {
 	 */
 	private static Vector loadObject(final String objectName) {
 		final File f = new File(getDataDir(), objectName);
-		Vector jobs = null;
+		Vector loaded = null;
 		if (f.exists()) {
-            ObjectInputStream obStream = null;
+            ObjectInputStream ois = null;
 			try {
-				obStream = new ObjectInputStream (new FileInputStream(f));
-				Object o = obStream.readObject ();
+				ois = new ObjectInputStream (new FileInputStream(f));
+				Object o = ois.readObject ();
 				if ((o instanceof Vector)) {
-					jobs = (Vector) o;
+					loaded = (Vector) o;
 				}
 			} catch(java.lang.Exception e) {
 				logger.error("Problem reading file " + objectName + "!", e);
 			} finally {
 				try {
-                    obStream.close();
+                    ois.close();
 				} catch (Exception ignore) {
 				}
 			}
 		}
-		return jobs;
+		return loaded;
 	}
 
 	public final void loadVideos() {
