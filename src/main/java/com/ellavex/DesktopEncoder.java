@@ -974,12 +974,11 @@ public static String getFfmbcPath() {
 	public final void loadQualitySettings() {
 		Vector qualitySettings = loadObject("qualitySettings");
 		if (qualitySettings != null) {
-			Vector qualityItems = qualitySettings;
 			// An empty saved vector gives an empty profile array; otherwise the first entry is
 			// always enabled.
 			Bitrate[] cs = new Bitrate[qualitySettings.size()];
 			int i = 0;
-			Iterator j = qualityItems.iterator();
+			Iterator j = qualitySettings.iterator();
 			while (j.hasNext()) {
 				Bitrate qualityItem = (Bitrate) j.next();
 				cs[i++] = qualityItem;
@@ -999,10 +998,9 @@ public static String getFfmbcPath() {
 	public final void loadCustomFields() {
         Vector customFields = loadObject("customFieldSettings");
 		if (customFields != null) {
-    		Vector networkItems = customFields;
 			CustomField[] cs = new CustomField[customFields.size()];
 			int i = 0;
-            Iterator j = networkItems.iterator();
+            Iterator j = customFields.iterator();
 			while (j.hasNext()) {
 				CustomField customField = (CustomField) j.next();
 				cs[i++] = customField;
@@ -1014,10 +1012,9 @@ public static String getFfmbcPath() {
 	public final void loadNetworkSettings() {
 		Vector networkSettings = loadObject("videoNetworkSettings");
 		if (networkSettings != null) {
-			Vector networkItems = networkSettings;
 			Company[] cs = new Company[networkSettings.size()];
 			int i = 0;
-			Iterator j = networkItems.iterator();
+			Iterator j = networkSettings.iterator();
 			while (j.hasNext()) {
 				Company networkItem = (Company) j.next();
 				cs[i++] = networkItem;
