@@ -852,8 +852,8 @@ public static String getFfmbcPath() {
 		}
 	}
 
-	public final void startLoginThread(boolean getPproxyErrors) {
-		Thread loginThread = new Thread(new LoginThread(this, getPproxyErrors));
+	public final void startLoginThread(boolean clearPending) {
+		Thread loginThread = new Thread(new LoginThread(this, clearPending));
 		loginThread.setDaemon(true);
 		loginThread.start();
 	}
