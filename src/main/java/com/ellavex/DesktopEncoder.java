@@ -57,7 +57,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -129,7 +128,6 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 	public static boolean processing;
 
 	static {
-		new SimpleDateFormat("hh:mm:ss");
 		// the log file property must be set before log4j is initialized
 		initLogFile();
 		logger = Logger.getLogger(DesktopEncoder.class);
@@ -141,7 +139,6 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 		frame = new MainFrame();
 		settings = new Settings();
 		jobs = new Vector();
-		new LinkedList();
 		grouping = false;
 		groupEnabled = false;
 		audioCount = 0;
@@ -532,9 +529,6 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 		if (online || (hasPendingJobs || (checkLicense())))
 		{
 			Date d = new Date();
-			int audioCount = 0;
-			int thumbCount = 0;
-			int newCount = 0;
 			String stamp = logStampFormat.format(d);
 			logger.info("*** Process Starting (desktop) (" + stamp + ") ***");
 
@@ -1067,8 +1061,7 @@ public static String getFfmbcPath() {
 	public static int getTimeZoneOffset() {
 		TimeZone timeZone = TimeZone.getDefault();
 		int offset = timeZone.getOffset((new Date()).getTime());
-		int offsetSec = offset / 1000;
-		return offsetSec;
+		return offset / 1000;
 	}
 
 	/**
@@ -1202,8 +1195,6 @@ public static String getFfmbcPath() {
         purgeSegments();
         purgeWavFiles();
         parseArgs(toParse);
-        String arguments[];
-        arguments = toParse;
         // openCommandLineFiles reads the arguments later from this static field.
         args = toParse;
         final StartupTask startupTask = new StartupTask();
