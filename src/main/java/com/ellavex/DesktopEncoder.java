@@ -232,8 +232,8 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 	public final void showOptions(boolean allowProxy, boolean force) {
 		optionsPanel = new SettingsPanel(settings, frame, this, allowProxy, online, force);
 		int option = JOptionPane.showConfirmDialog(frame, optionsPanel, "Options", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-		// 0 is OK_OPTION; cancelling or closing leaves settings unchanged.
-		if (option == 0) {
+		// Cancelling or closing leaves settings unchanged.
+		if (option == JOptionPane.OK_OPTION) {
 			settings.setDev(optionsPanel.isDevServer());
 			settings.setFtpUpload(SettingsPanel.isTestMode());
 			settings.setOutputFolder(optionsPanel.getFolder().toString());
@@ -1369,9 +1369,9 @@ public static String getFfmbcPath() {
     }
 
     public static MainFrame getFrame() {
-		DesktopEncoder _de = DesktopEncoder.getInstance();
-		if (_de != null)
-			return _de.frame;
+		DesktopEncoder encoder = DesktopEncoder.getInstance();
+		if (encoder != null)
+			return encoder.frame;
 		else
 			return null;
     }
