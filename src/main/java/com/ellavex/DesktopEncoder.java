@@ -439,20 +439,20 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 		Component c = me.getComponent();
 
 		if (c == frame.getStatusLabel()) {
-			boolean e = false;
+			boolean enabled = false;
 			// While grouping is on, the toggle is refused during a run; otherwise it always
 			// toggles.
 			if (grouping)  {
 				if (!running) {
-					e = frame.toggleGrouping(grouping);
+					enabled = frame.toggleGrouping(grouping);
 				}
             } else {
 				if (!grouping) {
-					e = frame.toggleGrouping(grouping);
+					enabled = frame.toggleGrouping(grouping);
 				}
             }
 			if (grouping) {
-				groupEnabled = e;
+				groupEnabled = enabled;
 				logger.info("[Desktop].setGrouping: " + groupEnabled);
 				StringBuilder sb = new StringBuilder();
 				String default_name = null;
