@@ -120,7 +120,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 	private static long sendIntervalMs = 5000;
 
 	private Vector selectedCompanies = new Vector();
-	private int defaultBitrate;
+	private int qualityIndex;
 	private Vector customFields = new Vector();
 
 	public static final Logger logger;
@@ -217,8 +217,8 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 				Bitrate bitrate = settings.getSelectedProfile();
 				int bitrateSet = (bitrateFor(vj, false));
 
-				defaultBitrate = Bitrate.indexOfBitrate(bitrateSet, settings.getProfiles());
-				logger.info("[Desktop].setdefaultGroupbitrate: " + defaultBitrate);
+				qualityIndex = Bitrate.indexOfBitrate(bitrateSet, settings.getProfiles());
+				logger.info("[Desktop].setdefaultGroupbitrate: " + qualityIndex);
 			}
 
 			frame.addEntry(vj, this);
@@ -1580,11 +1580,11 @@ public static String getFfmbcPath() {
     }
 
     public final int getQualityIndex() {
-        return defaultBitrate;
+        return qualityIndex;
     }
 
     public final void setQualityIndex(int value) {
-        defaultBitrate = value;
+        qualityIndex = value;
     }
 
     public final void setSavedSelections(Vector items){
