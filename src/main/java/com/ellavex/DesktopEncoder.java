@@ -1520,11 +1520,11 @@ public static String getFfmbcPath() {
     	this.online = online;
     }
 
-    public final void showPanel(final JFrame temp, final QueueItemPanel panel) {
+    public final void showPanel(final JFrame popup, final QueueItemPanel panel) {
 		// Only one popup is shown at a time.
 		closePopup();
 		sidePanel = panel;
-        this.window = temp;
+        this.window = popup;
 		this.window.setVisible(true);
     }
 
@@ -1682,8 +1682,8 @@ public static String getFfmbcPath() {
         return online;
     }
 
-    int updateItemCount(final Boolean counter) {
-        if (counter) {
+    int updateItemCount(final Boolean increment) {
+        if (increment) {
             itemCount++;
         } else {
             if (itemCount > 0) {
