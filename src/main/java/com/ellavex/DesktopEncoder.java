@@ -634,8 +634,8 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 		lastStop = d.getTime();
 		grouping = false;
 		logger.debug("SENDING REMOTE LOG ... ");
-		WebServiceRest whooper = new WebServiceRest();
-		whooper.sendLog();
+		WebServiceRest wsr = new WebServiceRest();
+		wsr.sendLog();
 		if (settings.isEnhanced())
 			sendIntervalMs = 100;
 		frame.showHelpText();
