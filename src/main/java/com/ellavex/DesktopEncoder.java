@@ -98,7 +98,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 	SettingsPanel optionsPanel;
 	private JFrame window;
 	private QueueItemPanel sidePanel;
-	private int alwaysFlags;
+	private int statusFlags;
 	private int itemCount;
 	boolean running;
 	boolean loggedIn;
@@ -538,10 +538,10 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 			// pressing Start 3 s after a stop does nothing.
 			if (lastStart - lastStop > sendIntervalMs) {
 
-                alwaysFlags = 0;
+                statusFlags = 0;
                 logger.info("[desktop].isRunning. " + running);
                 // Checked after the flags are reset, so a repeated Start while running only clears
-                // alwaysFlags.
+                // statusFlags.
                 if (running) {
                     return;
                 }
@@ -1378,15 +1378,15 @@ public static String getFfmbcPath() {
 
     public final synchronized void setStatus(final int type) {
         if (type == 0) {
-            alwaysFlags = 0;
+            statusFlags = 0;
             return;
         }
 
         // processing stops once both status bits have been reported
-        alwaysFlags = alwaysFlags | type;
+        statusFlags = statusFlags | type;
         // Types act as bit flags: 1 then 2 gives 3 and stops processing; reporting the same bit
         // twice never reaches 3. Type 0 clears both, as does every new start.
-        if (alwaysFlags == 3) {
+        if (statusFlags == 3) {
             abort();
         }
     }
