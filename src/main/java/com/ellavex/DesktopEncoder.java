@@ -300,15 +300,15 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 	}
 
     public static String getCupPath() {
-        String seturl = "";
+        String cupPath = "";
         if (PlatformInfo.isMac) {
-            seturl = "/Applications/latakoocup/Contents/MacOS/latakoocup";
+            cupPath = "/Applications/latakoocup/Contents/MacOS/latakoocup";
         } else if (PlatformInfo.isWindows) {
-            seturl = "\"" + getResourcesDir() + "\\latakoocup.exe\"";
+            cupPath = "\"" + getResourcesDir() + "\\latakoocup.exe\"";
         } else {
-            seturl = getResourcesDir() + "/latakoocup";
+            cupPath = getResourcesDir() + "/latakoocup";
         }
-        return seturl;
+        return cupPath;
     }
 
 	public static String getAppDataDir() {
@@ -1401,13 +1401,13 @@ public static String getFfmbcPath() {
                 if (files != null) {
                     for (File file : files) {
                         String name = file.getName();
-                        int stampLen = name.indexOf(".");
+                        int dot = name.indexOf(".");
                         // The stamp is the text between the last '_' before the first '.' and that
                         // '.', read with fileStampFormat; "clip_<yyyyMMddHHmmss>.mp4" yields the
                         // 14 digits. Names without both characters are skipped.
-                        if ((stampLen != -1) && (name.lastIndexOf("_", stampLen) != -1)) {
-                            int nameLen = name.lastIndexOf("_",  stampLen);
-                            String logStamp = name.substring(nameLen + 1, stampLen);
+                        if ((dot != -1) && (name.lastIndexOf("_", dot) != -1)) {
+                            int underscore = name.lastIndexOf("_",  dot);
+                            String logStamp = name.substring(underscore + 1, dot);
                             try {
                                 long age = today - fileStampFormat.parse(logStamp).getTime();
                                 if (age > (30L * 24L * 60L * 60L * 1000L)) {
