@@ -1634,7 +1634,7 @@ public static String getFfmbcPath() {
 		}
 	}
 
-    public static void getVersionInfo() {
+    public static void logVersionInfo() {
 		String message = "\nVersion: 5.2.2\n";
 		message += "Java: " + PlatformInfo.javaVersion + " (" + PlatformInfo.osArch + ")\n";
 		message += "OS: " + PlatformInfo.osName + " " + PlatformInfo.osVersion + "\n";
@@ -1746,7 +1746,7 @@ public static String getFfmbcPath() {
     static void initialize() {
         instance.settings.loadSettings();
         instance.applySettings(false);
-        getVersionInfo();
+        logVersionInfo();
     }
 
     /**
