@@ -9,13 +9,13 @@ final class JobAddTask implements Runnable
 {
 	private VideoJob job;
 	private DesktopEncoder encoder = null;
-	private DesktopEncoder other = null;
+	private DesktopEncoder context = null;
 
-	JobAddTask(DesktopEncoder encoder, VideoJob job, DesktopEncoder other)
+	JobAddTask(DesktopEncoder encoder, VideoJob job, DesktopEncoder context)
 	{
 		this.encoder = encoder;
 		this.job     = job;
-        this.other = other;
+        this.context = context;
 	}
 
 	/**
@@ -24,7 +24,7 @@ final class JobAddTask implements Runnable
 	 */
 	public final void run()
 	{
-        encoder.frame.addEntry(job, other);
+        encoder.frame.addEntry(job, context);
         encoder.frame.setRunning(encoder.countUnfinished(), encoder.running);
         encoder.bringToFront();
 	}
