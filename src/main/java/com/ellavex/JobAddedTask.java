@@ -22,7 +22,7 @@ final class JobAddedTask implements Runnable
 		// untouched.
 		if (!job.isRemote() && "V".equals(job.getMediaSource()))
 		{
-			((VideoJob)job).getProgressListener().cancel();
+			job.getProgressListener().cancel();
 			encoder.updateItemCount(true);
 		}
 	}
