@@ -22,10 +22,10 @@ public class MacAppSetup {
     try {
       this.encoder = app;
 
-      Application app2 = Application.getApplication();
-      app2.setEnabledPreferencesMenu(true);
+      Application application = Application.getApplication();
+      application.setEnabledPreferencesMenu(true);
       // Registers the listener form of the same open, preferences and quit callbacks.
-      app2.addApplicationListener(new MacApplicationListener(this));
+      application.addApplicationListener(new MacApplicationListener(this));
     } catch (Exception e) {
       logger.warn("Cannot create Mac actions!", e);
     } catch (Error err) {

@@ -36,11 +36,11 @@ public class MacEventHandler implements OpenFilesHandler, OpenURIHandler, Prefer
     try {
       this.encoder = app;
 
-      Application app2;
-      (app2 = Application.getApplication()).setOpenFileHandler(this);
-      app2.setPreferencesHandler(this);
-      app2.setQuitHandler(this);
-      app2.setOpenURIHandler(this);
+      Application application = Application.getApplication();
+      application.setOpenFileHandler(this);
+      application.setPreferencesHandler(this);
+      application.setQuitHandler(this);
+      application.setOpenURIHandler(this);
       
     } catch (Exception e) {
       logger.warn("Cannot create Mac actions!", e);
