@@ -13,15 +13,15 @@ import java.io.File;
 final class MacApplicationListener extends ApplicationAdapter {
   private MacAppSetup setup;
 
-  MacApplicationListener(MacAppSetup ma) {
-    this.setup = ma;
+  MacApplicationListener(MacAppSetup setup) {
+    this.setup = setup;
   }
 
   @Override
   public final void handleOpenFile(ApplicationEvent event) {
     File f = new File(event.getFilename());
     // Same rule as MacEventHandler.openFiles: handle directly once ready, otherwise queue through
-    // parseArgs.
+    // setArgs.
     if (setup.encoder.isLoggedIn()) //encoder ready - handle the file directly
       setup.encoder.handleFile(f);
     else { //otherwise pass the path as an argument

@@ -56,7 +56,7 @@ public class MacEventHandler implements OpenFilesHandler, OpenURIHandler, Prefer
     //vector to hold the file paths passed as arguments
     Vector<String> cmdLinePaths;
 
-    // An empty file list does nothing when ready and otherwise calls parseArgs with an empty
+    // An empty file list does nothing when ready and otherwise calls setArgs with an empty
     // array.
     Iterator<File> iter = files.iterator();
     if (encoder.isLoggedIn()) //encoder ready - handle the files one by one
