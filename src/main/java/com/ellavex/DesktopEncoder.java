@@ -91,10 +91,10 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 	private int audioCount;
 	static String proxyHost;
 	static String proxyPort;
-	Timer sendTimer;
-	Timer logTimer;
-	TimerTask sendTask;
-	TimerTask logTask;
+	Timer encodeTimer;
+	Timer transferTimer;
+	TimerTask encodeTask;
+	TimerTask transferTask;
 	SettingsPanel optionsPanel;
 	private JFrame window;
 	private QueueItemPanel sidePanel;
@@ -612,14 +612,14 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 				}
                 // Daemon timers do not keep the JVM alive; both tasks start at once and repeat
                 // every sendIntervalMs.
-                sendTimer = new Timer(true);
+                encodeTimer = new Timer(true);
 
-				sendTask = new EncodeTask(this, settings);
-				sendTimer.schedule(sendTask, 0, sendIntervalMs);
-                logTimer = new Timer(true);
+				encodeTask = new EncodeTask(this, settings);
+				encodeTimer.schedule(encodeTask, 0, sendIntervalMs);
+                transferTimer = new Timer(true);
 
-				logTask = new TransferTask(this);
-				logTimer.schedule(logTask, 0, sendIntervalMs);
+				transferTask = new TransferTask(this);
+				transferTimer.schedule(transferTask, 0, sendIntervalMs);
 
 				processing = true;
 				frame.setRunning(instance.countUnfinished(), running);

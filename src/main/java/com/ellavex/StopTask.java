@@ -22,31 +22,31 @@ final class StopTask implements Runnable
     public final void run()
     {
         // cancel previous tasks
-        if (encoder.sendTask != null)
+        if (encoder.encodeTask != null)
         {
-            encoder.sendTask.cancel();
+            encoder.encodeTask.cancel();
             DesktopEncoder.logger.info("[Desktop].processTaskCancelled.");
-            encoder.sendTask = null;
+            encoder.encodeTask = null;
         }
-        if (encoder.logTask != null)
+        if (encoder.transferTask != null)
         {
-            encoder.logTask.cancel();
-            encoder.logTask = null;        
+            encoder.transferTask.cancel();
+            encoder.transferTask = null;        
         }
 
         // purge previous threads
-        if (encoder.sendTimer != null)
+        if (encoder.encodeTimer != null)
         {
-            encoder.sendTimer.cancel();
-            encoder.sendTimer.purge();
-            encoder.sendTimer = null;
+            encoder.encodeTimer.cancel();
+            encoder.encodeTimer.purge();
+            encoder.encodeTimer = null;
             DesktopEncoder.logger.info("[Desktop].processThreadPurged.");
         }
-        if (encoder.logTimer != null)
+        if (encoder.transferTimer != null)
         {
-            encoder.logTimer.cancel();
-            encoder.logTimer.purge();
-            encoder.logTimer = null;
+            encoder.transferTimer.cancel();
+            encoder.transferTimer.purge();
+            encoder.transferTimer = null;
         }
 
         // cancel the video being converted
