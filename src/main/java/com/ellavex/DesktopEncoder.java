@@ -121,7 +121,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 
 	private Vector selectedCompanies = new Vector();
 	private int qualityIndex;
-	private Vector customFields = new Vector();
+	private Vector savedSelections = new Vector();
 
 	public static final Logger logger;
 
@@ -1588,11 +1588,11 @@ public static String getFfmbcPath() {
     }
 
     public final void setSavedSelections(Vector items){
-        customFields = items;
+        savedSelections = items;
     }
 
     public final Vector getSavedSelections(){
-        return customFields;
+        return savedSelections;
     }
 
 	public void componentHidden(ComponentEvent arg0) {
