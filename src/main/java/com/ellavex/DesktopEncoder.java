@@ -918,7 +918,7 @@ public static String getFfmbcPath() {
 				if ((o instanceof Vector)) {
 					loaded = (Vector) o;
 				}
-			} catch(java.lang.Exception e) {
+			} catch(Exception e) {
 				logger.error("Problem reading file " + objectName + "!", e);
 			} finally {
 				try {
@@ -1042,13 +1042,13 @@ public static String getFfmbcPath() {
 
 
 	public static String getBuildDate() {
-		java.lang.String date = "";
+		String date = "";
 		// Get build date
-		java.util.Properties buildProps = new java.util.Properties();
+		Properties buildProps = new Properties();
 		try {
 			buildProps.load(DesktopEncoder.class.getResourceAsStream("build"));
 			date = (String)buildProps.get("date");
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 		return date;
