@@ -3,7 +3,7 @@ package com.ellavex;
 import com.ellavex.model.VideoJob;
 
 /**
- * Cancels the progress listener of a newly added local video job
+ * Opens the settings pop-up of a newly added local video job
  */
 final class JobAddedTask implements Runnable
 {
@@ -22,7 +22,7 @@ final class JobAddedTask implements Runnable
 		// untouched.
 		if (!job.isRemote() && "V".equals(job.getMediaSource()))
 		{
-			job.getProgressListener().cancel();
+			job.getProgressListener().showSettingsPopup();
 			encoder.updateItemCount(true);
 		}
 	}

@@ -33,8 +33,8 @@ public interface ProgressCallback {
     public abstract void finish();
 
     /**
-     * Shows the cancelled state.
+     * Opens the settings pop-up.
      */
-    public abstract void cancel();
+    public abstract void showSettingsPopup();
 
 }

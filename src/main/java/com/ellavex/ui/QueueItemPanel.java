@@ -294,7 +294,7 @@ ActionListener, CopyStreamListener {
 
 	/**
 	 * "delete" hands the item to the host. "settings" closes the pop-up if this row's own pop-up
-	 * is open; otherwise a local item opens a new one through cancel().
+	 * is open; otherwise a local item opens a new one through showSettingsPopup().
 	 */
 	public void actionPerformed(ActionEvent e) {
 
@@ -315,13 +315,13 @@ ActionListener, CopyStreamListener {
 			}
 
 			if (!item.isRemote()) {
-				cancel();
+				showSettingsPopup();
 			}
 		}
 	}
 
 	/**
-	 * networkCombo exists only after cancel() has built a pop-up.
+	 * networkCombo exists only after showSettingsPopup() has built a pop-up.
 	 */
 	public final void hidePopups() {
 		networkCombo.hidePopup();
@@ -337,7 +337,7 @@ ActionListener, CopyStreamListener {
 	 * Builds the settings pop-up below the settings button, with the quality slider over the
 	 * network list, and shows it through the manager.
 	 */
-	public final void cancel() {
+	public final void showSettingsPopup() {
 
 		boolean grouping = manager.isGrouping();
 		boolean audioSource = "A".equals(item.getMediaSource());
