@@ -114,7 +114,7 @@ public class EncodeTask extends TimerTask
 				job.setHasAudio(false); // Will be reset to true for AudioFile(s)
 
 				job.setStatus(2); 											
-				job.getProgressListener().finish();
+				job.getProgressListener().restartEstimate();
 
 				if(!job.isRemote()){	
 					ParameterReader reader = new ParameterReader(job.getSourceFile());

@@ -28,9 +28,9 @@ public interface ProgressCallback {
     public abstract void setProgress(long done, long total);
 
     /**
-     * Shows the finished state.
+     * Starts a new time estimate.
      */
-    public abstract void finish();
+    public abstract void restartEstimate();
 
     /**
      * Opens the settings pop-up.

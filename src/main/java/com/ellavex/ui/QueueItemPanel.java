@@ -493,11 +493,11 @@ ActionListener, CopyStreamListener {
 
 	private void setComplete(boolean finished) {
 		// The tracker is reset at once; the card switch waits for the event thread.
-		finish();
+		restartEstimate();
 		SwingUtilities.invokeLater(new StatusSwitcher(this, finished));
 	}
 
-	public final void finish() {
+	public final void restartEstimate() {
 		transferTracker = new ProgressEstimator();
 	}
 
