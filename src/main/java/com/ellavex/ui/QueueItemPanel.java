@@ -215,8 +215,8 @@ ActionListener, CopyStreamListener {
 		LOG.info("[QueueItemPanel. getname: " + item.getName2(false));
 		updateTooltip();
 		// A paused item counts as busy only while sending; otherwise sending or transcoding
-		// counts. setComplete also replaces the transfer tracker.
-		setComplete(item.isPaused() ? item.isSending() : (item.isSending() || item.isTranscoding()));
+		// counts. setBusy also replaces the transfer tracker.
+		setBusy(item.isPaused() ? item.isSending() : (item.isSending() || item.isTranscoding()));
 
 		deleteButton.setEnabled(!item.isSending() && !item.isTranscoding());      
 
@@ -491,10 +491,10 @@ ActionListener, CopyStreamListener {
 		SwingUtilities.invokeLater(new ProgressUpdater(this, max, prog));
 	}
 
-	private void setComplete(boolean finished) {
+	private void setBusy(boolean busy) {
 		// The tracker is reset at once; the card switch waits for the event thread.
 		restartEstimate();
-		SwingUtilities.invokeLater(new StatusSwitcher(this, finished));
+		SwingUtilities.invokeLater(new StatusSwitcher(this, busy));
 	}
 
 	public final void restartEstimate() {
