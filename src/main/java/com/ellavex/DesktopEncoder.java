@@ -225,7 +225,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 			frame.setRunning(countUnfinished(), running);
 			SwingUtilities.invokeLater(new JobAddedTask(this, vj));
 		} else {
-            frame.clearEntries();
+            frame.showUnsupportedFormat();
 		}
 	}
 
@@ -1222,7 +1222,7 @@ public static String getFfmbcPath() {
 
 				if (checkProxy) {
 					if (!WebTools.isProxyReachable()) {
-						frame.refreshCanvas();
+						frame.showProxyError();
 					}
 				}
     }

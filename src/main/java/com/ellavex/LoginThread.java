@@ -48,7 +48,7 @@ final class LoginThread implements Runnable
 
         baseProxyReachable = webTools.isProxyReachable();
         if (!baseProxyReachable)
-            DesktopEncoder.instance.frame.refreshCanvas();
+            DesktopEncoder.instance.frame.showProxyError();
 
         // Log proxy settings
         WebTools.logProxySettings();

@@ -288,8 +288,8 @@ public class MainFrame extends JFrame implements AdjustmentListener {
 		enabled = true;
 	}
 
-	public final void clearEntries() {
-		canvas.showError();
+	public final void showUnsupportedFormat() {
+		canvas.showUnsupportedFormat();
 	}
 
 	public final void showNewVersionNotice() {
@@ -397,7 +397,7 @@ public class MainFrame extends JFrame implements AdjustmentListener {
 		callback.closePopup();
 	}
 
-	public final void refreshCanvas() {
-		canvas.showInfo();
+	public final void showProxyError() {
+		canvas.showProxyError();
 	}
 }

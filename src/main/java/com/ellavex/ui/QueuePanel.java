@@ -182,7 +182,7 @@ public class QueuePanel extends JPanel implements DropTargetListener {
         repaint();
     }
 
-    public final void showError() {
+    public final void showUnsupportedFormat() {
         setCursor(Cursor.getDefaultCursor());
         JOptionPane.showMessageDialog(this, new UnsupportedFormatPanel(), "", JOptionPane.PLAIN_MESSAGE,
                                       null);
@@ -363,7 +363,7 @@ public class QueuePanel extends JPanel implements DropTargetListener {
     /**
      * Shows the proxy error message panel.
      */
-    public final void showInfo() {
+    public final void showProxyError() {
         JOptionPane.showMessageDialog(this, new ProxyErrorPanel(), "", JOptionPane.PLAIN_MESSAGE,
                                       null);
     }
