@@ -51,7 +51,7 @@ public class StartTest {
 		// a wide banner logo is drawn 75 px wide and keeps its shape
 		BufferedImage banner = new BufferedImage(160, 60, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(banner, "png", new File(logDir, "logo.png"));
-		App.onEdt(() -> App.frame().setFilterText(settings.getDataPath()));
+		App.onEdt(() -> App.frame().loadLogo(settings.getDataPath()));
 		QueuePanel queue = App.find(App.frame().getContentPane(), QueuePanel.class, q -> true);
 		BufferedImage drawn = new BufferedImage(queue.getWidth(), queue.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		App.onEdt(() -> queue.paintComponent(drawn.getGraphics()));

@@ -378,8 +378,8 @@ public class MainFrame extends JFrame implements AdjustmentListener {
 		return groupingEnabled;
 	}
 
-	public final void setFilterText(String filterName) {
-		canvas.loadLogo(filterName);
+	public final void loadLogo(String logoUrl) {
+		canvas.loadLogo(logoUrl);
 		canvas.repaint();
 	}
 
