@@ -232,11 +232,10 @@ public class MainFrame extends JFrame implements AdjustmentListener {
 	}
 
 	/**
-	 * Callable from any thread; the title is set later on the event thread. valid and pro become
-	 * loggedIn and devBuild.
+	 * Callable from any thread; the title is set later on the event thread.
 	 */
-	public final void updateTitle(String prompt, boolean valid, boolean pro) {
-		SwingUtilities.invokeLater(new TitleUpdater(this, prompt, valid, pro));
+	public final void updateTitle(String title, boolean loggedIn, boolean devBuild) {
+		SwingUtilities.invokeLater(new TitleUpdater(this, title, loggedIn, devBuild));
 	}
 
 	/**
