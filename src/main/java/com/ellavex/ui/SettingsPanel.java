@@ -40,12 +40,12 @@ public final class SettingsPanel extends JPanel implements ActionListener {
     private JFrame frame;
 
     public SettingsPanel(Settings settings, JFrame frame, ActionListener listener, boolean dev,
-                         boolean proxy, boolean hideNonProxy) {
+                         boolean online, boolean hideNonProxy) {
         this.frame = frame;
 
-        // The label follows the proxy flag, but the command is always "Logout", so the listener
+        // The label follows the online flag, but the command is always "Logout", so the listener
         // gets one command for both states.
-        loginButton = new JButton(proxy ? "Logout" : "Log in");
+        loginButton = new JButton(online ? "Logout" : "Log in");
         loginButton.setActionCommand("Logout");
         loginButton.addActionListener(listener);
         alwaysLogoutBox = new JCheckBox("Always logout when application closes");
