@@ -200,21 +200,19 @@ public final class SettingsPanel extends JPanel implements ActionListener {
         /*
          * Set initial values according to saved state.
          */
-        Settings settings2 = settings;
+        devServerBox.setSelected(settings.isDev());
 
-        devServerBox.setSelected(settings2.isDev());
+        folder = new File(settings.getOutputFolder());
 
-        folder = new File(settings2.getOutputFolder());
-
-        alwaysLogoutBox.setSelected(settings2.isAlwaysLogOut());
-        proxyBox.setSelected(settings2.isUseHttpsProxy());
+        alwaysLogoutBox.setSelected(settings.isAlwaysLogOut());
+        proxyBox.setSelected(settings.isUseHttpsProxy());
         // The saved host and port must be set before updateProxyFields runs, so that empty values
         // become placeholders.
-        serverField.setText(settings2.getProxyHttpsHost());
-        portField.setText(settings2.getProxyHttpsPort());
-        enhancedUploadBox.setSelected(settings2.isEnhanced());
-        interlaceBox.setSelected(settings2.isInterlaced());
-        legacyBox.setSelected(settings2.isLegacy());
+        serverField.setText(settings.getProxyHttpsHost());
+        portField.setText(settings.getProxyHttpsPort());
+        enhancedUploadBox.setSelected(settings.isEnhanced());
+        interlaceBox.setSelected(settings.isInterlaced());
+        legacyBox.setSelected(settings.isLegacy());
 
         updateProxyFields();
         updateFolderLabel();
@@ -300,8 +298,7 @@ public final class SettingsPanel extends JPanel implements ActionListener {
                 fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 int returnVal = fc.showOpenDialog(this);
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
-                    File file = fc.getSelectedFile();
-                    folder = file;
+                    folder = fc.getSelectedFile();
                 }
             }
             // This runs even on cancel, redisplaying the unchanged folder.
