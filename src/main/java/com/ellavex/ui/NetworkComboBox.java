@@ -49,7 +49,6 @@ implements ActionListener {
 		if (selections != null) {
 			for (CompanySelection sel : (Vector<CompanySelection>)selections) {
 				Company c = sel.getCompany();
-				CompanySelection cs = null;
 				// Find the item in this list that holds the same company.
 				CompanySelection companySelection = null;
 				int itemCount = getItemCount();
@@ -60,9 +59,8 @@ implements ActionListener {
 						break;
 					}
 				}
-				cs = companySelection;
-				if (cs != null) {
-					cs.setSelected(sel.getSelected().booleanValue());
+				if (companySelection != null) {
+					companySelection.setSelected(sel.getSelected().booleanValue());
 				}
 			}
 		}
@@ -76,7 +74,7 @@ implements ActionListener {
 		int count = getItemCount();
 		Vector selections = new Vector();
 		for (int i = 0; i < count; i++) {
-			selections.add((CompanySelection)getItemAt(i));
+			selections.add(getItemAt(i));
 		}
 		return selections;
 	}
