@@ -50,7 +50,7 @@ final class NetworkCellRenderer implements ListCellRenderer {
 			// No selection shows the combo's default text and one shows that company's name. Two,
 			// three or more show a fixed phrase.
 			if (selectionCount == 0) {
-				textString = combo.DEFAULT_VALUE;
+				textString = combo.defaultValue;
 			} else if (selectionCount == 1) {
 				textString = "";
 				for (int i = 0; i < items; i++) {

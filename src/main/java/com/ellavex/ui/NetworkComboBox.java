@@ -19,14 +19,14 @@ public class NetworkComboBox extends JComboBox
 implements ActionListener {
 
 	private SelectionListener selectionListener;
-	String DEFAULT_VALUE;
+	String defaultValue;
 	private static Logger LOG =
 		Logger.getLogger(NetworkComboBox.class);   
 
 	public NetworkComboBox(String defaultValue) {
 		super();
-		this.DEFAULT_VALUE = defaultValue;
-		LOG.info("[MultiCombo].defaultCompany: " + DEFAULT_VALUE);
+		this.defaultValue = defaultValue;
+		LOG.info("[MultiCombo].defaultCompany: " + defaultValue);
 		this.setRenderer(new NetworkCellRenderer(this));
 		this.addActionListener(this);
 	}
