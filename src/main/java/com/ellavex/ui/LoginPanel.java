@@ -87,7 +87,7 @@ public final class LoginPanel extends JPanel {
 		Font font = proxySettingsLabel.getFont();
 		// Link text is drawn 2 points smaller than the label's default font; for example, 12
 		// becomes 10.
-		font = font.deriveFont(((float) (font.getSize2D() - 2)));
+		font = font.deriveFont(font.getSize2D() - 2);
 		proxySettingsLabel.setFont(font);
 		proxySettingsLabel.setForeground(Color.BLUE);
 		proxySettingsLabel.addMouseListener(new ProxyLinkListener(this, proxySettingsLabel));
@@ -95,7 +95,7 @@ public final class LoginPanel extends JPanel {
 		
 		final JLabel forgotPasswordLabel = new JLabel("<HTML><U>Forget Password<U><HTML>");
 		Font font2 = forgotPasswordLabel.getFont();
-		font2 = font2.deriveFont(((float) (font2.getSize2D() - 2)));
+		font2 = font2.deriveFont(font2.getSize2D() - 2);
 		forgotPasswordLabel.setFont(font2);
 		forgotPasswordLabel.setForeground(Color.BLUE);
 		forgotPasswordLabel.addMouseListener(new ForgotPasswordListener(this, forgotPasswordLabel));
