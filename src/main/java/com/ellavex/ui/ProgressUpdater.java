@@ -72,8 +72,8 @@ final class ProgressUpdater implements Runnable {
         else {
             panel.progressBar.setIndeterminate(false);
 
-            double done_d = (double) done;
-            double total_d = (double) total;
+            double done_d = done;
+            double total_d = total;
             // This is a fraction, from 0 up to 1 while done is at most total.
             double percentDone = done_d / total_d;
             int duration = panel.transferTracker.remainingTime(done, total);
@@ -119,7 +119,7 @@ final class ProgressUpdater implements Runnable {
 
             // The bar value is set on every pass through this branch, whatever text was chosen
             // above. For example, 1234 of 5000 gives 25.
-            int progress = (int) Math.round(100.0 * (done_d / (double) total_d));
+            int progress = (int) Math.round(100.0 * (done_d / total_d));
             panel.progressBar.setValue(progress);
         }
     }
