@@ -177,7 +177,7 @@ public class QueuePanel extends JPanel implements DropTargetListener {
         // The item's progress listener is cast to Component. It must be the panel added for this
         // item for both the layout and items to drop it.
         remove((Component) item.getProgressListener());
-        items.remove((Component) item.getProgressListener());
+        items.remove(item.getProgressListener());
         validate();
         repaint();
     }
@@ -335,14 +335,14 @@ public class QueuePanel extends JPanel implements DropTargetListener {
                     // The longer side is scaled to 75 px, and the other by the same ratio.
                     // Example: 300x150 gives 75x38. A square image takes the width branch.
                     if (height > width) {
-                        heightRatio = 75d / (double) height;
-                        logoWidth = (int) Math.round((double) width * heightRatio);
-                        logoHeight = (int) Math.round((double) height * heightRatio);
+                        heightRatio = 75d / height;
+                        logoWidth = (int) Math.round(width * heightRatio);
+                        logoHeight = (int) Math.round(height * heightRatio);
                     }
                     else {
-                        widthRatio = 75d / (double) width;
-                        logoWidth = (int) Math.round((double) width * widthRatio);
-                        logoHeight = (int) Math.round((double) height * widthRatio);
+                        widthRatio = 75d / width;
+                        logoWidth = (int) Math.round(width * widthRatio);
+                        logoHeight = (int) Math.round(height * widthRatio);
                     }
                 }
             }
