@@ -112,13 +112,13 @@ ActionListener, CopyStreamListener {
 		deleteButton.setFocusable(false);
 		deleteButton.addActionListener(this);
 		deleteButton.setPreferredSize(new Dimension(30, 22));
-		JPanel p1 = new JPanel();
-		p1.setLayout(new BoxLayout(p1, BoxLayout.X_AXIS));
-		p1.add(deleteButton);
-		p1.add(Box.createHorizontalGlue());
-		p1.setPreferredSize(new Dimension(35, 30));
-		p1.setMaximumSize(new Dimension(35, 30));
-		p1.setMinimumSize(new Dimension(35, 30));
+		JPanel deletePanel = new JPanel();
+		deletePanel.setLayout(new BoxLayout(deletePanel, BoxLayout.X_AXIS));
+		deletePanel.add(deleteButton);
+		deletePanel.add(Box.createHorizontalGlue());
+		deletePanel.setPreferredSize(new Dimension(35, 30));
+		deletePanel.setMaximumSize(new Dimension(35, 30));
+		deletePanel.setMinimumSize(new Dimension(35, 30));
 
 		JLabel icon = null;
 		if ("A".equals(item.getMediaSource())) {
@@ -126,13 +126,13 @@ ActionListener, CopyStreamListener {
 		} else {
 			icon = new JLabel(new ImageIcon(DesktopEncoder.class.getResource("camera.png")));
 		}
-		JPanel p2 = new JPanel();
-		p2.setLayout(new BoxLayout(p2, BoxLayout.X_AXIS));
-		p2.add(icon);
-		p2.add(Box.createHorizontalGlue());
-		p2.setPreferredSize(new Dimension(20, 30));
-		p2.setMaximumSize(new Dimension(20, 30));
-		p2.setMinimumSize(new Dimension(20, 30));
+		JPanel iconPanel = new JPanel();
+		iconPanel.setLayout(new BoxLayout(iconPanel, BoxLayout.X_AXIS));
+		iconPanel.add(icon);
+		iconPanel.add(Box.createHorizontalGlue());
+		iconPanel.setPreferredSize(new Dimension(20, 30));
+		iconPanel.setMaximumSize(new Dimension(20, 30));
+		iconPanel.setMinimumSize(new Dimension(20, 30));
 
 		settingsButton = new JButton();
 		settingsButton.setPreferredSize(new Dimension(330, 25));
@@ -151,52 +151,52 @@ ActionListener, CopyStreamListener {
 			settingsButton.setMargin(new Insets(0, 0, 0, 0));
 			settingsButton.setContentAreaFilled(false);
 		}
-		JPanel p3 = new JPanel();
-		p3.setLayout(new BoxLayout(p3, BoxLayout.X_AXIS));
-		p3.add(settingsButton);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
+		buttonPanel.add(settingsButton);
 
 		statusCards = new JPanel(new CardLayout());
 		statusLabel = new JLabel("Ready to process");
 		statusLabel.setForeground(idleColor);
-		JPanel p4a = new JPanel();
-		p4a.setLayout(new BoxLayout(p4a, BoxLayout.X_AXIS));
-		p4a.add(Box.createHorizontalGlue());
-		p4a.add(statusLabel);
+		JPanel statusPanel = new JPanel();
+		statusPanel.setLayout(new BoxLayout(statusPanel, BoxLayout.X_AXIS));
+		statusPanel.add(Box.createHorizontalGlue());
+		statusPanel.add(statusLabel);
 
 		progressBar = new JProgressBar();
 		progressBar.setStringPainted(true);
 		progressBar.setMaximum(100);
 		progressBar.setMinimum(0);
-		JPanel p4b = new JPanel();
-		p4b.setLayout(new BoxLayout(p4b, BoxLayout.X_AXIS));
-		p4b.add(progressBar);
+		JPanel progressPanel = new JPanel();
+		progressPanel.setLayout(new BoxLayout(progressPanel, BoxLayout.X_AXIS));
+		progressPanel.add(progressBar);
 		// Height is fixed at 30 while the width may grow.
-		p4b.setPreferredSize(new Dimension(p4b.getPreferredSize().width, 30));
-		p4b.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
-		p4b.setMinimumSize(new Dimension(p4b.getPreferredSize().width, 30));
+		progressPanel.setPreferredSize(new Dimension(progressPanel.getPreferredSize().width, 30));
+		progressPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
+		progressPanel.setMinimumSize(new Dimension(progressPanel.getPreferredSize().width, 30));
 
-		statusCards.add(p4a, "status");
-		statusCards.add(p4b, "progress");
+		statusCards.add(statusPanel, "status");
+		statusCards.add(progressPanel, "progress");
 
 		statusIcon = new JLabel(notReadyIcon);
-		JPanel p4c = new JPanel();
-		p4c.setLayout(new BoxLayout(p4c, BoxLayout.X_AXIS));
-		p4c.add(Box.createHorizontalGlue());
-		p4c.add(statusIcon);
-		p4c.add(Box.createHorizontalStrut(2));
-		p4c.setPreferredSize(new Dimension(35, 30));
-		p4c.setMaximumSize(new Dimension(35, 30));
-		p4c.setMinimumSize(new Dimension(35, 30));
+		JPanel statusIconPanel = new JPanel();
+		statusIconPanel.setLayout(new BoxLayout(statusIconPanel, BoxLayout.X_AXIS));
+		statusIconPanel.add(Box.createHorizontalGlue());
+		statusIconPanel.add(statusIcon);
+		statusIconPanel.add(Box.createHorizontalStrut(2));
+		statusIconPanel.setPreferredSize(new Dimension(35, 30));
+		statusIconPanel.setMaximumSize(new Dimension(35, 30));
+		statusIconPanel.setMinimumSize(new Dimension(35, 30));
 
 		setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		add(Box.createHorizontalStrut(8));
-		add(p1);
-		add(p2);
+		add(deletePanel);
+		add(iconPanel);
 		add(Box.createHorizontalStrut(4));
-		add(p3);
+		add(buttonPanel);
 		add(Box.createHorizontalStrut(8));
 		add(statusCards);
-		add(p4c);
+		add(statusIconPanel);
 		add(Box.createHorizontalStrut(8));
 		add(Box.createHorizontalGlue());
 
