@@ -389,18 +389,18 @@ ActionListener, CopyStreamListener {
 		slider.addChangeListener(new QualitySliderListener(this, slider, label, grouping, audioSource));
 		slider.addMouseListener(new SliderReleaseListener(this, this, slider));
 
-		JPanel p1 = new JPanel();
-		p1.setLayout(new BoxLayout(p1, BoxLayout.X_AXIS));
-		p1.add(slider);
+		JPanel sliderPanel = new JPanel();
+		sliderPanel.setLayout(new BoxLayout(sliderPanel, BoxLayout.X_AXIS));
+		sliderPanel.add(slider);
 
-		JPanel p2 = new JPanel();
-		p2.setLayout(new BoxLayout(p2, BoxLayout.X_AXIS));
-		p2.add(label);
+		JPanel labelPanel = new JPanel();
+		labelPanel.setLayout(new BoxLayout(labelPanel, BoxLayout.X_AXIS));
+		labelPanel.add(label);
 
-		JPanel p3 = new JPanel();
-		p3.setLayout(new BoxLayout(p3, BoxLayout.Y_AXIS));
-		p3.add(p2);
-		p3.add(p1);
+		JPanel qualityPanel = new JPanel();
+		qualityPanel.setLayout(new BoxLayout(qualityPanel, BoxLayout.Y_AXIS));
+		qualityPanel.add(labelPanel);
+		qualityPanel.add(sliderPanel);
 
 		Vector selections;
 		if (grouping) {
@@ -430,24 +430,24 @@ ActionListener, CopyStreamListener {
 		networkCombo.setEditable(false);
 		networkCombo.setMaximumRowCount(8);
 		networkCombo.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int) networkCombo.getPreferredSize().getHeight()));
-		JPanel p6 = new JPanel();
-		p6.setLayout(new BoxLayout(p6, BoxLayout.X_AXIS));
-		p6.add(networkCombo);
+		JPanel comboPanel = new JPanel();
+		comboPanel.setLayout(new BoxLayout(comboPanel, BoxLayout.X_AXIS));
+		comboPanel.add(networkCombo);
 
 
-		JPanel p7 = new JPanel();
-		p7.setLayout(new BoxLayout(p7, BoxLayout.X_AXIS));
-		// A component has only one parent, so this add takes networkCombo out of p6; the pop-up
-		// shows it from p7.
-		p7.add(networkCombo);
-		p7.setPreferredSize(new Dimension(p7.getPreferredSize().width, 30));
-		p7.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
-		p7.setMinimumSize(new Dimension(p7.getPreferredSize().width, 30));
+		JPanel networkPanel = new JPanel();
+		networkPanel.setLayout(new BoxLayout(networkPanel, BoxLayout.X_AXIS));
+		// A component has only one parent, so this add takes networkCombo out of comboPanel; the
+		// pop-up shows it from networkPanel.
+		networkPanel.add(networkCombo);
+		networkPanel.setPreferredSize(new Dimension(networkPanel.getPreferredSize().width, 30));
+		networkPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
+		networkPanel.setMinimumSize(new Dimension(networkPanel.getPreferredSize().width, 30));
 
 		JPanel p = new JPanel();
 		p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
-		p.add(p3);
-		p.add(p7);
+		p.add(qualityPanel);
+		p.add(networkPanel);
 		p.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
 
 		JPanel panel = new JPanel();
