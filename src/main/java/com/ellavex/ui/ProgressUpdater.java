@@ -53,12 +53,10 @@ final class ProgressUpdater implements Runnable {
             else if (panel.item.isTranscoding()) {
                 panel.progressBar.setIndeterminate(false);
                 if (panel.item.isRemote()) {
-                    String msg = "Download Starting...";
-                    panel.progressBar.setString(msg);
+                    panel.progressBar.setString("Download Starting...");
                 }
                 else {
-                    String msg = "Upload Starting...";
-                    panel.progressBar.setString(msg);
+                    panel.progressBar.setString("Upload Starting...");
                 }
                 // The transcoding start message always pairs with a bar value of 0.
                 panel.progressBar.setValue(0);
