@@ -33,21 +33,21 @@ public final class GroupNamePanel extends JPanel {
 		timecodeBox = new JCheckBox("Use video Timecode for group ordering");
 		// The label starts empty and sits between glue to the right of the checkbox.
 		timecodeLabel = new JLabel();
-		JPanel timecodePanel1 = new JPanel();
-		timecodePanel1.setLayout(new BoxLayout(timecodePanel1, BoxLayout.X_AXIS));
+		JPanel timecodePanel = new JPanel();
+		timecodePanel.setLayout(new BoxLayout(timecodePanel, BoxLayout.X_AXIS));
 		Box.createGlue();
-		timecodePanel1.add(timecodeBox, Float.valueOf(0.0F), 0);
-		timecodePanel1.add(timecodeBox);
-		timecodePanel1.add(Box.createGlue());
-		timecodePanel1.add(timecodeLabel);
-		timecodePanel1.add(Box.createGlue());
-		timecodePanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Timecode"));
+		timecodePanel.add(timecodeBox, Float.valueOf(0.0F), 0);
+		timecodePanel.add(timecodeBox);
+		timecodePanel.add(Box.createGlue());
+		timecodePanel.add(timecodeLabel);
+		timecodePanel.add(Box.createGlue());
+		timecodePanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Timecode"));
 		
 		// Stacks the name row above the timecode box, each followed by an 8-pixel gap.
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		add(namePanel);
 		add(Box.createVerticalStrut(8));
-		add(timecodePanel1);
+		add(timecodePanel);
 		add(Box.createVerticalStrut(8));
  	}
  	
