@@ -64,7 +64,7 @@ public class QueuePanel extends JPanel implements DropTargetListener {
      */
     private JLabel statusLabel;
     private Component glue, strut;
-    private QueueManager options;
+    private QueueManager manager;
 
     /*
      * The list of files pending upload and related UI for the current queue.
@@ -80,12 +80,12 @@ public class QueuePanel extends JPanel implements DropTargetListener {
      * Construct and show the queue panel.
      * 
      * @param controller the handler for dropped files
-     * @param options the queue manager
+     * @param manager the queue manager
      * @param layoutState supplies the visible bounds used for drawing
      */
-    public QueuePanel(FileDropHandler controller, QueueManager options, QueueContext layoutState) {
+    public QueuePanel(FileDropHandler controller, QueueManager manager, QueueContext layoutState) {
         this.controller = controller;
-        this.options = options;
+        this.manager = manager;
         this.layoutState = layoutState;
 
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
@@ -153,7 +153,7 @@ public class QueuePanel extends JPanel implements DropTargetListener {
 
     public final void addItem(VideoJob item, QueueContext layoutState) {
         // The panel gets the layoutState argument, not this panel's field.
-        QueueItemPanel panel = new QueueItemPanel(item, layoutState, options);
+        QueueItemPanel panel = new QueueItemPanel(item, layoutState, manager);
 
         // insert it after the last item panel
         Component[] components = getComponents();
