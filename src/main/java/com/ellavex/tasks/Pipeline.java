@@ -3,6 +3,6 @@ package com.ellavex.tasks;
 import com.ellavex.model.Clip;
 
 public interface Pipeline {
-    public void setStage(int stage, boolean isRunning);
+    public void setStage(int stage, boolean isDone);
     public Clip advance(Clip clip);
 }
