@@ -193,12 +193,12 @@ public class EncodeTask extends TimerTask
 					ParameterReader reader = new ParameterReader(job.getSourceFile());
 					reader.readParameters();
 							
-					String startTC = reader.getTimecodeMode();
+					String timecodeMode = reader.getTimecodeMode();
 					
 					job.setMediaTitle(reader.getStartTimecode());
-					job.setRemoteKey(startTC);
+					job.setRemoteKey(timecodeMode);
 					job.setMediaOwner(reader.getAspectRatio());
-					if(startTC.trim().equals("0")){
+					if(timecodeMode.trim().equals("0")){
 						useTimecode = false;
 					}
 											
@@ -279,7 +279,7 @@ public class EncodeTask extends TimerTask
 								audioMXFPath,
 								source,
 								false,
-								startTC
+								timecodeMode
 						);										
 	
 						Date Now = new Date();
@@ -312,9 +312,9 @@ public class EncodeTask extends TimerTask
 				else if (height == 0){//Append Audio File						
 					ParameterReader reader = new ParameterReader(job.getSourceFile());
 					reader.readParameters();								
-					String startTC = reader.getTimecodeMode();
-					job.setRemoteKey(startTC);
-					if("0".equals(startTC)){
+					String timecodeMode = reader.getTimecodeMode();
+					job.setRemoteKey(timecodeMode);
+					if("0".equals(timecodeMode)){
 						useTimecode = false;
 					}
 
@@ -360,13 +360,13 @@ public class EncodeTask extends TimerTask
 					ParameterReader reader = new ParameterReader(job.getSourceFile());
 					reader.readParameters();
 														
-					String startTC = reader.getTimecodeMode();
+					String timecodeMode = reader.getTimecodeMode();
 					
 					job.setMediaTitle(reader.getStartTimecode());
-					job.setRemoteKey(startTC);
+					job.setRemoteKey(timecodeMode);
 					job.setMediaOwner(reader.getAspectRatio());
 					
-					if("0".equals(startTC)){
+					if("0".equals(timecodeMode)){
 						useTimecode = false;
 					}
 							
@@ -379,7 +379,7 @@ public class EncodeTask extends TimerTask
 					
 					// FFmpeg is chosen only when time mode is off, timecode applies, and neither
 					// the legacy setting nor interlacing is set; every other case uses HandBrake.
-					if(!useTimeMode && ("2".equals(startTC) || useTimecode)){
+					if(!useTimeMode && ("2".equals(timecodeMode) || useTimecode)){
 						if(useLegacy || isInterlaced){
 							useHandbrake = true;
 						}
@@ -403,7 +403,7 @@ public class EncodeTask extends TimerTask
 										
 					log.info("[Process].useLegacy: " + useLegacy);
 					log.info("[Process].useHB: " + useHandbrake);
-					log.info("[Process].TimcodeSlot: " + startTC);
+					log.info("[Process].TimcodeSlot: " + timecodeMode);
 					
 					if(reader.isIntermediateCodec()) {
 							job.setErrorCode(1001);	
@@ -424,7 +424,7 @@ public class EncodeTask extends TimerTask
 							
 							// MXF sources are transposed to MOV before HandBrake encoding
 							if (hasTranspose)	{								
-								doNext = transposer.runTranspose(job, startTC);
+								doNext = transposer.runTranspose(job, timecodeMode);
 								log.info("transpose. Results: " + doNext);						
 																				
 								if(doNext){
@@ -492,14 +492,14 @@ public class EncodeTask extends TimerTask
 							else if(useTimecode && !useHandbrake){
 								log.info("[ProcessTask]. Use FFMPEG.");																
 																								
-								result = transposer.runFfmpeg(job, hasFoundMXFAudio, audioMXFPath, clipPath, startTC);														
+								result = transposer.runFfmpeg(job, hasFoundMXFAudio, audioMXFPath, clipPath, timecodeMode);														
 							}																						
 							else if(useHandbrake){
 								result = transposer.runHandBrake(job, doNext, transposeOut);
 							}
 							else {								
 								log.info("[ProcessTask]. Non-P2. Use FFMPEG."); 
-								result = transposer.runFfmpeg(job, hasFoundMXFAudio, audioMXFPath, clipPath, startTC);								
+								result = transposer.runFfmpeg(job, hasFoundMXFAudio, audioMXFPath, clipPath, timecodeMode);								
 							}																																			
 									
 							stop = new Date().getTime();
@@ -519,7 +519,7 @@ public class EncodeTask extends TimerTask
 							
 								log.debug("[ProcessTask].2nd attempt with FFMPEG");
 															
-								result = transposer.runFfmpeg(job, hasFoundMXFAudio, audioMXFPath, clipPath, startTC);	
+								result = transposer.runFfmpeg(job, hasFoundMXFAudio, audioMXFPath, clipPath, timecodeMode);	
 								
 								stop = new Date().getTime();
 										
