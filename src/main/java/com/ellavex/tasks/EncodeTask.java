@@ -57,7 +57,7 @@ public class EncodeTask extends TimerTask
     	boolean hasTranspose = false; 
     	boolean useLegacy = false; 
     	boolean p2Clip = false;
-    	boolean done = false;
+    	boolean isGrouped = false;
 
     	System.out.println("Running..");
     	
@@ -87,7 +87,7 @@ public class EncodeTask extends TimerTask
 							
 				// The interlaced flag can only be turned on below by a company setting, never off.
 				isInterlaced = job.isFinishedFlag();
-				done = job.isFailed();
+				isGrouped = job.isFailed();
 				
 				useLegacy = network.isLegacy();						
 										
@@ -418,7 +418,7 @@ public class EncodeTask extends TimerTask
 							job.setRetries(reader.getAudioTracks().size());
 							job.setProgressFraction(Double.valueOf(reader.getFps()));		
 													
-							transposer = new VideoEncoder(reader.isHd1080(), reader.isHd720(), reader.getAudioTracks(), isInterlaced, done);
+							transposer = new VideoEncoder(reader.isHd1080(), reader.isHd720(), reader.getAudioTracks(), isInterlaced, isGrouped);
 							
 							boolean doNext = false;
 							
