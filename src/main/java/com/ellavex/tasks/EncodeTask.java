@@ -133,13 +133,13 @@ public class EncodeTask extends TimerTask
 				Company[] companies = network.getCompanies(); 
 				// A company id that fails to parse is skipped; break leaves only the inner loop,
 				// which is harmless because the flag only turns on.
-				String[] send =  Settings.toCompanyIdArray(job.getSelectedCompanies());
+				String[] companyIds =  Settings.toCompanyIdArray(job.getSelectedCompanies());
 			
-				for(int i = 0; i<send.length; i++){							
+				for(int i = 0; i<companyIds.length; i++){							
 					try{								
 						if(companies !=null){
 							for(int s = 0; s < companies.length; s++){
-								if(companies[s].getId() == Integer.parseInt(send[i])){
+								if(companies[s].getId() == Integer.parseInt(companyIds[i])){
 									log.info("[ProcessTask Checking companyID] " + companies[s].getId());	
 									if(companies[s].getMaintainInterlacing() == 1){
 										isInterlaced = true;
