@@ -282,8 +282,7 @@ public class EncodeTask extends TimerTask
 								timecodeMode
 						);										
 	
-						Date Now = new Date();
-						time2 = Now.getTime();
+						time2 = new Date().getTime();
 						
 						// The expected-bytes field holds the elapsed encode time in seconds.
 						job.setExpectedBytes(DesktopEncoder.secondsBetween(time1, time2));
