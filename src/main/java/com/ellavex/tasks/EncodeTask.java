@@ -29,14 +29,14 @@ public class EncodeTask extends TimerTask
     private Converter cpnTranscoder;
     private volatile boolean cancelled, running;
     private long idleCount;
-    private Settings network;
+    private Settings settings;
     private static Logger log = Logger.getLogger(EncodeTask.class);
    
-    public EncodeTask(TaskSource aSource, Settings n)
+    public EncodeTask(TaskSource aSource, Settings aSettings)
     {
     	source = aSource;
     	idleCount=0;
-    	network = n;
+    	settings = aSettings;
     }
 
     public void run()
@@ -89,7 +89,7 @@ public class EncodeTask extends TimerTask
 				isInterlaced = job.isFinishedFlag();
 				isGrouped = job.isFailed();
 				
-				useLegacy = network.isLegacy();						
+				useLegacy = settings.isLegacy();						
 										
 				File transposeOut = null;
 				
@@ -130,7 +130,7 @@ public class EncodeTask extends TimerTask
 				}
 				
 				// Interlacing can be forced by a network setting of any selected company
-				Company[] companies = network.getCompanies(); 
+				Company[] companies = settings.getCompanies(); 
 				// A company id that fails to parse is skipped; break leaves only the inner loop,
 				// which is harmless because the flag only turns on.
 				String[] companyIds =  Settings.toCompanyIdArray(job.getSelectedCompanies());
