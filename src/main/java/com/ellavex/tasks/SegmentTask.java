@@ -190,16 +190,11 @@ public class SegmentTask extends TimerTask {
                         String urlString = selected.getUrl() + "?" + uploadString;
                         String header = uploader.signRequest(uploadString);
 
-                        Date start = new Date();
-                        float startTime1 = start.getTime();
-
                         // Because of &=, one failed chunk fails the whole pass, but the remaining
                         // chunks are still attempted.
                         requestSuccess &=
                              WebTools.uploadChunk(urlString, job, totalSent,
                                 totalSent + sizeOfChunk, header, true, nextTask);
-                        Date end = new Date();
-                        float endTime = end.getTime();
 
 
                         if(totalChunks > count) {
