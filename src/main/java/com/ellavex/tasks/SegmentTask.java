@@ -198,7 +198,7 @@ public class SegmentTask extends TimerTask {
 
 
                         if(totalChunks > count) {
-                          job.setFps(Math.round(0.0F));
+                          job.setFps(0);
 
 
                         }
