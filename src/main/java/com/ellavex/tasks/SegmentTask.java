@@ -274,12 +274,11 @@ public class SegmentTask extends TimerTask {
               } else if (didTransfer) {
 
 
-                  long dd = nextTask.getElapsed();
+                  long clipSeconds = nextTask.getElapsed();
                   // This estimates the remaining time as the remaining count times this clip's
                   // duration. For example, duration 10, index 3 and clip duration 4 give 28.
-                  long ast = duration - segmentIndex;
-                  long lt =  ast * dd;
-                  job.setQueueTime(lt);
+                  long remainingSegments = duration - segmentIndex;
+                  job.setQueueTime(remainingSegments * clipSeconds);
 
 
                 long index = job.getAttempts();
