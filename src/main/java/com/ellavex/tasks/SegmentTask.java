@@ -316,9 +316,9 @@ public class SegmentTask extends TimerTask {
 
           // This is reached when the current clip is not sendable and the index has reached the
           // duration, which finalizes the whole job.
-          String ct = job.getUploadName();
-          String rf = job.getRemoteKey();
-          uploader.completeSegmentUploadMultiTrack(job,transactionId,ct,rf);
+          String uploadName = job.getUploadName();
+          String timecodeMode = job.getRemoteKey();
+          uploader.completeSegmentUploadMultiTrack(job,transactionId,uploadName,timecodeMode);
 
 
 
