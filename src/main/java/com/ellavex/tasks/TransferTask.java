@@ -226,7 +226,7 @@ public class TransferTask extends TimerTask {
 
 
 
-                  long sizeOfChunk1;
+                  long currentChunkSize;
                   int count = 0;
                   boolean requestSuccess;
 
@@ -255,18 +255,18 @@ public class TransferTask extends TimerTask {
                       boolean skipping = false;
                       if (!cancelled) {
 
-                        sizeOfChunk1 = details.chunkSizeAt(runCount,resuming,recalculateRequired);
+                        currentChunkSize = details.chunkSizeAt(runCount,resuming,recalculateRequired);
 
                         // A single-chunk layout always uses the plain chunk size.
                         if(totalChunks < 2) {
-                          sizeOfChunk1 = details.chunkSizeAt(runCount);
+                          currentChunkSize = details.chunkSizeAt(runCount);
 
                         }
 
 
 
 
-                        log.info("[Transfer].loop.chunksize / ctr / isresuming: " + sizeOfChunk1 + " / " + idx + " / " +
+                        log.info("[Transfer].loop.chunksize / ctr / isresuming: " + currentChunkSize + " / " + idx + " / " +
                           resuming + " / useDynamic. " + recalculateRequired);
                         // Received status is checked by idx while the upload uses runCount. The
                         // two differ once a new layout has been adopted.
@@ -294,7 +294,7 @@ public class TransferTask extends TimerTask {
                           while(!isUploadInProgress && !cancelled) {
                             requestSuccess =
                                 network.runCUploader(urlString, nextTask,header,
-                                                     totalSent, totalSent + sizeOfChunk1,remainingChunks,count,canCheckfilecontinue);
+                                                     totalSent, totalSent + currentChunkSize,remainingChunks,count,canCheckfilecontinue);
                             isUploadInProgress = requestSuccess;
 
                             log.info("[Transfer].callhttpPost.isSuccess: " +  requestSuccess);
@@ -319,7 +319,7 @@ public class TransferTask extends TimerTask {
                         }
 
                         ++count;
-                        totalSent += sizeOfChunk1;
+                        totalSent += currentChunkSize;
                         if (!canCheckfilecontinue) {
                           nextTask.getProgressListener().setProgress(count, totalChunks);
                         }
@@ -334,7 +334,7 @@ public class TransferTask extends TimerTask {
                             // in 2 s gives 1024 / 2 * 8 = 4096. With 0 seconds the float division
                             // gives Infinity (reset by the cap) or NaN (fails the speed > 0 test)
                             // rather than throwing.
-                            speed = (sizeOfChunk1 / 1024) / seconds;
+                            speed = (currentChunkSize / 1024) / seconds;
                             speed = speed * 8;
                             if(speed > 100000000) {
                               log.info("[Transfer].Calc speed error. Reset to zero.");
@@ -343,7 +343,7 @@ public class TransferTask extends TimerTask {
 
                             // These are the bytes left after the first chunk, used for the new
                             // layout.
-                            newFileSize  = fileSize - sizeOfChunk1;
+                            newFileSize  = fileSize - currentChunkSize;
                           } catch (Exception e) {
                             log.info("[Transfer].calc.error: " + e.getMessage());
                             speed = 0;
