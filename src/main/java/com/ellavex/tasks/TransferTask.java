@@ -279,8 +279,7 @@ public class TransferTask extends TimerTask {
                           String urlString = selected.getUrl() + "?" + uploadString;
                           String header = uploader.signRequest(uploadString);
 
-                          Date start = new Date();
-                          long startTime1 = start.getTime();
+                          long chunkStartTime = new Date().getTime();
 
                           boolean isUploadInProgress = false;
 
@@ -306,9 +305,8 @@ public class TransferTask extends TimerTask {
                               }
                             }
                           }
-                          Date end = new Date();
-                          long endTime = end.getTime();
-                          seconds = (endTime - startTime1) / 1000.0F;
+                          long endTime = new Date().getTime();
+                          seconds = (endTime - chunkStartTime) / 1000.0F;
                           // This estimates the remaining time as the last chunk's seconds times
                           // the chunks left. For example, 2.5 s with 10 chunks and count 3 gives
                           // 17 after the cast.
