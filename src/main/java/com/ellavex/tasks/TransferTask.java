@@ -281,7 +281,7 @@ public class TransferTask extends TimerTask {
 
                           long chunkStartTime = new Date().getTime();
 
-                          boolean isUploadInProgress = false;
+                          boolean chunkSent = false;
 
                           // Once set, this stays true for the rest of the pass and stops the
                           // per-chunk progress updates below.
@@ -290,11 +290,11 @@ public class TransferTask extends TimerTask {
                           }
                           // The same chunk is retried every 2 seconds until it succeeds or the
                           // task is cancelled. There is no attempt limit.
-                          while(!isUploadInProgress && !cancelled) {
+                          while(!chunkSent && !cancelled) {
                             requestSuccess =
                                 network.runCUploader(urlString, nextTask,header,
                                                      totalSent, totalSent + currentChunkSize,remainingChunks,count,canCheckfilecontinue);
-                            isUploadInProgress = requestSuccess;
+                            chunkSent = requestSuccess;
 
                             log.info("[Transfer].callhttpPost.isSuccess: " +  requestSuccess);
                             if(!requestSuccess) {
