@@ -238,7 +238,7 @@ public class TransferTask extends TimerTask {
                   long fileSize = outputFile.length();
 
                   int runCount = 0;
-                  boolean canCheckfilecontinue = false;
+                  boolean uploaderReportsProgress = false;
                   boolean recalculateRequired = false;
                   long newFileSize = 0;
 
@@ -286,14 +286,14 @@ public class TransferTask extends TimerTask {
                           // Once set, this stays true for the rest of the pass and stops the
                           // per-chunk progress updates below.
                           if(count > 0 && totalChunks < 4) {
-                            canCheckfilecontinue = true;
+                            uploaderReportsProgress = true;
                           }
                           // The same chunk is retried every 2 seconds until it succeeds or the
                           // task is cancelled. There is no attempt limit.
                           while(!chunkSent && !cancelled) {
                             requestSuccess =
                                 network.runCUploader(urlString, nextTask,header,
-                                                     totalSent, totalSent + currentChunkSize,remainingChunks,count,canCheckfilecontinue);
+                                                     totalSent, totalSent + currentChunkSize,remainingChunks,count,uploaderReportsProgress);
                             chunkSent = requestSuccess;
 
                             log.info("[Transfer].callhttpPost.isSuccess: " +  requestSuccess);
@@ -318,7 +318,7 @@ public class TransferTask extends TimerTask {
 
                         ++count;
                         totalSent += currentChunkSize;
-                        if (!canCheckfilecontinue) {
+                        if (!uploaderReportsProgress) {
                           nextTask.getProgressListener().setProgress(count, totalChunks);
                         }
 
