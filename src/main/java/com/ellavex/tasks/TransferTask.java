@@ -405,31 +405,31 @@ public class TransferTask extends TimerTask {
 
                     if (didTransfer) {
 
-                      boolean donec = false;
+                      boolean completed = false;
                       log.info("ATTEMPTS: " + attempts);
-                      int succ = uploader.completeUpload(nextTask, details);
-                      log.info("[Transfer].respondSuccess. "+succ);
+                      int completeResult = uploader.completeUpload(nextTask, details);
+                      log.info("[Transfer].respondSuccess. "+completeResult);
                       // Completion results: 0 means done, and 2 means retry later. Any other value
                       // also means retry later while fewer than 3 attempts were made, and a hard
                       // failure after that.
-                      if (succ == 0) {
-                        donec = true;
-                      } else if(succ == 2) {
+                      if (completeResult == 0) {
+                        completed = true;
+                      } else if(completeResult == 2) {
                         retryForLater = 1;
 
                       } else {
                         if(attempts < 3) {
-                          donec = false;
+                          completed = false;
                           retryForLater = 1;
                         } else {
                           log.info("[Transfer].doUploadComplete.false");
-                          donec = false;
+                          completed = false;
                         }
                       }
                       attempts++;
 
-                      didTransfer &= donec;
-                      if(!donec) {
+                      didTransfer &= completed;
+                      if(!completed) {
                         log.info("[Transfer].break.uploadLoop.");
                         // This leaves the chunk loop, and the failure is handled below.
                         break;
