@@ -164,7 +164,6 @@ public class TransferTask extends TimerTask {
               if (loginSuccess) {
                 nextTask.setStatus(3);
                 float seconds = 0;
-                float speedRate = 0;
 
                 boolean didTransfer = false;
                 boolean loginFailed = false;
