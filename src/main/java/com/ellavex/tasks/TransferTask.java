@@ -310,8 +310,8 @@ public class TransferTask extends TimerTask {
                           // the chunks left. For example, 2.5 s with 10 chunks and count 3 gives
                           // 17 after the cast.
                           if(totalChunks > count+1) {
-                            long dynamicFps = (long) (seconds * (totalChunks - count));
-                            nextTask.setFps(Math.round(dynamicFps));
+                            long remainingSeconds = (long) (seconds * (totalChunks - count));
+                            nextTask.setFps(Math.round(remainingSeconds));
                           }
                         }
 
