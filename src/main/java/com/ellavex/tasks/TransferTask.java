@@ -348,10 +348,10 @@ public class TransferTask extends TimerTask {
                           log.info("[Transfer]. My speed here: " + speed +". newfilesize: " + newFileSize);
 
                           if(speed > 0) {
-                            boolean isProcess = false;
+                            boolean recalculate = false;
                             int newSizeOfChunk = 0;
-                            isProcess = uploader.checkChunkRecalc(nextTask, newFileSize, (long) speed);
-                            if(isProcess) {
+                            recalculate = uploader.checkChunkRecalc(nextTask, newFileSize, (long) speed);
+                            if(recalculate) {
                               loginFailed = !uploader.initializeHttpUpload(nextTask, false, null,newFileSize,(long)speed);
                               details = uploader.getUploadSession();
                               newSizeOfChunk = details.getChunkSize();
