@@ -73,7 +73,7 @@ public class SegmentTask extends TimerTask {
     if (running == false && !cancelled) {
       running = true;
 
-      Clip nextTask = segmentSource.advance(null);
+      Clip clip = segmentSource.advance(null);
       long duration = 0;
       long elapsedTime = 0;
 
@@ -82,7 +82,7 @@ public class SegmentTask extends TimerTask {
       System.out.println("{SegmentTask}.Running..");
 
 
-      while (nextTask != null && !cancelled) {
+      while (clip != null && !cancelled) {
         System.out.println("{SegmentTask}. Segment.While...");
         if(job != null) {
  duration = job.getDurationMs();
@@ -92,7 +92,7 @@ public class SegmentTask extends TimerTask {
 
         // A segment is sent only when the clip reports ready and segmentIndex has not passed the
         // job's getDurationMs().
-        if (nextTask.isQueued() && segmentIndex <= job.getDurationMs()) {
+        if (clip.isQueued() && segmentIndex <= job.getDurationMs()) {
 
           // Set as soon as a ready segment is found, so each run handles at most one segment (see
           // the break below).
@@ -108,7 +108,7 @@ public class SegmentTask extends TimerTask {
             // dismissed (result 2). The status stays 5 while the user is prompted, and after a
             // dismissal.
             while (!loginSuccess && !cancelled) {
-              nextTask.setStatus(5);
+              clip.setStatus(5);
 
               if (network.authenticate(false, true, true, false) == 2) {
                 break;
@@ -120,7 +120,7 @@ public class SegmentTask extends TimerTask {
             }
 
             if (loginSuccess) {
-              nextTask.setStatus(3);
+              clip.setStatus(3);
 
 
               boolean didTransfer = false;
@@ -132,7 +132,7 @@ public class SegmentTask extends TimerTask {
               Codec[] codecOptions = uploader.getUploadPoints();
               Codec selected = Codec.pickRandomHttps(codecOptions);
               job.setCodec(selected);
-              boolean loginFailed = !uploader.initializeHttpUpload(job, true, nextTask, 0, 0);
+              boolean loginFailed = !uploader.initializeHttpUpload(job, true, clip, 0, 0);
               ChunkInfo details = uploader.getUploadSession();
 
 
@@ -194,7 +194,7 @@ public class SegmentTask extends TimerTask {
                         // chunks are still attempted.
                         requestSuccess &=
                              WebTools.uploadChunk(urlString, job, totalSent,
-                                totalSent + sizeOfChunk, header, true, nextTask);
+                                totalSent + sizeOfChunk, header, true, clip);
 
 
                         if(totalChunks > count) {
@@ -221,7 +221,7 @@ public class SegmentTask extends TimerTask {
 
                     // Audio segments complete with number 0. Video segments use the 1-based
                     // segment number.
-                    if (nextTask.isAudio()) {
+                    if (clip.isAudio()) {
                       log.info("[SegmentTask].CompleteAudioSegment");
                       didPost = uploader.completeSegmentUpload(job,transactionId,0);
                     } else {
@@ -266,7 +266,7 @@ public class SegmentTask extends TimerTask {
 
 
               // Time adds up across runs, so retries of the same clip increase its duration.
-              nextTask.setElapsed(nextTask.getElapsed() + DesktopEncoder.secondsBetween(startTime, new Date().getTime()));
+              clip.setElapsed(clip.getElapsed() + DesktopEncoder.secondsBetween(startTime, new Date().getTime()));
 
               if (cancelled) {
 
@@ -274,7 +274,7 @@ public class SegmentTask extends TimerTask {
               } else if (didTransfer) {
 
 
-                  long clipSeconds = nextTask.getElapsed();
+                  long clipSeconds = clip.getElapsed();
                   // This estimates the remaining time as the remaining count times this clip's
                   // duration. For example, duration 10, index 3 and clip duration 4 give 28.
                   long remainingSegments = duration - segmentIndex;
@@ -289,12 +289,12 @@ public class SegmentTask extends TimerTask {
                 // retried with the same number.
                 ++segmentIndex;
 
-                nextTask.setStatus(6);
+                clip.setStatus(6);
 
                 // deleteOnExit covers the case where the immediate delete does not remove the
                 // file.
-                nextTask.getOutputFile().delete();
-                nextTask.getOutputFile().deleteOnExit();
+                clip.getOutputFile().delete();
+                clip.getOutputFile().deleteOnExit();
 
               } else {
                 // Error codes: 2001 for a session or login failure, 2002 for an upload-point fetch
@@ -306,7 +306,7 @@ public class SegmentTask extends TimerTask {
                 } else {
                   job.setErrorCode(2000);
                 }
-                nextTask.setStatus(5);
+                clip.setStatus(5);
               }
             }
 
@@ -327,7 +327,7 @@ public class SegmentTask extends TimerTask {
           log.info("[segmenttask].AllDone.finalDuration: " + seconds);
           boolean didPost = uploader.postVideo(job, settings, 0);
           if (didPost) {
-            nextTask.setStatus(6);
+            clip.setStatus(6);
             job.setStatus(6);
             job.setPaused(false);
             // On success, only the flag is set. The timer schedule stays, but every later run
@@ -345,7 +345,7 @@ public class SegmentTask extends TimerTask {
 
         }
 
-        nextTask = segmentSource.advance(nextTask);
+        clip = segmentSource.advance(clip);
         // Only one ready segment is handled per run.
         if (ready == true) {
           break;
