@@ -58,26 +58,26 @@ public class WebTools
   /**
    * On UnsupportedEncodingException the input is returned unencoded.
    */
-  public static String urlEncode(String paramString)
+  public static String urlEncode(String value)
   {
     try
     {
-      return URLEncoder.encode(paramString, "UTF-8");
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-      logger.error("WebTools.urlEncode() error!", localUnsupportedEncodingException);
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      logger.error("WebTools.urlEncode() error!", e);
     }
-    return paramString;
+    return value;
   }
 
-  public static String urlDecode(String paramString)
+  public static String urlDecode(String value)
   {
     try
     {
-      return URLDecoder.decode(paramString, "UTF-8");
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-      logger.error("WebTools.urlDecode() error!", localUnsupportedEncodingException);
+      return URLDecoder.decode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      logger.error("WebTools.urlDecode() error!", e);
     }
-    return paramString;
+    return value;
   }
 
   /**
@@ -651,15 +651,15 @@ public class WebTools
     return this.password;
   }
 
-  public final void setUserName(String paramString)
+  public final void setUserName(String userName)
   {
-    this.userName = paramString;
+    this.userName = userName;
   }
 
   // rethrows a checked exception without declaring it
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable paramThrowable) throws T
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
   {
-    throw (T) paramThrowable;
+    throw (T) thrown;
   }
 }
