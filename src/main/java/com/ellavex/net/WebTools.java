@@ -84,7 +84,7 @@ public class WebTools
    * Returns true or throws. Any failure, including a non-numeric proxy port, is rethrown unchecked
    * through sneakyThrow.
    */
-  public final boolean downloadFile(VideoJob paramVideoJob) {
+  public final boolean downloadFile(VideoJob job) {
     try {
       logger.info("*** Download (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
 
@@ -102,90 +102,89 @@ public class WebTools
         System.clearProperty("https.proxyPort");
       }
 
-      URL localURL = paramVideoJob.getSourceUrl();
-      File localFile = paramVideoJob.getDownloadFile();
-      ProgressListener localProgressListener = (ProgressListener)paramVideoJob.getProgressListener();
+      URL url = job.getSourceUrl();
+      File file = job.getDownloadFile();
+      ProgressListener listener = (ProgressListener)job.getProgressListener();
 
-      InputStream localInputStream = null;
-      FileOutputStream localFileOutputStream = null;
+      InputStream in = null;
+      FileOutputStream out = null;
 
-      logger.info("[WebTools].downloadFile: " + localURL.toString());
+      logger.info("[WebTools].downloadFile: " + url.toString());
       try
       {
         if (Config.enabled) {
-          // i holds the proxy port here and is then reused for the byte count of each read.
-          int i = Integer.valueOf(Config.port.trim()).intValue();
+          int port = Integer.valueOf(Config.port.trim()).intValue();
 
-          HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Config.host.trim(), i)));
-          localHttpURLConnection.getHeaderField("Content-Length");
-          localInputStream = localHttpURLConnection.getInputStream();
+          HttpURLConnection conn = (HttpURLConnection)url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Config.host.trim(), port)));
+          conn.getHeaderField("Content-Length");
+          in = conn.getInputStream();
 
-          int j = localHttpURLConnection.getContentLength();
-          localFileOutputStream = new FileOutputStream(localFile);
+          int length = conn.getContentLength();
+          out = new FileOutputStream(file);
 
-          byte[] arrayOfByte = new byte[4096];
-          float f = 0.0F;
-          while ((i = localInputStream.read(arrayOfByte)) > 0) {
-            f += i;
-            localFileOutputStream.write(arrayOfByte, 0, i);
+          byte[] buffer = new byte[4096];
+          float done = 0.0F;
+          int count;
+          while ((count = in.read(buffer)) > 0) {
+            done += count;
+            out.write(buffer, 0, count);
 
-            if (localProgressListener != null) {
+            if (listener != null) {
               if (!this.stopped) {
                 // The fraction passed is bytes so far divided by the Content-Length, so a full
                 // download ends at 1.0. Without a Content-Length (-1) no fraction is passed.
-                if (j > 0) localProgressListener.onProgress(f / j);
+                if (length > 0) listener.onProgress(done / length);
               }
               else {
                 try {
                   throw new Exception("Download stopped!");
-                } catch (Exception localException1) {
-                  localException1.printStackTrace();
+                } catch (Exception e) {
+                  e.printStackTrace();
                   // a stopped download ends here; the streams are closed below
-                  throw localException1;
+                  throw e;
                 }
               }
             }
           }
-        } else { HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
-          localHttpURLConnection.getHeaderField("Content-Length");
-          localInputStream = localHttpURLConnection.getInputStream();
+        } else { HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+          conn.getHeaderField("Content-Length");
+          in = conn.getInputStream();
 
-          int k = localHttpURLConnection.getContentLength();
-          localFileOutputStream = new FileOutputStream(localFile);
+          int length = conn.getContentLength();
+          out = new FileOutputStream(file);
 
-          byte[] arrayOfByte = new byte[4096];
-          float f = 0.0F;
-          int m;
-          while ((m = localInputStream.read(arrayOfByte)) > 0) {
-            f += m;
-            localFileOutputStream.write(arrayOfByte, 0, m);
+          byte[] buffer = new byte[4096];
+          float done = 0.0F;
+          int count;
+          while ((count = in.read(buffer)) > 0) {
+            done += count;
+            out.write(buffer, 0, count);
 
-            if (localProgressListener != null)
+            if (listener != null)
               if (!this.stopped) {
-                if (k > 0) localProgressListener.onProgress(f / k);
+                if (length > 0) listener.onProgress(done / length);
               }
               else
                 try {
                   throw new Exception("Download stopped!");
-                } catch (Exception localException3) {
-                  Exception localException2 = localException3;
-                  localException3.printStackTrace();
-                  throw localException2;
+                } catch (Exception e) {
+                  e.printStackTrace();
+                  throw e;
                 }
           }
         }
       }
       finally {
         try {
-          if (localInputStream != null) localInputStream.close();
+          if (in != null) in.close();
         }
         finally {
-          if (localFileOutputStream != null) localFileOutputStream.close();
+          if (out != null) out.close();
         }
       }
       return true;
-    } catch (Throwable localThrowable) {
-      throw WebTools.<RuntimeException>sneakyThrow(localThrowable);
+    } catch (Throwable e) {
+      throw WebTools.<RuntimeException>sneakyThrow(e);
     }
   }
 
