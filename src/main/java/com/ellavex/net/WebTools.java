@@ -189,20 +189,20 @@ public class WebTools
   }
 
   public static boolean checkConnection() {
-    boolean bool = false;
+    boolean connected = false;
     try {
       // Only the scheme and host are kept, so the check hits the API host root and not a path.
-      String str1 = "https://" + new URL("https://" + WebServiceRest.getApiHost()).getHost();
+      String url = "https://" + new URL("https://" + WebServiceRest.getApiHost()).getHost();
 
-      bool = urlExists(str1, true);
-    } catch (Exception localException) {
-      logger.warn("DesktopEncoder.checkConnection() " + localException.getMessage());
+      connected = urlExists(url, true);
+    } catch (Exception e) {
+      logger.warn("DesktopEncoder.checkConnection() " + e.getMessage());
       new ConnectionLostNotifier();
       ConnectionLostNotifier.showConnectionLost();
-    } catch (Error localError) {
-      logger.warn("DesktopEncoder.checkConnection().error " + localError.getMessage());
+    } catch (Error e) {
+      logger.warn("DesktopEncoder.checkConnection().error " + e.getMessage());
     }
-    return bool;
+    return connected;
   }
 
   /**
@@ -278,8 +278,8 @@ public class WebTools
    * Any status below 400, redirects included, counts as existing. Both the connect and read
    * timeouts use connectTimeout.
    */
-  private static boolean urlExists(String paramString, boolean paramBoolean) throws IOException {
-    HttpURLConnection localHttpURLConnection = null;
+  private static boolean urlExists(String url, boolean paramBoolean) throws IOException {
+    HttpURLConnection conn = null;
     try {
       if (Config.enabled) {
         System.setProperty("https.proxyHost", Config.host.trim());
@@ -289,17 +289,17 @@ public class WebTools
         System.clearProperty("https.proxyPort");
       }
 
-      localHttpURLConnection = (HttpURLConnection)new URL(paramString).openConnection();
-      localHttpURLConnection.setConnectTimeout(connectTimeout);
-      localHttpURLConnection.setReadTimeout(connectTimeout);
-      localHttpURLConnection.setRequestMethod("HEAD");
+      conn = (HttpURLConnection)new URL(url).openConnection();
+      conn.setConnectTimeout(connectTimeout);
+      conn.setReadTimeout(connectTimeout);
+      conn.setRequestMethod("HEAD");
 
-      int i = localHttpURLConnection.getResponseCode();
+      int responseCode = conn.getResponseCode();
 
       // paramBoolean does not affect the result.
-      return i < 400;
+      return responseCode < 400;
     } finally {
-      localHttpURLConnection.disconnect();
+      conn.disconnect();
     }
   }
 
