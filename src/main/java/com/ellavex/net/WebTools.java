@@ -207,35 +207,35 @@ public class WebTools
 
   /**
    * Returns 1 when stored credentials were loaded, 2 when the dialog was cancelled, and 0
-   * otherwise, including after the Login button. paramBoolean4 suppresses the dialog.
+   * otherwise, including after the Login button. suppressDialog suppresses the dialog.
    */
-  public final int authenticate(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
-    int i = 0;
-    String[] arrayOfString1 = null;
+  public final int authenticate(boolean useStored, boolean showError, boolean online, boolean suppressDialog) {
+    int result = 0;
+    String[] credentials = null;
 
-    if (paramBoolean1) {
-      arrayOfString1 = AuthenticationTools.loadCredentials();
+    if (useStored) {
+      credentials = AuthenticationTools.loadCredentials();
 
-      String str = null;
+      String buildDate = null;
 
-      if (arrayOfString1 != null) {
-        str = arrayOfString1[2];
+      if (credentials != null) {
+        buildDate = credentials[2];
       }
 
-      logger.info("[WebTools].storedBuilddate: " + str);
+      logger.info("[WebTools].storedBuilddate: " + buildDate);
 
       // Stored credentials without a third entry are discarded, and loginRequired is set.
-      if (str == null) {
+      if (buildDate == null) {
         this.loginRequired = true;
-        arrayOfString1 = null;
+        credentials = null;
       }
     }
 
-    if (arrayOfString1 != null) {
+    if (credentials != null) {
       // Credentials are trimmed, stripped of line breaks, then URL-encoded before WebServiceRest
       // receives them.
-      this.userName = arrayOfString1[0].trim();
-      this.password = arrayOfString1[1].trim();
+      this.userName = credentials[0].trim();
+      this.password = credentials[1].trim();
 
       this.userName = Utilities.removeLineBreaks(this.userName);
       this.password = Utilities.removeLineBreaks(this.password);
@@ -243,23 +243,22 @@ public class WebTools
       WebServiceRest.setEmail(urlEncode(this.userName));
       WebServiceRest.setPassword(urlEncode(this.password));
 
-      i = 1;
+      result = 1;
     }
-    else if (!paramBoolean4) {
-      LoginPanel localLoginPanel = new LoginPanel(paramBoolean2, paramBoolean3, true, WebServiceRest.devMode);
-      String[] arrayOfString2 = { "Login", "Cancel" };
-      String str = "Login";
+    else if (!suppressDialog) {
+      LoginPanel loginPanel = new LoginPanel(showError, online, true, WebServiceRest.devMode);
+      String[] options = { "Login", "Cancel" };
+      String initialOption = "Login";
 
-      if (!paramBoolean3) {
-        arrayOfString2 = new String[] { "Try Again", "Cancel" };
-        str = "Try Again";
+      if (!online) {
+        options = new String[] { "Try Again", "Cancel" };
+        initialOption = "Try Again";
       }
-      int j;
-      if ((j = JOptionPane.showOptionDialog(DesktopEncoder.getFrame(), localLoginPanel, "", 2, -1, null, arrayOfString2, str)) == 0) {
-        // Without paramBoolean3 the dialog offers "Try Again", and its fields are not read.
-        if (paramBoolean3) {
-          this.userName = localLoginPanel.getEmail().trim();
-          this.password = localLoginPanel.getPassword().trim();
+      if (JOptionPane.showOptionDialog(DesktopEncoder.getFrame(), loginPanel, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, initialOption) == 0) {
+        // Offline the dialog offers "Try Again", and its fields are not read.
+        if (online) {
+          this.userName = loginPanel.getEmail().trim();
+          this.password = loginPanel.getPassword().trim();
 
           this.userName = Utilities.removeLineBreaks(this.userName);
           this.password = Utilities.removeLineBreaks(this.password);
@@ -267,11 +266,11 @@ public class WebTools
           WebServiceRest.setEmail(urlEncode(this.userName));
           WebServiceRest.setPassword(urlEncode(this.password));
         }
-      } else i = 2;
+      } else result = 2;
 
     }
 
-    return i;
+    return result;
   }
 
   /**
