@@ -320,112 +320,110 @@ public class WebTools
   }
 
   /**
-   * Sends bytes [paramLong1, paramLong2) of the clip file as one raw POST body. It returns true
+   * Sends bytes [start, end) of the clip file as one raw POST body. It returns true
    * only when the JSON reply has status_code 0. Any exception is logged and yields false.
    */
-  public static boolean uploadChunk(String paramString1, VideoJob paramVideoJob, long paramLong1, long paramLong2, String paramString2, boolean paramBoolean, Clip paramClip) {
-    HttpURLConnection localHttpURLConnection = null;
-    OutputStream localOutputStream = null;
+  public static boolean uploadChunk(String url, VideoJob job, long start, long end, String token, boolean paramBoolean, Clip clip) {
+    HttpURLConnection conn = null;
+    OutputStream out = null;
 
-    FileInputStream localFileInputStream = null;
-    BufferedReader localBufferedReader = null;
+    FileInputStream in = null;
+    BufferedReader reader = null;
 
-    boolean bool = false;
+    boolean success = false;
     try
     {
-      File localFile2;
       // A missing clip file returns true, the same value as a successful upload.
-      if (!(localFile2 = paramClip.getOutputFile()).exists()) {
-        logger.info("[webtools]httpPost_fileNoExist: " + localFile2.toString());
+      File file = clip.getOutputFile();
+      if (!file.exists()) {
+        logger.info("[webtools]httpPost_fileNoExist: " + file.toString());
         return true;
       }
 
-      paramVideoJob.getProgressListener();
-      long l = localFile2.length();
-      int i = (int)(paramLong2 - paramLong1);
+      job.getProgressListener();
+      long length = file.length();
+      int chunkSize = (int)(end - start);
 
       logger.info("*** HTTP Upload Post (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
-      logger.info("URL = " + paramString1);
-      logger.info("Local file = " + localFile2 + " (length = " + l + ", bytes " + paramLong1 + " to " + (paramLong2 - 1L) + ", chunksize = " + i);
+      logger.info("URL = " + url);
+      logger.info("Local file = " + file + " (length = " + length + ", bytes " + start + " to " + (end - 1L) + ", chunksize = " + chunkSize);
 
-      URL localURL = new URL(paramString1);
-      localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
-      localHttpURLConnection.setReadTimeout(connectTimeout);
-      localHttpURLConnection.setConnectTimeout(connectTimeout);
+      conn = (HttpURLConnection)new URL(url).openConnection();
+      conn.setReadTimeout(connectTimeout);
+      conn.setConnectTimeout(connectTimeout);
 
-      localHttpURLConnection.setDoInput(true);
-      localHttpURLConnection.setDoOutput(true);
-      localHttpURLConnection.setUseCaches(false);
+      conn.setDoInput(true);
+      conn.setDoOutput(true);
+      conn.setUseCaches(false);
 
-      // Fixed-length streaming means exactly paramLong2 - paramLong1 bytes must be written. The
+      // Fixed-length streaming means exactly end - start bytes must be written. The
       // end offset is exclusive, as the "to (end - 1)" log line shows.
-      localHttpURLConnection.setFixedLengthStreamingMode(i);
+      conn.setFixedLengthStreamingMode(chunkSize);
 
-      localHttpURLConnection.addRequestProperty("X_PFTP_API_TOKEN", paramString2);
-      localHttpURLConnection.addRequestProperty("X_PFTP_LOCAL_TS_OFFSET", "" + DesktopEncoder.getTimeZoneOffset());
+      conn.addRequestProperty("X_PFTP_API_TOKEN", token);
+      conn.addRequestProperty("X_PFTP_LOCAL_TS_OFFSET", "" + DesktopEncoder.getTimeZoneOffset());
 
-      localHttpURLConnection.setRequestProperty("USER-AGENT", "brightfeed_5.2.2");
-      localHttpURLConnection.setRequestProperty("Content-Type", "application/octet-stream");
+      conn.setRequestProperty("USER-AGENT", "brightfeed_5.2.2");
+      conn.setRequestProperty("Content-Type", "application/octet-stream");
 
-      localFileInputStream = new FileInputStream(localFile2);
-      localOutputStream = localHttpURLConnection.getOutputStream();
+      in = new FileInputStream(file);
+      out = conn.getOutputStream();
 
-      byte[] arrayOfByte = new byte[1024];
-      int j = 0;
-      long l1 = paramLong1;
-      long l3;
+      byte[] buffer = new byte[1024];
+      int count = 0;
+      long position = start;
       // skip() may move ahead by fewer bytes than asked, so it is called again until the start
       // offset is reached.
-      for (long l2 = l3 = localFileInputStream.skip(l1); l2 < l1; l2 += localFileInputStream.skip(l1 - l2));
+      for (long skipped = in.skip(position); skipped < position; skipped += in.skip(position - skipped));
       // The loop also stops as soon as DesktopEncoder.processing turns false.
-      while (((j = localFileInputStream.read(arrayOfByte, 0, 1024)) >= 0) && (DesktopEncoder.processing)) {
-        l1 += j;
-        if (l1 < paramLong2) {
-          localOutputStream.write(arrayOfByte, 0, j);
-          localOutputStream.flush();
+      while (((count = in.read(buffer, 0, 1024)) >= 0) && (DesktopEncoder.processing)) {
+        position += count;
+        if (position < end) {
+          out.write(buffer, 0, count);
+          out.flush();
         } else {
           // last buffer: only the bytes up to the chunk end are sent
-          localOutputStream.write(arrayOfByte, 0, Math.min(j, (int)(1024L - (l1 - paramLong2))));
+          out.write(buffer, 0, Math.min(count, (int)(1024L - (position - end))));
           break;
         }
 
       }
 
-      localBufferedReader = new BufferedReader(new InputStreamReader(localHttpURLConnection.getInputStream()));
+      reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-      String str2 = "";String str3;
-      while ((str3 = localBufferedReader.readLine()) != null)
+      String response = "";String line;
+      while ((line = reader.readLine()) != null)
       {
-        str2 = str2 + str3;
+        response = response + line;
       }
 
       logger.info("*** HTTP Upload Response (" + DesktopEncoder.fileStampFormat.format(new Date()) + ") ***");
-      logger.info("status = " + localHttpURLConnection.getResponseCode());
-      logger.info("content = " + str2);
+      logger.info("status = " + conn.getResponseCode());
+      logger.info("content = " + response);
 
-      int k = 0;
-      JSONObject localJSONObject = (JSONObject)JSONSerializer.toJSON(str2);
+      int statusCode = 0;
+      JSONObject json = (JSONObject)JSONSerializer.toJSON(response);
 
-      if (localJSONObject != null) {
-        k = localJSONObject.getInt("status_code");
+      if (json != null) {
+        statusCode = json.getInt("status_code");
 
-        bool = k == 0;
+        success = statusCode == 0;
 
-        logger.info("[WebTools].success / status code: " + bool + " / " + k);
+        logger.info("[WebTools].success / status code: " + success + " / " + statusCode);
       }
-    } catch (Exception localException) {
-      logger.error("Problem posting data!", localException);
+    } catch (Exception e) {
+      logger.error("Problem posting data!", e);
     } finally {
       // Each close has its own try, so a stream that was never opened (null) does not stop the
       // others from closing.
-      try { localFileInputStream.close(); } catch (Exception localException2) {
+      try { in.close(); } catch (Exception ignore) {
       }
-      try { localOutputStream.close(); } catch (Exception localException3) {
+      try { out.close(); } catch (Exception ignore) {
       }
-      try { localBufferedReader.close(); } catch (Exception localException4) {
+      try { reader.close(); } catch (Exception ignore) {
       }
     }
-    return bool;
+    return success;
   }
 
   /**
