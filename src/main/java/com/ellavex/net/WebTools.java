@@ -430,33 +430,28 @@ public class WebTools
    * Returns false when the uploader prints the error marker line, or when the process cannot be
    * started or its output read (logged), so the caller sends the chunk again.
    */
-  public final boolean runCUploader(String paramString1, VideoJob paramVideoJob, String paramString2, long paramLong1, long paramLong2, int paramInt1, int paramInt2, boolean paramBoolean)
+  public final boolean runCUploader(String url, VideoJob job, String token, long start, long end, int chunkCount, int chunkNumber, boolean trackProgress)
   {
-    Process localProcess = null;
+    Process process = null;
 
-    String str5 = "false";
+    String useProxy = "false";
 
-    File localFile = paramVideoJob.getOutputFile();
-    String str1 = localFile.toString();
+    File file = job.getOutputFile();
+    String filePath = file.toString();
 
     if (Config.enabled)
     {
-      str5 = "true";
+      useProxy = "true";
     }
     try
     {
-      String str2 = str5;
-      long l2 = paramLong2;
-      long l1 = paramLong1;
-      String str3 = str1;
-      String str4 = paramString2;
       // uploaderArguments is a single static array that every call overwrites in place.
       uploaderArguments[0] = DesktopEncoder.getCupPath();
-      uploaderArguments[1] = paramString1;
-      uploaderArguments[2] = str4;
-      uploaderArguments[3] = str3;
-      uploaderArguments[4] = Long.toString(l1);
-      uploaderArguments[5] = Long.toString(l2);
+      uploaderArguments[1] = url;
+      uploaderArguments[2] = token;
+      uploaderArguments[3] = filePath;
+      uploaderArguments[4] = Long.toString(start);
+      uploaderArguments[5] = Long.toString(end);
 
       // Values shorter than two characters are replaced by the "Host" and "Port" placeholders, so
       // the argument count stays fixed.
@@ -472,55 +467,51 @@ public class WebTools
         uploaderArguments[7] = "Port";
       }
 
-      uploaderArguments[8] = str2;
-
-      String[] arrayOfString = uploaderArguments;
+      uploaderArguments[8] = useProxy;
 
       logger.info("*** C Uploader ***");
-      String str6 = "file to read = " + str1 + "\n";
-      String str7 = "";
-      for (int i = 0; i < arrayOfString.length; i++) {
+      String header = "file to read = " + filePath + "\n";
+      String commandLine = "";
+      for (int i = 0; i < uploaderArguments.length; i++) {
         // the API token is masked in the log
-        String str8 = (i == 2) ? "****" : arrayOfString[i];
-        str7 = str7 + str8 + " ";
+        String arg = (i == 2) ? "****" : uploaderArguments[i];
+        commandLine = commandLine + arg + " ";
       }
 
-      String str9 = str6 + str7;
-      logger.info(str9);
+      logger.info(header + commandLine);
 
-      ProcessBuilder localProcessBuilder = new ProcessBuilder(arrayOfString);
+      ProcessBuilder builder = new ProcessBuilder(uploaderArguments);
       // Merging stderr into stdout lets the error marker be seen on either stream, and one reader
       // drains both.
-      localProcessBuilder.redirectErrorStream(true);
-      localProcessBuilder.directory(new File(DesktopEncoder.getResourcesDir()));
-      localProcess = localProcessBuilder.start();
+      builder.redirectErrorStream(true);
+      builder.directory(new File(DesktopEncoder.getResourcesDir()));
+      process = builder.start();
 
-      String str10 = "";
-      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+      String line = "";
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-      // Progress is counted in steps of ten per chunk. With paramInt1 = 4 and paramInt2 = 2 the
+      // Progress is counted in steps of ten per chunk. With chunkCount = 4 and chunkNumber = 2 the
       // total is 40, and the first "Progress:" line reports 11 of 40.
-      long l3 = paramInt1 * 10;
-      long l4 = (paramInt2 - 1) * 10;
-      long l5 = 0L;
-      long l6 = 1L;
-      while ((str10 = localBufferedReader.readLine()) != null) {
-        if ((paramBoolean) && (str10.indexOf("Progress:") != -1)) {
-          long l7 = l4 + l6;
+      long total = chunkCount * 10;
+      long base = (chunkNumber - 1) * 10;
+      long step = 1L;
+      while ((line = reader.readLine()) != null) {
+        if ((trackProgress) && (line.indexOf("Progress:") != -1)) {
+          long progress = base + step;
 
           try {
-            paramVideoJob.getProgressListener().setProgress(l7, l3);
+            job.getProgressListener().setProgress(progress, total);
           }
-          catch (Exception localException1)
+          catch (Exception ignore)
           {
           }
-          ++l6; } else {
+          ++step; } else {
           // When progress is not tracked, "Progress:" lines are dropped rather than logged.
-          if (str10.indexOf("Progress:") != -1)
+          if (line.indexOf("Progress:") != -1)
             continue;
-          logger.info("[WebTools].cUploader: " + str10);
+          logger.info("[WebTools].cUploader: " + line);
 
-          if (str10.contains(errorMarker)) {
+          if (line.contains(errorMarker)) {
             logger.info("[WebTools].cUploader: ERROR Detected. Exit.");
             return false;
           }
@@ -529,18 +520,18 @@ public class WebTools
 
       return true;
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      logger.error("Problem cUploader!", localException2);
+      logger.error("Problem cUploader!", e);
       return false;
     }
-    catch (Error localError) {
-      logger.error("Problem cUploader.err!", localError);
+    catch (Error e) {
+      logger.error("Problem cUploader.err!", e);
       return false;
     }
     finally {
       // also closes the process's streams; after the error marker the uploader may still run
-      if (localProcess != null) localProcess.destroy();
+      if (process != null) process.destroy();
     }
   }
 
