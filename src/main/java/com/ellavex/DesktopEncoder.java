@@ -462,7 +462,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 				// the default group name comes from the first job
 				if (i.hasNext()) {
 					VideoJob vj = (VideoJob) i.next();
-					default_name = vj.getName2(false);
+					default_name = vj.getFileName(false);
 					count++;
 				}
 				// With no jobs the suggested name becomes "default.stitch".
@@ -565,7 +565,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
                     // the first job of a group provides the shared name, bitrate and companies
                     if (therow == 0) {
                         if (isGroupingActive()) {
-                            outputBaseName = vj.getName2(false);
+                            outputBaseName = vj.getFileName(false);
                             // The group media id is the first job's name, a 14-digit stamp and 15
                             // random alphanumerics joined by '_'; without grouping it stays "" for
                             // every job.

@@ -72,7 +72,7 @@ public class Encoder implements Pipeline
 		List<String> audioInputs = new ArrayList<String>();
 		if (p2Audio)
 		{
-			File[] mxfFiles = new File(audioDir).listFiles(new GlobFileFilter(job.getName2(false) + "*.MXF"));
+			File[] mxfFiles = new File(audioDir).listFiles(new GlobFileFilter(job.getFileName(false) + "*.MXF"));
 			Arrays.sort(mxfFiles);
 			for (int i = 0; i < mxfFiles.length; i++)
 			{

@@ -422,7 +422,7 @@ public class VideoEncoder {
 
     public final int runFfmbc(VideoJob vj, boolean p2, String mxfDir, String clipDir) {
     	File[] mxfFiles = null;
-    	String clipName = vj.getName2(false);
+    	String clipName = vj.getFileName(false);
     	long t_now = 0;
     	int baseline = 0;
     	int tickmark = 0;
@@ -551,7 +551,7 @@ public class VideoEncoder {
     
     public final int runFfmpeg(VideoJob vj, boolean p2, String mxfDir, String clipDir, String params) {
     	File[] mxfFiles = null;
-    	String clipName = vj.getName2(false);
+    	String clipName = vj.getFileName(false);
     	long t_now = 0;
     	int baseline = 0;
     	int tickmark = 0;
@@ -672,7 +672,7 @@ public class VideoEncoder {
 	 */
     public final boolean runTranspose(VideoJob vj, String params) {
     	
-    	String clipName = vj.getName2(false); 
+    	String clipName = vj.getFileName(false); 
     	long t_now = 0;
     	int baseline = 0;
     	int tickmark = 0;

@@ -41,7 +41,7 @@ public class Clip implements Serializable
 
         Utilities.validatePath(videoFilePath, true);
 
-        String outName = job.getName3();
+        String outName = job.getFileName();
 
         file.length();
         outputFile = file;

@@ -142,7 +142,7 @@ public class VideoJob implements Serializable {
             log.info( "Outfile.filename: " + outputFile );
         }
         else {
-            String originalName = sourceFile.getName().toString();
+            String originalName = sourceFile.getName();
             String extension = Utilities.getExtensionWithDot( originalName );
             log.info( "originalFile: " + originalName );
             displayName = originalName;
@@ -177,16 +177,16 @@ public class VideoJob implements Serializable {
         }
     }
 
-    public final String getName3() {
-        return getName2( true );
+    public final String getFileName() {
+        return getFileName( true );
     }
 
     /**
-     * Uses sourceFile for local jobs, otherwise outputFile. With nativeName false, the text from
+     * Uses sourceFile for local jobs, otherwise outputFile. With withExtension false, the text from
      * the last dot on is dropped, so "clip.v2.mov" gives "clip.v2". Returns "" when neither file
      * is set.
      */
-    public final String getName2( boolean nativeName ) {
+    public final String getFileName( boolean withExtension ) {
         File source = null;
         if ( sourceFile != null ) {
             source = sourceFile;
@@ -195,7 +195,7 @@ public class VideoJob implements Serializable {
             source = outputFile;
         }
         if ( source != null ) {
-            if ( nativeName ) {
+            if ( withExtension ) {
                 return source.getName();
             }
             String originalName = source.getName();
@@ -231,7 +231,7 @@ public class VideoJob implements Serializable {
 
     @Override
     public final String toString() {
-        return "Video {" + getName3() + " status=" + status + "}";
+        return "Video {" + getFileName() + " status=" + status + "}";
     }
 
     /**

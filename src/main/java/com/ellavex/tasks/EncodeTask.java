@@ -158,7 +158,7 @@ public class EncodeTask extends TimerTask
 				// Within this branch isRemote() is true, so success always sets status 6;
 				// deleteOnExit covers a download file that could not be deleted now.
 				if(job.isRemote()) {
-					log.info("CPN Transcoding next video: " + job.getName2(true));											
+					log.info("CPN Transcoding next video: " + job.getFileName(true));											
 					
 					cpnTranscoder = new Converter();
 					cpnTranscoder.convert(job);

@@ -211,8 +211,8 @@ ActionListener, CopyStreamListener {
 	// Methods
 
 	public final void reset() {
-		settingsButton.setText(item.getName2(false));
-		LOG.info("[QueueItemPanel. getname: " + item.getName2(false));
+		settingsButton.setText(item.getFileName(false));
+		LOG.info("[QueueItemPanel. getname: " + item.getFileName(false));
 		updateTooltip();
 		// A paused item counts as busy only while sending; otherwise sending or transcoding
 		// counts. setBusy also replaces the transfer tracker.
