@@ -53,7 +53,7 @@ final class LoginCompleteTask implements Runnable
         DesktopEncoder.instance.frame.updateTitle(tools.getUserName(), loginThread.encoder.online, WebServiceRest.devMode);
 
         DesktopEncoder.instance.frame.setRunning(DesktopEncoder.instance.countUnfinished(), false);
-        DesktopEncoder.instance.frame.loadLogo(DesktopEncoder.instance.settings.getDataPath());
+        DesktopEncoder.instance.frame.loadLogo(DesktopEncoder.instance.settings.getLogoUrl());
 
         DesktopEncoder.instance.frame.setProgressVisible(false);
 

@@ -46,12 +46,12 @@ public class StartTest {
 		assertEquals(3, settings.getCompanies().length);
 		assertEquals("the account's default network is selected", "40", settings.getCompanyFilter());
 		assertEquals(7, settings.getProfiles().length);
-		assertEquals("https://localhost/logo.png", settings.getDataPath());
+		assertEquals("https://localhost/logo.png", settings.getLogoUrl());
 		App.waitFor("the logo in the data folder", () -> new File(logDir, "logo.png").length() > 0);
 		// a wide banner logo is drawn 75 px wide and keeps its shape
 		BufferedImage banner = new BufferedImage(160, 60, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(banner, "png", new File(logDir, "logo.png"));
-		App.onEdt(() -> App.frame().loadLogo(settings.getDataPath()));
+		App.onEdt(() -> App.frame().loadLogo(settings.getLogoUrl()));
 		QueuePanel queue = App.find(App.frame().getContentPane(), QueuePanel.class, q -> true);
 		BufferedImage drawn = new BufferedImage(queue.getWidth(), queue.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		App.onEdt(() -> queue.paintComponent(drawn.getGraphics()));

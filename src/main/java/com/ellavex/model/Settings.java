@@ -37,7 +37,7 @@ public class Settings {
     private String outputFolder;
     private String proxyHttpsHost;
     private String proxyHttpsPort;
-    private String dataPath;
+    private String logoUrl;
     private String companyName;
 
     // read from the settings file but never written back by saveSettings
@@ -158,7 +158,7 @@ public class Settings {
     }
 
     /**
-     * Writes only the persisted subset. testServer, dataPath, the default index, the default
+     * Writes only the persisted subset. testServer, logoUrl, the default index, the default
      * company id and the runtime lists are never stored. Null strings are left out, so a later
      * load keeps the in-memory value for them. Errors are logged, not thrown.
      */
@@ -480,12 +480,12 @@ public class Settings {
         return result;
     }
 
-    public final String getDataPath() {
-        return dataPath;
+    public final String getLogoUrl() {
+        return logoUrl;
     }
 
-    public final void setDataPath( String dataPath ) {
-        this.dataPath = dataPath;
+    public final void setLogoUrl( String logoUrl ) {
+        this.logoUrl = logoUrl;
     }
 
     public final CustomField[] getDestinations() {

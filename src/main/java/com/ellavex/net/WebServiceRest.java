@@ -871,10 +871,10 @@ public class WebServiceRest {
 				JSONArray jsonArray = jsono.optJSONArray("result");
 				if (jsonArray != null && jsonArray.size() > 0) {
 					String logoUrl = jsonArray.getString(0);
-					settings.setDataPath(logoUrl);
+					settings.setLogoUrl(logoUrl);
 				}
 				else {
-					settings.setDataPath(null);
+					settings.setLogoUrl(null);
 				}
 			}
 		}
