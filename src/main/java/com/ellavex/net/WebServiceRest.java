@@ -237,12 +237,12 @@ public class WebServiceRest {
 						bitrates = new Bitrate[n];
 						for (int i = 0; i < n; i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
-							double minSide = jsonObject.getDouble("bitrate");
+							double value = jsonObject.getDouble("bitrate");
 							String label = jsonObject.getString("label");
 							// The third argument is true when the bitrate value is exactly 1 or
 							// the entry's enabled flag is true; a missing flag counts as false.
-							boolean lowLatency = ((minSide == 1) || (jsonObject.optBoolean("enabled")));
-							bitrates[i] = new Bitrate(minSide, label, lowLatency);
+							boolean selected = ((value == 1) || (jsonObject.optBoolean("enabled")));
+							bitrates[i] = new Bitrate(value, label, selected);
 						}
 						settings.setProfiles(bitrates);
 						if (DesktopEncoder.isProxyArgsSet()) settings.setProfiles(Bitrate.copyBitrates(bitrates));
@@ -259,11 +259,11 @@ public class WebServiceRest {
 						if (jsonArray != null) {
 							int count = jsonArray.size();
 							for (int i = 0; i < count; i++) {
-								int minSide = jsonArray.getInt(i);
+								int value = jsonArray.getInt(i);
 								// Flags are set on whatever settings.getProfiles() returns, not on
 								// the local array directly; with proxy arguments set, the profiles
 								// were last set from copyBitrates.
-								Bitrate bitrate = Bitrate.findBitrate(minSide, settings.getProfiles(), false);
+								Bitrate bitrate = Bitrate.findBitrate(value, settings.getProfiles(), false);
 								if (bitrate != null) bitrate.setSelected(true);
 							}
 						}
