@@ -76,7 +76,7 @@ public class Bitrate implements Serializable
      */
     public static Bitrate findBitrate(int bitrate, Bitrate[] bitrates, boolean kbits)
     {
-        Bitrate bitfix = null;
+        Bitrate match = null;
         if (bitrates != null && bitrates.length > 0)
         {
             for (int i = 0; i < bitrates.length; i++)
@@ -85,7 +85,7 @@ public class Bitrate implements Serializable
                 {
                     if (bitrates[i].getBitrate() == bitrate)
                     {
-                        bitfix = bitrates[i];
+                        match = bitrates[i];
                         break;
                     }
                 }
@@ -93,13 +93,13 @@ public class Bitrate implements Serializable
                 {
                     if (bitrates[i].value == bitrate)
                     {
-                        bitfix = bitrates[i];
+                        match = bitrates[i];
                         break;
                     }
                 }
             }
         }
-        return bitfix;
+        return match;
     }
 
     /**
@@ -157,14 +157,14 @@ public class Bitrate implements Serializable
     }
 
     /**
-     * Returns the last selected index, or 0 if none is selected. planB excludes the final entry,
+     * Returns the last selected index, or 0 if none is selected. excludeLast excludes the final entry,
      * which on the defaults is "No Compression".
      */
-    public static int selectedIndex(Bitrate[] values, boolean planB)
+    public static int selectedIndex(Bitrate[] values, boolean excludeLast)
     {
         int index = 0;
         int end   = (values != null) ? values.length : 0;
-        if (planB)
+        if (excludeLast)
             end -= 1;
 
         if (values != null && values.length > 0)
