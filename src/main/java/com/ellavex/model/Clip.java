@@ -33,8 +33,6 @@ public class Clip implements Serializable
      */
     public Clip(String videoFilePath, VideoJob job)
     {
-        int companyID = Company.NONE.getId();
-
         file = new File(videoFilePath);
         status = 1;
         this.job = job;

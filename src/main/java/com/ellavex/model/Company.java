@@ -21,7 +21,7 @@ public class Company implements Serializable, Comparable<Object>
      * NONE is built from null, so no fields are read. The static block then gives it id -1 and an
      * HTML label.
      */
-    public static final Company NONE = new Company((JSONObject) null);
+    public static final Company NONE = new Company(null);
 
     static
     {

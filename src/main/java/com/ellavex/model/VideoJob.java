@@ -102,7 +102,6 @@ public class VideoJob implements Serializable {
      * status 1, local ones at 0.
      */
     public VideoJob( String path, boolean remote ) {
-        new Vector();
         this.remote = remote;
         replaced = false;
         if ( this.remote ) {
