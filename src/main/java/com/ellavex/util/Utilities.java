@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.text.DecimalFormat;
 import java.util.Random;
 import java.util.StringTokenizer;
 
@@ -36,8 +35,7 @@ public class Utilities {
 	 * is ignored.
 	 */
 	public static String getFileName(String urlAsString, boolean leaveExt) {
-		String ret = urlAsString.substring(urlAsString.lastIndexOf("/") + 1);
-		return ret;
+		return urlAsString.substring(urlAsString.lastIndexOf("/") + 1);
 	}
 
 	/**
@@ -498,9 +496,6 @@ public class Utilities {
 
 	static
 	{
-		// constructed but never used
-		new DecimalFormat("0.#");
-
 		logger = Logger.getLogger(Utilities.class);
 	}
 }
