@@ -31,12 +31,12 @@ public abstract class DirectoryWatcher extends TimerTask {
 	}
 
 	public final void run() {
-		Set t = new HashSet();
+		Set seen = new HashSet();
 		this.files = new File(this.directory).listFiles(this.filter);
 		if (this.files == null) this.files = new File[0];
 		for (int i = 0; i < this.files.length; ++i) {
 			Long modified = (Long)this.knownModified.get(this.files[i]);
-			t.add(this.files[i]);
+			seen.add(this.files[i]);
 			if (modified == null) {
 				this.knownModified.put(this.files[i], new Long(this.files[i].lastModified()));
 				onFileEvent(this.files[i], "add");
@@ -49,7 +49,7 @@ public abstract class DirectoryWatcher extends TimerTask {
 		// Keys of a cloned map: removing from it leaves knownModified intact while iterating.
 		// Whatever was not seen in this scan is reported as deleted.
 		Set tmpKnownSet = ((HashMap)this.knownModified.clone()).keySet();
-		tmpKnownSet.removeAll(t);
+		tmpKnownSet.removeAll(seen);
 		Iterator it = tmpKnownSet.iterator();
 		while (it.hasNext()) {
 			File tmpFile = (File)it.next();
@@ -58,5 +58,5 @@ public abstract class DirectoryWatcher extends TimerTask {
 		}
 	}
 
-	protected abstract void onFileEvent(File paramFile, String paramString);
+	protected abstract void onFileEvent(File file, String event);
 }
