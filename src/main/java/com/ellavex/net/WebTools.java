@@ -540,53 +540,53 @@ public class WebTools
    */
   public static boolean isProxyReachable()
   {
-    boolean bool = true;
+    boolean reachable = true;
 
     if (Config.enabled) {
-      bool = false;
+      reachable = false;
     }
 
     if ((Config.enabled) && (StringUtils.isNotBlank(Config.host))) {
       try
       {
-        bool = false;
+        reachable = false;
         if (StringUtils.isNotBlank(Config.port))
         {
-          int i = Integer.parseInt(Config.port);
+          int port = Integer.parseInt(Config.port);
 
-          InetSocketAddress localInetSocketAddress = new InetSocketAddress(Config.host, i);
+          InetSocketAddress address = new InetSocketAddress(Config.host, port);
 
-          Socket localSocket = null;
+          Socket socket = null;
           try {
-            localSocket = new Socket();
-            localSocket.connect(localInetSocketAddress, socketTimeout);
-            bool = true;
+            socket = new Socket();
+            socket.connect(address, socketTimeout);
+            reachable = true;
           } finally {
-            if (localSocket != null)
+            if (socket != null)
               try {
-                localSocket.close();
+                socket.close();
               }
-              catch (IOException localIOException1) {
+              catch (IOException ignore) {
               }
           }
         }
       }
-      catch (UnknownHostException localUnknownHostException) {
-        logger.warn("Unknown host", localUnknownHostException);
-      } catch (SocketTimeoutException localSocketTimeoutException) {
-        logger.warn("Host found, but socket connection timed out...", localSocketTimeoutException);
+      catch (UnknownHostException e) {
+        logger.warn("Unknown host", e);
+      } catch (SocketTimeoutException e) {
+        logger.warn("Host found, but socket connection timed out...", e);
 
-        bool = true;
+        reachable = true;
       }
-      catch (IOException localIOException2) {
-        logger.warn("Unreachable host", localIOException2);
+      catch (IOException e) {
+        logger.warn("Unreachable host", e);
       }
-      catch (NumberFormatException localNumberFormatException) {
-        logger.warn("Incorrect port number", localNumberFormatException);
+      catch (NumberFormatException e) {
+        logger.warn("Incorrect port number", e);
       }
     }
 
-    return bool;
+    return reachable;
   }
 
   /**
@@ -594,28 +594,28 @@ public class WebTools
    */
   public static boolean logProxySettings()
   {
-    boolean bool = false;
+    boolean result = false;
     try {
-      List<Proxy> localList = ProxySelector.getDefault().select(new URI(baseUrl));
+      List<Proxy> proxies = ProxySelector.getDefault().select(new URI(baseUrl));
 
-      for (Proxy localProxy : localList) {
-        logger.info("[Webtools].proxy hostname : " + localProxy.type());
+      for (Proxy proxy : proxies) {
+        logger.info("[Webtools].proxy hostname : " + proxy.type());
 
-        InetSocketAddress localInetSocketAddress = (InetSocketAddress)localProxy.address();
+        InetSocketAddress address = (InetSocketAddress)proxy.address();
 
-        if (localInetSocketAddress == null) {
+        if (address == null) {
           logger.info("[Webtools].checkProxy().NoProxy Detected.");
         }
         else {
-          logger.info("[Webtools].checkProxy().hostname: " + localInetSocketAddress.getHostName());
-          logger.info("[Webtools].checkProxy().port: " + localInetSocketAddress.getPort());
+          logger.info("[Webtools].checkProxy().hostname: " + address.getHostName());
+          logger.info("[Webtools].checkProxy().port: " + address.getPort());
         }
       }
-    } catch (Exception localException) {
-      logger.info("[Webtools].checkProxy().error: " + localException.getMessage());
+    } catch (Exception e) {
+      logger.info("[Webtools].checkProxy().error: " + e.getMessage());
     }
 
-    return bool;
+    return result;
   }
 
   public final boolean isLoginRequired()
