@@ -31,12 +31,12 @@ public class FirefoxPrefsFixer {
 								userJs =
 									new PrintWriter(new BufferedWriter(new FileWriter(userJsFile, true)));
 								userJs.println("user_pref(\"network.protocol-handler.expose.latakoofcp\", false);");
-							} catch (Exception uj) {
-								FirefoxPrefsFixer.logger.error("FireFoxFix.writeFile() error!", uj);
+							} catch (Exception e) {
+								FirefoxPrefsFixer.logger.error("FireFoxFix.writeFile() error!", e);
 							} finally {
 								try {
 									userJs.close();
-								} catch (Exception uj) {
+								} catch (Exception ignore) {
 								}
 							}
 						}
