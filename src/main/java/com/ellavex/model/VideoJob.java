@@ -216,10 +216,8 @@ public class VideoJob implements Serializable {
             File file = sourceFile;
             String name = file.getName();
             int idx = name.lastIndexOf( "." );
-            int count = name.length();
             if ( idx != -1 ) {
-                // idx + (count - idx) equals count, so this is the rest of the name.
-                String extension = name.substring( idx + 1, idx + ( count - idx ) );
+                String extension = name.substring( idx + 1 );
                 if ( extension.equals( "MXF" ) || extension.equals( "mxf" ) ) {
                     return true;
                 }

@@ -189,9 +189,7 @@ public class Utilities {
 		String ret;
 		if (file.lastIndexOf(".") != -1) {
 			int loc = file.lastIndexOf(".");
-			int tempLoc = file.length();
-			int remaining = tempLoc - loc;
-			ret = "." + file.substring(loc + 1, loc + remaining);
+			ret = "." + file.substring(loc + 1);
 		} else {
 			ret = ".mp4";
 		}
