@@ -32,7 +32,7 @@ public class VideoEncoder {
 	private boolean noDeinterlace;
 	private boolean hasTimecode; //a timecode is supplied on the command line if available
 	private Vector audioTracks;
-	private int durationMs; //used by ffmbc and ffmpeg to show percentage done
+	private int durationSeconds; //used by ffmbc and ffmpeg to show percentage done
 	/**
 	 * The nulls are dropped when the command is compacted, leaving only the flag.
 	 */
@@ -498,7 +498,7 @@ public class VideoEncoder {
 		    	log.info(line);
 		            
 				if (line.indexOf("Duration: ") != -1) {
-					this.durationMs = Utilities.parseFfmpegSeconds(line);
+					this.durationSeconds = Utilities.parseFfmpegSeconds(line);
 					
 				//frame=  380 fps= 96 q=-1.0 size=    1304kB time=00:00:12.73 bitrate= 837.5kbits/s    
 				} else if (line.indexOf("time=") != -1) {
@@ -522,11 +522,11 @@ public class VideoEncoder {
 					}
 			       	 
 					// This is the share of the duration read from the last "Duration: " line, both
-					// in seconds: 30 of 120 gives 25. If no duration has been read, durationMs is
+					// in seconds: 30 of 120 gives 25. If no duration has been read, durationSeconds is
 					// 0 or left over from an earlier run of this encoder. Float division by 0 then
 					// gives Infinity, which casts to Integer.MAX_VALUE, or NaN for 0/0, which
 					// casts to 0.
-					percentage = (int)(100.0F*((float)encoderSeconds/(float)durationMs));
+					percentage = (int)(100.0F*((float)encoderSeconds/(float)durationSeconds));
 					
 					vj.getProgressListener().setProgress(percentage, 100);
 				} else {
@@ -619,7 +619,7 @@ public class VideoEncoder {
 		    while((line = reader.readLine()) != null) {
 		    	log.info(line);
 				if (line.indexOf("Duration: ") != -1) {
-					this.durationMs = Utilities.parseFfmpegSeconds(line);
+					this.durationSeconds = Utilities.parseFfmpegSeconds(line);
 				} else if (line.indexOf("time=") != -1) {
 					int encoderSeconds = parseEncodedSeconds(line);
 					if (tickmark == 0 && encoderSeconds == 1) {
@@ -641,8 +641,8 @@ public class VideoEncoder {
 					}
 			       	 
 					// This is the same computation as in runFfmbc, with the same results when
-					// durationMs is 0.
-					percentage = (int)(100.0F*((float)encoderSeconds/(float)durationMs));
+					// durationSeconds is 0.
+					percentage = (int)(100.0F*((float)encoderSeconds/(float)durationSeconds));
 					
 					vj.getProgressListener().setProgress(percentage, 100);
 				} else {
@@ -718,7 +718,7 @@ public class VideoEncoder {
 		    while((line = reader.readLine()) != null) {
 		    	log.info(line);
 				if (line.indexOf("Duration: ") != -1) {
-					this.durationMs = Utilities.parseFfmpegSeconds(line);
+					this.durationSeconds = Utilities.parseFfmpegSeconds(line);
 				//frame=  380 fps= 96 q=-1.0 size=    1304kB time=00:00:12.73 bitrate= 837.5kbits/s    
 				} else if (line.indexOf("time=") != -1) {
 					int encoderSeconds = parseEncodedSeconds(line);
