@@ -1022,9 +1022,8 @@ public class VideoEncoder {
 			
 			//num streams for mapping, at most 8
 			boolean first = true;
-			boolean vol = false;
-			int video_stream = 0;
-			String vrs = null;
+			boolean noAudio = false;
+			int nextStream = 0;
 			int audioTracks = 8;
 			
 			if (this.audioTracks.size() > 8) {
@@ -1032,23 +1031,23 @@ public class VideoEncoder {
 			} else {
 				audioTracks = this.audioTracks.size();
 			}
-			boolean is4Raw = false;
+			boolean mapVideo = false;
 			//first audio stream 1 or 2: map the video stream explicitly
 			if ("1".equals(embeddedAudio) || "2".equals(embeddedAudio)) {
-				is4Raw = true;
+				mapVideo = true;
 			}
 				
-			if (is4Raw) {
+			if (mapVideo) {
 				ffmpegArgs[audiPos] = "-map";
 				audiPos++;
 				ffmpegArgs[audiPos] = "0:0";
 				audiPos++;
 				audiSlot = audiSlot - 2;
 			} else if (audioTracks<2) {// no audio case 
-				vol = true; 
+				noAudio = true; 
 			}
 
-			if (audioTracks > 0 && !vol) {//use tracks only
+			if (audioTracks > 0 && !noAudio) {//use tracks only
 				for (int i=0; i<audioTracks; i++) {
 					String st;
 					if (first) {
@@ -1057,12 +1056,12 @@ public class VideoEncoder {
 						// non-numeric value throws NumberFormatException, which runFfmpeg catches
 						// and logs before returning -1.
 						st= "0:" + embeddedAudio;//keep first stream
-						video_stream = Integer.parseInt(embeddedAudio);
+						nextStream = Integer.parseInt(embeddedAudio);
 						first = false;
 					} else {
-						st = "0:" + video_stream; //next streams
+						st = "0:" + nextStream; //next streams
 					}
-					video_stream++;
+					nextStream++;
 					ffmpegArgs[audiPos] = "-map";
 					audiPos++;
 					ffmpegArgs[audiPos] = st;
@@ -1100,9 +1099,8 @@ public class VideoEncoder {
 		log.debug("Transpose to MOV.");
 
 		boolean first = true;
-		boolean vol = false;
-		int video_stream = 0;
-		String vrs = null;
+		boolean noAudio = false;
+		int nextStream = 0;
 		int audioTracks = 8;
 			
 		if (this.audioTracks.size() > 8) {
@@ -1110,35 +1108,35 @@ public class VideoEncoder {
 		} else {
 			audioTracks = this.audioTracks.size();
 		}
-		boolean is4Raw = false;
+		boolean mapVideo = false;
 		//first audio stream 1 or 2: map the video stream explicitly
 		if ("1".equals(embeddedAudio) || "2".equals(embeddedAudio)) {
-			is4Raw = true;
+			mapVideo = true;
 		}
 			
-		if (is4Raw) {
+		if (mapVideo) {
 			transposeArgs[audiPos] = "-map";
 			audiPos++;
 			transposeArgs[audiPos] = "0:0";
 			audiPos++;
 			audiSlot = audiSlot - 2;
 		} else if (audioTracks<2) {// no audio case 
-			vol = true; 
+			noAudio = true; 
 		}
 
-		if (audioTracks > 0 && !vol) {//use tracks only
+		if (audioTracks > 0 && !noAudio) {//use tracks only
 			for (int i=0; i<audioTracks; i++) {
 				String st;
 				if (first) {
 					// Mapping works as in buildFfmpegArgs. A non-numeric embeddedAudio throws
 					// here, and runTranspose then returns false.
 					st= "0:" + embeddedAudio;//keep first stream
-					video_stream = Integer.parseInt(embeddedAudio);
+					nextStream = Integer.parseInt(embeddedAudio);
 					first = false;
 				} else {
-					st = "0:" + video_stream; //next streams
+					st = "0:" + nextStream; //next streams
 				}
-				video_stream++;
+				nextStream++;
 				transposeArgs[audiPos] = "-map";
 				audiPos++;
 				transposeArgs[audiPos] = st;
