@@ -178,15 +178,15 @@ public class VideoEncoder {
 				count++;
 		}
 
-		String[] sm = new String[count];
+		String[] compacted = new String[count];
 		int j = 0;
 		for (int i = 0; i < hbArgs.length; i++) {
 			if (hbArgs[i] != null) {
-				sm[j++] = hbArgs[i];
+				compacted[j++] = hbArgs[i];
 			}
 		}
 
-		return sm;
+		return compacted;
 	}//eof buildHandBrakeArgs
 
 
@@ -1165,14 +1165,14 @@ public class VideoEncoder {
 				count++;
 		}
 		//make a list
-		String[] sm = new String[count];
+		String[] compacted = new String[count];
 		int j = 0;
 		for (int i = 0; i < args.length; i++) {
 			if (args[i] != null) {
-				sm[j++] = args[i];
+				compacted[j++] = args[i];
 			}
 		}
-		return sm;
+		return compacted;
 	}
 	
 	//decoding ffmpeg
