@@ -92,7 +92,7 @@ public class VideoEncoder {
 	}
 
 	// returns a String array describing the HandBrake command arguments
-	private String[] buildHandBrakeArgs(String inFileName, String outFileName, String bitRate, int vbr) {
+	private String[] buildHandBrakeArgs(String inFileName, String outFileName, String bitRate, int textFlag) {
 		hbArgs[0] = DesktopEncoder.getEncoderPath();
 		hbArgs[2] = inFileName; //source
 		hbArgs[8] = outFileName; //destination
@@ -160,15 +160,14 @@ public class VideoEncoder {
 		}
 
 		//add the first subtitle track if there are any
-		if (vbr > 0) {
+		if (textFlag > 0) {
 			hbArgs[40] = "--subtitle";
 			hbArgs[41] = "1";
 			hbArgs[42] = "--subtitle-default=1";
 		}//else keep the empty strings
 
 		//x264 tuning with the maximum rate
-		String x264Paste = "ref=2:subme=6:mixed-refs=1:vbv-bufsize=32000:vbv-maxrate=" + bitRate + ":rc-lookahead=20:bframes=3:b-adapt=1:me=hex:trellis=1";
-		hbArgs[44] = x264Paste;
+		hbArgs[44] = "ref=2:subme=6:mixed-refs=1:vbv-bufsize=32000:vbv-maxrate=" + bitRate + ":rc-lookahead=20:bframes=3:b-adapt=1:me=hex:trellis=1";
 
 		// Dropping nulls removes unset options, such as the three nulls after
 		// "--strict-anamorphic" and the decomb entry when noDeinterlace is set.
