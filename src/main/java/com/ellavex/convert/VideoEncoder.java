@@ -197,9 +197,9 @@ public class VideoEncoder {
 	}
 
 	//sources whose smaller side is at most 1000 pixels count as low resolution
-	private void setLowRes(int width){
+	private void setLowRes(int minSide){
 	    // A 1920x1080 source has smaller side 1080 and is not low resolution; 1280x720 (720) is.
-	    if (width <= 1000) {
+	    if (minSide <= 1000) {
 			this.lowRes = true;
 		} else {
 			this.lowRes = false;
