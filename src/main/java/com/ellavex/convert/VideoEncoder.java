@@ -435,14 +435,14 @@ public class VideoEncoder {
 
 		//ffmbc also requires the number of archive files
 		String timecode = "";
-		int P2files = 0;
+		int p2Files = 0;
 		if (p2) {
 			File dir = new File(mxfDir);
 			mxfFiles = dir.listFiles(new GlobFileFilter(clipName + "*.MXF"));
 			Arrays.sort(mxfFiles);
 			
-			P2files = mxfFiles.length;
-			vj.setRetries(P2files);
+			p2Files = mxfFiles.length;
+			vj.setRetries(p2Files);
 			
 			File p2clip = new File(clipDir + clipName + ".xml");
 			log.info("[Encoder].P2 Clipfile: " + p2clip);
@@ -473,7 +473,7 @@ public class VideoEncoder {
 
 			String vbrMsg = "" + minSide;
 			
-			ProcessBuilder pb = new ProcessBuilder(buildFfmbcArgs(fileName, outFileName, vbrMsg, p2, mxfFiles, clipName, P2files, timecode));
+			ProcessBuilder pb = new ProcessBuilder(buildFfmbcArgs(fileName, outFileName, vbrMsg, p2, mxfFiles, clipName, p2Files, timecode));
             pb.redirectErrorStream(true);
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
@@ -562,12 +562,12 @@ public class VideoEncoder {
 		
 		this.hasTimecode = false;
 		String timecode = "";
-		int P2files = 0;
+		int p2Files = 0;
 		if (p2) {
 			File dir = new File(mxfDir);
 			mxfFiles = dir.listFiles(new GlobFileFilter(clipName + "*.MXF"));
 			Arrays.sort(mxfFiles);
-			P2files = mxfFiles.length;
+			p2Files = mxfFiles.length;
 			
 			File p2clip = new File(clipDir + clipName + ".xml");
 			log.info("[Encoder].P2 Clipfile: " + p2clip);
@@ -597,7 +597,7 @@ public class VideoEncoder {
 
 			String vbrMsg = "" + minSide;
 			
-			ProcessBuilder pb = new ProcessBuilder(buildFfmpegArgs(fileName, outFileName, vbrMsg, p2, mxfFiles, clipName, P2files, params, timecode, vj.getMediaOwner()));
+			ProcessBuilder pb = new ProcessBuilder(buildFfmpegArgs(fileName, outFileName, vbrMsg, p2, mxfFiles, clipName, p2Files, params, timecode, vj.getMediaOwner()));
             pb.redirectErrorStream(true);
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
@@ -768,14 +768,14 @@ public class VideoEncoder {
 	 * @param inputFile source file
 	 * @param outputFile destination file
 	 * @param bitRate maximum rate in kbit/s
-	 * @param P2 source is a P2 clip with separate audio files
+	 * @param p2 source is a P2 clip with separate audio files
 	 * @param mxfFiles the clip's MXF files
 	 * @param clipName P2 clip name
-	 * @param P2files number of MXF files
+	 * @param p2Files number of MXF files
 	 * @param timecode start timecode
 	 * @return parsed ffmbc command
 	 */
-	private String[] buildFfmbcArgs(String inputFile, String outputFile, String bitRate, Boolean P2, File[] mxfFiles, String clipName, int P2files, String timecode) {
+	private String[] buildFfmbcArgs(String inputFile, String outputFile, String bitRate, boolean p2, File[] mxfFiles, String clipName, int p2Files, String timecode) {
 		//set default values
 		int argPos = 45;
 		// inputPos + inputSlots stays 11, so the removal loop nulls only the unused pairs in
@@ -826,7 +826,7 @@ public class VideoEncoder {
 		ffmbcArgs[44] = outputFile;
 		
 		//override for P2:
-		if (P2 && P2files>0) {
+		if (p2 && p2Files>0) {
 			
 			boolean first = true;
 			
@@ -929,7 +929,7 @@ public class VideoEncoder {
 	}//eof buildFFMBCArgs
     
     //method build FFMPEG Args from source and bitrate
-	private String[] buildFfmpegArgs(String inputFile, String outputFile, String bitRate, Boolean P2, File[] mxfFiles, String clipName, int P2files, String embeddedAudio, String timecode, String mediaOwner) {
+	private String[] buildFfmpegArgs(String inputFile, String outputFile, String bitRate, boolean p2, File[] mxfFiles, String clipName, int p2Files, String embeddedAudio, String timecode, String mediaOwner) {
 		//set default values
 		int audiPos = 29;
 		int inputPos = 3;
@@ -982,7 +982,7 @@ public class VideoEncoder {
 		ffmpegArgs[62] = outputFile;
 		
 		//override for P2:
-		if (P2 && P2files>0) {
+		if (p2 && p2Files>0) {
 			
 			// The AUDIO folder is derived the same way as in buildFfmbcArgs.
 			String videoDir = inputFile.substring(0, inputFile.lastIndexOf(clipName)-1);
