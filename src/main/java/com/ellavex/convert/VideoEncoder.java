@@ -929,7 +929,7 @@ public class VideoEncoder {
 	}//eof buildFFMBCArgs
     
     //method build FFMPEG Args from source and bitrate
-	private String[] buildFfmpegArgs(String inputFile, String outputFile, String bitRate, boolean p2, File[] mxfFiles, String clipName, int p2Files, String embeddedAudio, String timecode, String mediaOwner) {
+	private String[] buildFfmpegArgs(String inputFile, String outputFile, String bitRate, boolean p2, File[] mxfFiles, String clipName, int p2Files, String embeddedAudio, String timecode, String aspectRatio) {
 		//set default values
 		int audiPos = 29;
 		int inputPos = 3;
@@ -944,8 +944,8 @@ public class VideoEncoder {
 		String vbrOption = bitRate + "k";
 		ffmpegArgs[20] = vbrOption;
 		//-aspect value, or no -aspect at all
-		if (mediaOwner.length() > 1) {
-			ffmpegArgs[28] = mediaOwner;
+		if (aspectRatio.length() > 1) {
+			ffmpegArgs[28] = aspectRatio;
 		} else {
 			ffmpegArgs[27] = null;
 			ffmpegArgs[28] = null;
