@@ -555,7 +555,7 @@ public class VideoEncoder {
     	int baseline = 0;
     	int tickmark = 0;
     	
-    	this.current = this;
+    	current = this;
 	    int minSide = vj.getMinSide();
 	    //check if lowRes and keep quality for sd
 		this.setLowRes(minSide);
@@ -676,7 +676,7 @@ public class VideoEncoder {
     	int baseline = 0;
     	int tickmark = 0;
     	
-    	this.current = this;
+    	current = this;
 	    int minSide = vj.getMinSide();
 	    //check if lowRes and keep quality for sd
 		this.setLowRes(minSide);
