@@ -257,7 +257,7 @@ public class VideoEncoder {
 			log.info(msg);
 			
 			//number of "time went backwards" lines
-			long temp = 0;
+			long backwardsLines = 0;
 			
 		    reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		    String line;
@@ -310,10 +310,10 @@ public class VideoEncoder {
 					} else if (line.indexOf("No title found.") != -1) {
 						returncode = 1;
 					} else if (line.indexOf("time went backwards") != -1) {
-						temp++;
+						backwardsLines++;
 						// More than ten such lines end the read loop with code 2. The process is
 						// then killed through stopCurrent instead of being waited for.
-						if (temp > 10) {
+						if (backwardsLines > 10) {
 							returncode = 2;
 							break;
 						}
