@@ -288,11 +288,11 @@ public class VideoEncoder {
 		        			Date d = new Date();
 						    long t_then = d.getTime();
 						    baseline = 1;
-						    long assay = t_then - t_now;
-						    assay = assay / 1000;
+						    long elapsed = t_then - t_now;
+						    elapsed = elapsed / 1000;
 
-						    if (assay > 1 && assay < 1000) {
-						    	vj.setPriority(Math.round(assay));
+						    if (elapsed > 1 && elapsed < 1000) {
+						    	vj.setPriority(Math.round(elapsed));
 			        		} else {
 			        			vj.setPriority(0);
 			        		}
@@ -510,11 +510,11 @@ public class VideoEncoder {
 					    Date d = new Date();
 					    long t_then = d.getTime();
 					    baseline = 1;
-					    long assay = t_then - t_now;
-					    assay = assay / 1000;
+					    long elapsed = t_then - t_now;
+					    elapsed = elapsed / 1000;
 
-					    if (assay > 1 && assay < 1000) {
-					        vj.setPriority(Math.round(assay));
+					    if (elapsed > 1 && elapsed < 1000) {
+					        vj.setPriority(Math.round(elapsed));
 					    } else {
 					        vj.setPriority(0);
 					    }
@@ -629,11 +629,11 @@ public class VideoEncoder {
 					    Date d = new Date();
 					    long t_then = d.getTime();
 					    baseline = 1;
-					    long assay = t_then - t_now;
-					    assay = assay / 1000;
+					    long elapsed = t_then - t_now;
+					    elapsed = elapsed / 1000;
 
-					    if (assay > 1 && assay < 1000) {
-					        vj.setPriority(Math.round(assay));
+					    if (elapsed > 1 && elapsed < 1000) {
+					        vj.setPriority(Math.round(elapsed));
 					    } else {
 					        vj.setPriority(0);
 					    }
@@ -729,11 +729,11 @@ public class VideoEncoder {
 					    Date d = new Date();
 					    long t_then = d.getTime();
 					    baseline = 1;
-					    long assay = t_then - t_now;
-					    assay = assay / 1000;
+					    long elapsed = t_then - t_now;
+					    elapsed = elapsed / 1000;
 
-					    if (assay > 1 && assay < 1000) {
-					        vj.setPriority(Math.round(assay));
+					    if (elapsed > 1 && elapsed < 1000) {
+					        vj.setPriority(Math.round(elapsed));
 					    } else {
 					        vj.setPriority(0);
 					    }
