@@ -269,8 +269,8 @@ public class VideoEncoder {
 		        	//Encoding: task 1 of 1, 5.06 % (58.93 fps, avg 58.90 fps, ETA 00h14m17s)
 			        if (line.indexOf("Encoding: task ") != -1) { 
 			        	int iTask = Integer.parseInt(line.substring("Encoding: task ".length(), line.indexOf(" ", "Encoding: task ".length())));
-			        	int iSlash = line.indexOf("of") + 3;
-			        	int iTotal = Integer.parseInt(line.substring(iSlash, line.indexOf(",", iSlash)));
+			        	int iOf = line.indexOf("of") + 3;
+			        	int iTotal = Integer.parseInt(line.substring(iOf, line.indexOf(",", iOf)));
 			        	int iPerc = line.indexOf(",") + 2; //2 spaces
 			        	// Percentages add up across tasks: "task 1 of 1, 5.06 %" gives 0*100 + 5 =
 			        	// 5 of 100, and "task 2 of 2, 30.5 %" gives 130 of 200. A number that
