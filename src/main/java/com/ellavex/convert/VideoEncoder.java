@@ -839,9 +839,9 @@ public class VideoEncoder {
 			String audioDir = inputFile.substring(0, idx) + "AUDIO/";
 			log.info("P2 audio files: " + Integer.toString(mxfFiles.length));
 			for (File f : mxfFiles){
-				int prefix = clipName.length();
-				int postfix = f.getName().length();
-				if (postfix > prefix) {
+				int clipNameLength = clipName.length();
+				int fileNameLength = f.getName().length();
+				if (fileNameLength > clipNameLength) {
 					String mxf = f.getName();
 					try {
 						log.debug(String.valueOf(mxf));
@@ -990,9 +990,9 @@ public class VideoEncoder {
 			String audioDir = inputFile.substring(0, idx) + "AUDIO/";
 			log.info("P2 audio files: " + Integer.toString(mxfFiles.length));
 			for (File f : mxfFiles){
-				int prefix = clipName.length();
-				int postfix = f.getName().length();
-				if (postfix > prefix) {
+				int clipNameLength = clipName.length();
+				int fileNameLength = f.getName().length();
+				if (fileNameLength > clipNameLength) {
 					String mxf = f.getName();
 					try {
 						log.debug(String.valueOf(mxf));
