@@ -844,7 +844,7 @@ public class VideoEncoder {
 				if (fileNameLength > clipNameLength) {
 					String mxf = f.getName();
 					try {
-						log.debug(String.valueOf(mxf));
+						log.debug(mxf);
 
 						//add the audio file as input
 						ffmbcArgs[inputPos] = "-i";
@@ -995,7 +995,7 @@ public class VideoEncoder {
 				if (fileNameLength > clipNameLength) {
 					String mxf = f.getName();
 					try {
-						log.debug(String.valueOf(mxf));
+						log.debug(mxf);
 		
 						//add the audio file as input
 						ffmpegArgs[inputPos] = "-i";
