@@ -610,19 +610,19 @@ public class Converter {
 		}
 
 		// remove NULL Arguments
-		int nulCount = 0;
+		int count = 0;
 		for (int i = 0; i < handbrakeArgs.length; i++) {
 			if (handbrakeArgs[i] != null)
-				nulCount++;
+				count++;
 		}
-		String[] Commands = new String[nulCount];
+		String[] commands = new String[count];
 		int tmpIdx = 0;
 		for (int i = 0; i < handbrakeArgs.length; i++) {
 			if (handbrakeArgs[i] != null) {
-				Commands[tmpIdx++] = handbrakeArgs[i];
+				commands[tmpIdx++] = handbrakeArgs[i];
 			}
 		}
-		return Commands;
+		return commands;
 
 	}
 
@@ -670,12 +670,12 @@ public class Converter {
 
 		webmArgs[34] = convertedFile;
 
-		int nulCount = 0;
+		int count = 0;
 		for (counter = 0; counter < webmArgs.length; counter++) {
 			if (webmArgs[counter] != null)
-				nulCount++;
+				count++;
 		}
-		String[] commands = new String[nulCount];
+		String[] commands = new String[count];
 
 		int tmpIdx = 0;
 		for (counter = 0; counter < webmArgs.length; counter++) {
@@ -779,12 +779,12 @@ public class Converter {
 	 * Returns a copy of the array without its null entries.
 	 */
 	private static String[] removeNulls(String[] commands) {
-		int nulCount = 0;
+		int count = 0;
 		for (int i = 0; i < commands.length; i++) {
 			if (commands[i] != null)
-				nulCount++;
+				count++;
 		}
-		String[] strings = new String[nulCount];
+		String[] strings = new String[count];
 		int tmpIdx = 0;
 		for (int i = 0; i < commands.length; i++) {
 			if (commands[i] != null) {
@@ -1436,26 +1436,26 @@ public class Converter {
 		return removeNulls(allCommand);
 	}
 
-	private static String[] removeNullEntries(String[] stringArray2) {
+	private static String[] removeNullEntries(String[] args) {
 
 		int tmpIdx;
-		int nulCount;
-		nulCount = 0;
-		for (int i = 0; i < stringArray2.length; i++) {
-			if (stringArray2[i] != null)
-				nulCount++;
+		int count;
+		count = 0;
+		for (int i = 0; i < args.length; i++) {
+			if (args[i] != null)
+				count++;
 		}
 
-		String[] Commands = new String[nulCount];
+		String[] commands = new String[count];
 
 		tmpIdx = 0;
-		for (int i = 0; i < stringArray2.length; i++) {
-			if (stringArray2[i] != null) {
-				Commands[tmpIdx++] = stringArray2[i];
+		for (int i = 0; i < args.length; i++) {
+			if (args[i] != null) {
+				commands[tmpIdx++] = args[i];
 			}
 		}
 
-		return Commands;
+		return commands;
 	}
 
 	private String computeFrameRateLabel() {
