@@ -770,9 +770,7 @@ public class Converter {
 		audioExtractArgs[4] = trackNumber;
 		audioExtractArgs[15] = convertedFileName;
 
-		String[] audioExtractCommand = removeNulls(audioExtractArgs);
-
-		return audioExtractCommand;
+		return removeNulls(audioExtractArgs);
 	}
 
 	/**
@@ -1234,16 +1232,13 @@ public class Converter {
 				}
 			}
 		}
-		String[] returnCommands = removeNullEntries(commands);
-
-		return returnCommands;
+		return removeNullEntries(commands);
 	}
 
 	private String[] buildXdcamEx35Args(String downloadFileName,
 			String convertedFileName, String encodingType) {
 		String[] xdcamEx35Args = Converter.xdcamEx35Args.clone();
 
-		String[] returnCommands = null;
 		// Extra audio tracks start at slot 39, right after the output file. There are 35 empty
 		// slots, five per track, so at most seven extra tracks fit.
 		int idx = 39;
@@ -1302,9 +1297,7 @@ public class Converter {
 
 		}
 
-		returnCommands = removeNulls(xdcamEx35Args);
-
-		return returnCommands;
+		return removeNulls(xdcamEx35Args);
 	}
 
 	private String[] mpeg2Args(String downloadFileName,
@@ -1388,28 +1381,24 @@ public class Converter {
 
 	private String[] dvMultiAudioArgs(String downloadFileName,
 			String convertedFileName, String encodingType) {
-		String[] allCommand;
 		String[] dvMultiAudioArgs = Converter.dvMultiAudioArgs.clone();
 		dvMultiAudioArgs[0] = DesktopEncoder.getFfmbcPath();
 		dvMultiAudioArgs[2] = downloadFileName;
 		dvMultiAudioArgs[4] = downloadFileName + "_01_" + ".wav";
 		dvMultiAudioArgs[6] = downloadFileName + "_02_" + ".wav";
 		dvMultiAudioArgs[14] = convertedFileName;
-		allCommand = dvMultiAudioArgs;
-		return removeNulls(allCommand);
+		return removeNulls(dvMultiAudioArgs);
 	}
 
 	private String[] dvp25MultiArgs(String downloadFileName,
 			String convertedFileName, String encodingType) {
-		String[] allCommand;
 		String[] dvp25MultiArgs = Converter.dvp25MultiArgs.clone();
 		dvp25MultiArgs[0] = DesktopEncoder.getFfmbcPath();
 		dvp25MultiArgs[2] = downloadFileName;
 		dvp25MultiArgs[4] = downloadFileName + "_01_" + ".wav";
 		dvp25MultiArgs[6] = downloadFileName + "_02_" + ".wav";
 		dvp25MultiArgs[14] = convertedFileName;
-		allCommand = dvp25MultiArgs;
-		return removeNulls(allCommand);
+		return removeNulls(dvp25MultiArgs);
 	}
 
 	private String[] avidArgs(String downloadFileName,
