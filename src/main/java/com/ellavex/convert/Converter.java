@@ -880,7 +880,7 @@ public class Converter {
 		// position in rawTargetArgs. In xdcamHdMovArgs, for example, "<fps>" lands at 3 and
 		// "<vtag>" at 11. The fixed indexes used after this loop depend on that layout.
 		for (int idx = 0; idx < masterArgs.length; idx++) {
-			tmpString = masterArgs[idx].toString();
+			tmpString = masterArgs[idx];
 			log.info("mainstring: " + tmpString);
 
 			if (tmpString.contentEquals(targetName)) {
@@ -1084,7 +1084,7 @@ public class Converter {
 
 		String message = "";
 		for (int i = 0; i < finalTarget.length; i++) {
-			message += finalTarget[i].toString();
+			message += finalTarget[i];
 		}
 		log.info("vidFinal Command: " + message);
 
@@ -1112,7 +1112,7 @@ public class Converter {
 		log.info("[Converter].AudioTracks: " + audioTracks);
 
 		for (int i = 0; i < finalTarget.length; i++) {
-			commands[idx++] = finalTarget[i].toString();
+			commands[idx++] = finalTarget[i];
 
 		}
 
@@ -1135,7 +1135,7 @@ public class Converter {
 				int audioCount = audioTracks - 1;
 				for (int cnt = 0; cnt < audioCount; cnt++) {
 					for (int arrayloc = 0; arrayloc < finalAudio.length; arrayloc++) {
-						commands[idx++] = finalAudio[audioTrackNo].toString();
+						commands[idx++] = finalAudio[audioTrackNo];
 						audioTrackNo++;
 					}
 					audioTrackNo = 0;
@@ -1201,7 +1201,7 @@ public class Converter {
 									+ channelNo;
 							finalAudio[argCount] = newAudStr;
 						}
-						commands[idx++] = finalAudio[argCount].toString();
+						commands[idx++] = finalAudio[argCount];
 						argCount++;
 
 					}
@@ -1223,7 +1223,7 @@ public class Converter {
 									+ audioTrackNo + ":0";
 							finalAudio[argCount] = newAudStr;
 						}
-						commands[idx++] = finalAudio[argCount].toString();
+						commands[idx++] = finalAudio[argCount];
 						argCount++;
 
 					}
