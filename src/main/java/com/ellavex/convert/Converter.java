@@ -115,7 +115,7 @@ public class Converter {
 		File downloadFile = null;
 		File convertedFile = null;
 		usesCopy = false;
-		BufferedReader convert = null;
+		BufferedReader reader = null;
 		try {
 			log.info("CPN Start with Transcode URL:  "
 					+ job.getSourceUrl().toString());
@@ -264,12 +264,12 @@ public class Converter {
 			pb.redirectErrorStream(true);
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			mainProcess = pb.start();
-			convert = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					mainProcess.getInputStream()));
 
 			String line;
 			if (!h264Encoding) {
-				while ((line = convert.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					log.info(line);
 					if (line.indexOf("Duration: ") != -1)
 						duration = Utilities.parseFfmpegSeconds(line);
@@ -285,7 +285,7 @@ public class Converter {
 					}
 				}
 			} else {
-				while ((line = convert.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					if (line.length() > 0) {
 						line = line.trim();
 						log.info(line);
@@ -337,9 +337,9 @@ public class Converter {
 			// A run that threw leaves its process running; a finished one is not affected.
 			stop();
 			try {
-				// convert is still null if the process never started; the empty catch absorbs
+				// reader is still null if the process never started; the empty catch absorbs
 				// that.
-				convert.close();
+				reader.close();
 			} catch (Exception ex) {
 			}
 		}
