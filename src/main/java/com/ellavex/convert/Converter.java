@@ -1242,7 +1242,7 @@ public class Converter {
 		// Extra audio tracks start at slot 39, right after the output file. There are 35 empty
 		// slots, five per track, so at most seven extra tracks fit.
 		int idx = 39;
-		int audioTrackNo = 35;
+		int freeSlots = 35;
 
 		if (multitrack) {
 
@@ -1268,7 +1268,7 @@ public class Converter {
 				xdcamEx35Args[idx++] = "-ar";
 				xdcamEx35Args[idx++] = "48000";
 				xdcamEx35Args[idx++] = "-newaudio";
-				audioTrackNo -= 5;
+				freeSlots -= 5;
 
 			}
 		} else {
@@ -1286,12 +1286,12 @@ public class Converter {
 
 		}
 
-		// audioTrackNo now counts the unfilled slots. With three tracks, two extra ones fill
+		// freeSlots now counts the unfilled slots. With three tracks, two extra ones fill
 		// 39..48, and the 25 slots from 49 to 73 are nulled so removeNulls drops them.
-		log.info("slots: " + audioTrackNo);
+		log.info("slots: " + freeSlots);
 
 		// clear the unused audio slots
-		for (int cnt = 0; cnt < audioTrackNo; cnt++) {
+		for (int cnt = 0; cnt < freeSlots; cnt++) {
 
 			xdcamEx35Args[idx++] = null;
 
