@@ -1131,14 +1131,14 @@ public class Converter {
 		// below.
 		if (!multitrack || !multiaudio) {
 			if (multitrack) {
-				int audioTrackNo = 0;
+				int argNo = 0;
 				int audioCount = audioTracks - 1;
 				for (int cnt = 0; cnt < audioCount; cnt++) {
 					for (int arrayloc = 0; arrayloc < finalAudio.length; arrayloc++) {
-						commands[idx++] = finalAudio[audioTrackNo];
-						audioTrackNo++;
+						commands[idx++] = finalAudio[argNo];
+						argNo++;
 					}
-					audioTrackNo = 0;
+					argNo = 0;
 				}
 
 			} else {
