@@ -695,7 +695,7 @@ public class Converter {
 			File downloadFileName, File convertedFileName) {
 		String[] audioExtractCommand = null;
 		InputStream is = null;
-		String[] audioSourcePath = null;
+		String[] muxCommand = null;
 
 		log.info("CPN Using Default DVmux parameter string");
 
@@ -742,10 +742,10 @@ public class Converter {
 			log.info("DVMUX after Wav 2");
 
 			if (targetCodec.equals("dvp25"))
-				audioSourcePath = dvp25MultiArgs(downloadFileName.toString(),
+				muxCommand = dvp25MultiArgs(downloadFileName.toString(),
 						convertedFileName.toString(), "ntsc-dv");
 			else
-				audioSourcePath = dvMultiAudioArgs(downloadFileName.toString(),
+				muxCommand = dvMultiAudioArgs(downloadFileName.toString(),
 						convertedFileName.toString(), "ntsc-dv");
 
 		} catch (Exception ex) {
@@ -754,7 +754,7 @@ public class Converter {
 			log.error("Converter.MultiDVAudio() error! ", ex);
 		}
 
-		return audioSourcePath;
+		return muxCommand;
 	}
 
 	/**
