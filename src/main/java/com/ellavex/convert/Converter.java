@@ -1179,7 +1179,7 @@ public class Converter {
 			commands[idx++] = "0:1:0:0:1:0";
 
 			int argCount = 2; // the first channel mapping is already added above
-			int arr2Count = 2;
+			int firstArg = 2;
 			int audioCount = audioTracks - 1;
 			int arrayCount = finalAudio.length;
 			String newAudStr = "";
@@ -1192,7 +1192,7 @@ public class Converter {
 					// rewritten so that each extra track lands on the next channel of output
 					// stream 1. The first extra track gives "0:2:0:0:1:1", the second
 					// "0:3:0:0:1:2".
-					for (int arrayloc = arr2Count; arrayloc < arrayCount; arrayloc++) {
+					for (int arrayloc = firstArg; arrayloc < arrayCount; arrayloc++) {
 						if (arrayloc == 3) {
 							// point the channel mapping at the next track
 							audioTrackNo += 1;
@@ -1205,14 +1205,14 @@ public class Converter {
 						argCount++;
 
 					}
-					arr2Count = 2;
-					argCount = arr2Count;
+					firstArg = 2;
+					argCount = firstArg;
 				}
 
 			} else {
 
 				for (int cnt = 0; cnt < audioCount; cnt++) {
-					for (int arrayloc = arr2Count; arrayloc < arrayCount; arrayloc++) {
+					for (int arrayloc = firstArg; arrayloc < arrayCount; arrayloc++) {
 						// In the 9-entry audio sections, position 8 holds the second mapping. It
 						// is rewritten per track: the first extra track gives "0:2:0:0:2:0", the
 						// next "0:3:0:0:3:0".
@@ -1227,8 +1227,8 @@ public class Converter {
 						argCount++;
 
 					}
-					arr2Count = 2;
-					argCount = arr2Count;
+					firstArg = 2;
+					argCount = firstArg;
 				}
 			}
 		}
