@@ -208,8 +208,8 @@ public class ParameterReader
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			ByteArrayInputStream MediaInfoBytes = new ByteArrayInputStream(fullXML.toString().getBytes());
-			Document xmlDoc = builder.parse(MediaInfoBytes);
+			ByteArrayInputStream mediaInfoBytes = new ByteArrayInputStream(fullXML.toString().getBytes());
+			Document xmlDoc = builder.parse(mediaInfoBytes);
 
 			// get tracks
 			NodeList trackList = xmlDoc.getElementsByTagName("track");
