@@ -954,25 +954,25 @@ public class ParameterReader
 			try
 			{
 				// local table
-				Object[][] Table = null;
+				Object[][] table = null;
 
 				// set table for either 1080 or 720
 				if (this.hd1080)
 				{
-					Table = fpsTable1080;
+					table = fpsTable1080;
 				}
 				else if (this.hd720)
 				{
-					Table = fpsTable720;
+					table = fpsTable720;
 				}
 
 				// declarations
 				double diff = 0;
-				double fpsReadTemp = 0;
+				double tableFps = 0;
 				double fpsRead = 0;
 
 				// only HD files are processed
-				if (Table != null)
+				if (table != null)
 				{
 					// extract the number before the first space
 					String fpsStringTemp = fpsTemplateString.substring(0, fpsTemplateString.indexOf(" "));
@@ -990,10 +990,10 @@ public class ParameterReader
 					LOG.info("fpsRead: " + String.valueOf(this.fps));
 
 					// take bitrate and fps from table entries within 2 fps of the read value
-					for (int i = 0; i < Table.length; i++)
+					for (int i = 0; i < table.length; i++)
 					{
-						fpsReadTemp = ((Double) Table[i][0]).doubleValue();
-						diff = Math.abs(fpsReadTemp - fpsRead);
+						tableFps = ((Double) table[i][0]).doubleValue();
+						diff = Math.abs(tableFps - fpsRead);
 
 						// Every entry within 2 fps overwrites the previous match, so the last
 						// matching row wins. Matching uses the raw value, not the rounded one. For
@@ -1003,8 +1003,8 @@ public class ParameterReader
 						// their previous values, which are null on a first read.
 						if (diff <= 2)
 						{
-							this.targetBitrate = (String) Table[i][1];
-							this.targetFps =""+((Double) Table[i][2]);								
+							this.targetBitrate = (String) table[i][1];
+							this.targetFps =""+((Double) table[i][2]);								
 						}
 					}
 				}
