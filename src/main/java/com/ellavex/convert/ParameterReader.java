@@ -1004,7 +1004,7 @@ public class ParameterReader
 						if (diff <= 2)
 						{
 							this.targetBitrate = (String) table[i][1];
-							this.targetFps =""+((Double) table[i][2]);								
+							this.targetFps =""+table[i][2];								
 						}
 					}
 				}
