@@ -328,8 +328,8 @@ public class ParameterReader
 							// if heights found, read the format
 							if (heightList != null && heightList.getLength() > 0)
 							{
-								Element widthElement = (Element) formatList.item(0);
-								String videoFormatStr = widthElement.getChildNodes().item(0).getNodeValue().trim();
+								Element formatElement = (Element) formatList.item(0);
+								String videoFormatStr = formatElement.getChildNodes().item(0).getNodeValue().trim();
 
 								try
 								{
@@ -524,8 +524,8 @@ public class ParameterReader
 						// if set not null or empty
 						if (scanList != null && scanList.getLength() > 0)
 						{
-							Element widthElement = (Element) scanList.item(0);
-							scanType = widthElement.getChildNodes().item(0).getNodeValue().trim();
+							Element scanElement = (Element) scanList.item(0);
+							scanType = scanElement.getChildNodes().item(0).getNodeValue().trim();
 
 							LOG.info("[Params].scanType: " + scanType);
 						}
