@@ -333,7 +333,7 @@ public class ParameterReader
 
 								try
 								{
-									this.videoFormat = Utilities.removeSpaces(videoFormatStr).toString();// save
+									this.videoFormat = Utilities.removeSpaces(videoFormatStr);// save
 									// string
 								}
 								catch (Exception e)
