@@ -675,12 +675,12 @@ public class ParameterReader
 					else if (trackType.equals("Menu"))
 					{
 						NodeList idList = mediaElement.getElementsByTagName("ID");
-						String IDValueTempString = "";
+						String menuIdText = "";
 
 						if (idList != null && idList.getLength() > 0)
 						{
 							Element idElement = (Element) idList.item(0);
-							IDValueTempString = idElement.getChildNodes().item(0).getNodeValue().trim();
+							menuIdText = idElement.getChildNodes().item(0).getNodeValue().trim();
 						}
 
 						NodeList timecodeFirstFrameList = mediaElement.getElementsByTagName("TimeCode_FirstFrame");
@@ -695,7 +695,7 @@ public class ParameterReader
 						LOG.info("[Param].timecode: " + valueTempString);
 
 						// timecode mode 0 without menu ID, otherwise 1 or 2
-						if (IDValueTempString.isEmpty())
+						if (menuIdText.isEmpty())
 						{
 							this.timecodeMode = "0";
 						}
@@ -710,7 +710,7 @@ public class ParameterReader
 							// gets int value of node ID
 							try
 							{
-								nodeIDValue = Integer.parseInt(IDValueTempString);
+								nodeIDValue = Integer.parseInt(menuIdText);
 								parsedThis = true;
 							}
 							catch (NumberFormatException e)
