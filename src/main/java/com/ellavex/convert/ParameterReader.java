@@ -482,9 +482,9 @@ public class ParameterReader
 							// process if Mbps
 							if (isMbPs)
 							{
-								String templateString = videoBitRateString.substring(0, mbpsIndex);
+								String bitRateText = videoBitRateString.substring(0, mbpsIndex);
 
-								String templateTwo = Utilities.removeSpaces(templateString);
+								String bitRateDigits = Utilities.removeSpaces(bitRateText);
 
 								try
 								{
@@ -493,7 +493,7 @@ public class ParameterReader
 									// the Kbps branch. For example, "45.6 Mbps" is stored as 45600.
 									// Units other than Mbps or Kbps, or a failed parse, leave the
 									// bitrate at 0.
-									br = (int) (nf.parse(templateTwo).doubleValue() * 1000);
+									br = (int) (nf.parse(bitRateDigits).doubleValue() * 1000);
 								}
 								catch (ParseException e)
 								{
@@ -502,13 +502,13 @@ public class ParameterReader
 							// process if Kbps
 							else if (isKbPs)
 							{
-								String templateString = videoBitRateString.substring(0, kbpsIndex);
-								String templateTwo = Utilities.removeSpaces(templateString);
+								String bitRateText = videoBitRateString.substring(0, kbpsIndex);
+								String bitRateDigits = Utilities.removeSpaces(bitRateText);
 
 								try
 								{
 									NumberFormat nf = NumberFormat.getInstance();
-									br = nf.parse(templateTwo).intValue();
+									br = nf.parse(bitRateDigits).intValue();
 								}
 								catch (ParseException e)
 								{
