@@ -238,9 +238,9 @@ public class VideoEncoder {
 		try {
 			String fileName = sourceFile.toString();
 			String outFileName = destinationFile.toString();
-			String vbrMsg = "" + minSide;
+			String maxRate = "" + minSide;
 			
-			ProcessBuilder pb = new ProcessBuilder(buildHandBrakeArgs(fileName, outFileName, vbrMsg, attempts));
+			ProcessBuilder pb = new ProcessBuilder(buildHandBrakeArgs(fileName, outFileName, maxRate, attempts));
             // Merging stderr into stdout lets one reader see every line the tool prints. It also
             // keeps the process from stalling on an unread stderr pipe.
             pb.redirectErrorStream(true);
@@ -471,9 +471,9 @@ public class VideoEncoder {
 			String fileName = sourceFile.toString();
 			String outFileName = destinationFile.toString();
 
-			String vbrMsg = "" + minSide;
+			String maxRate = "" + minSide;
 			
-			ProcessBuilder pb = new ProcessBuilder(buildFfmbcArgs(fileName, outFileName, vbrMsg, p2, mxfFiles, clipName, p2Files, timecode));
+			ProcessBuilder pb = new ProcessBuilder(buildFfmbcArgs(fileName, outFileName, maxRate, p2, mxfFiles, clipName, p2Files, timecode));
             pb.redirectErrorStream(true);
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
@@ -595,9 +595,9 @@ public class VideoEncoder {
 			String fileName = sourceFile.toString();
 			String outFileName = destinationFile.toString();
 
-			String vbrMsg = "" + minSide;
+			String maxRate = "" + minSide;
 			
-			ProcessBuilder pb = new ProcessBuilder(buildFfmpegArgs(fileName, outFileName, vbrMsg, p2, mxfFiles, clipName, p2Files, params, timecode, vj.getMediaOwner()));
+			ProcessBuilder pb = new ProcessBuilder(buildFfmpegArgs(fileName, outFileName, maxRate, p2, mxfFiles, clipName, p2Files, params, timecode, vj.getMediaOwner()));
             pb.redirectErrorStream(true);
 			pb.directory(new File(DesktopEncoder.getResourcesDir()));
 			process = pb.start();
@@ -693,7 +693,7 @@ public class VideoEncoder {
 			
 			String fileName = sourceFile.toString();
 			String outFileName = transposeFile.toString();
-			String vbrMsg = "" + minSide;
+			String maxRate = "" + minSide;
 			String mediaOwner = vj.getMediaOwner();
 			
 			ProcessBuilder pb = new ProcessBuilder(buildTransposeArgs(fileName, outFileName, params));
