@@ -1122,8 +1122,7 @@ public class Converter {
 		outputFilename = Utilities.removeExtension(convertedFileName)
 				+ extension;
 		commands[idx++] = outputFilename;
-		File tempFile = new File(outputFilename);
-		job.setOutputFile(tempFile);
+		job.setOutputFile(new File(outputFilename));
 
 		// Templates without multiaudio get their whole audio section repeated once per extra
 		// track, e.g. "-acodec pcm_s16le -newaudio" twice for three tracks. Multiaudio templates
