@@ -250,7 +250,7 @@ public class DesktopEncoder implements TaskSource, FileDropHandler, QueueManager
 		}
 	}
 
-	public final void setQueueItem(VideoJob vj) {
+	public final void removeQueueItem(VideoJob vj) {
 		if (vj.isRemote()) {
 			if (vj.getDownloadFile().exists()) {
 				vj.getDownloadFile().delete();

@@ -9,7 +9,7 @@ import com.ellavex.model.VideoJob;
  * Host of a queue row: supplies the profile and bounds, and takes the item to delete.
  */
 public interface QueueContext {
-	void setQueueItem(VideoJob item);
+	void removeQueueItem(VideoJob item);
 	Settings getProfile();
 	Rectangle getBounds();
 }

@@ -301,7 +301,7 @@ ActionListener, CopyStreamListener {
 		String command = e.getActionCommand();
 
 		if (command.equals("delete")) {
-			host.setQueueItem(item);
+			host.removeQueueItem(item);
 			return;
 		}
 
