@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class Settings {
 
     private int profileIndex;
-    private int defaultIndex;
+    private int firstCompanyId;
     private int defaultCompanyId;
 
     private boolean dev;
@@ -158,7 +158,7 @@ public class Settings {
     }
 
     /**
-     * Writes only the persisted subset. testServer, logoUrl, the default index, the default
+     * Writes only the persisted subset. testServer, logoUrl, the first company id, the default
      * company id and the runtime lists are never stored. Null strings are left out, so a later
      * load keeps the in-memory value for them. Errors are logged, not thrown.
      */
@@ -492,13 +492,13 @@ public class Settings {
         return destinations;
     }
 
-    public final void setDefaultIndex( int defaultIndex ) {
-        this.defaultIndex = defaultIndex;
-        log.info( "[settngs].setNoDefault: " + defaultIndex );
+    public final void setFirstCompanyId( int firstCompanyId ) {
+        this.firstCompanyId = firstCompanyId;
+        log.info( "[settngs].setNoDefault: " + firstCompanyId );
     }
 
-    public final int getDefaultIndex() {
-        return defaultIndex;
+    public final int getFirstCompanyId() {
+        return firstCompanyId;
     }
 
     public final String getSelectedCompanyName() {

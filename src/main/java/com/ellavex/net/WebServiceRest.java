@@ -170,15 +170,15 @@ public class WebServiceRest {
 					settings.setCompanies(companies);
 					
 								
-					// Both branches make the first company the default. setDefaultIndex receives a
+					// Both branches make the first company the default. setFirstCompanyId receives a
 					// company ID, which postVideo reads back as its fallback company.
 					if (!selectAvail && firstCompanyID > 0) {
-						settings.setDefaultIndex(firstCompanyID);
+						settings.setFirstCompanyId(firstCompanyID);
 						settings.setDefaultCompanyId(firstCompanyID);
 						defaultNetworkID = firstCompanyID;
 						log.info("[WebServiceRest].setFirstCompanyID (no valid default): " + firstCompanyID);
 					} else if (defaultNetworkID == 0 && firstCompanyID > 0) {
-						settings.setDefaultIndex(firstCompanyID);
+						settings.setFirstCompanyId(firstCompanyID);
 						settings.setDefaultCompanyId(firstCompanyID);
 						defaultNetworkID = firstCompanyID;
 						log.info("[WebServiceRest].setFirstCompanyID: " + firstCompanyID);
@@ -457,7 +457,7 @@ public class WebServiceRest {
 					clientRequestBuilder.header("X_ELLAVEX_COMPANY", selectedCompaniesStr);
 				} else {
 					int firstCompanyID = 0;
-					firstCompanyID = settings.getDefaultIndex();
+					firstCompanyID = settings.getFirstCompanyId();
 					if (firstCompanyID > 0){
 						String firstCompanyIDStr = String.valueOf(firstCompanyID);
 						log.info("[WebserviceRest].select FirstCompanyID: " + firstCompanyIDStr);
@@ -466,7 +466,7 @@ public class WebServiceRest {
 				}
 			} else {
 				int firstCompanyID = 0;
-				firstCompanyID = settings.getDefaultIndex();
+				firstCompanyID = settings.getFirstCompanyId();
 				if (firstCompanyID > 0){
 					String firstCompanyIDStr = String.valueOf(firstCompanyID);
 					log.info("[WebserviceRest].select FirstCompanyID: " + firstCompanyIDStr);
