@@ -388,14 +388,11 @@ public class Utilities {
 	 */
 	public static String removeSpaces(String str)
 	{
-		String withoutSpaces = null;
-
 		StringTokenizer st = new StringTokenizer(str, " ", false);
-		String t = "";
+		String withoutSpaces = "";
 
 		while (st.hasMoreElements())
-			t = t + st.nextElement();
-		withoutSpaces = t;
+			withoutSpaces = withoutSpaces + st.nextElement();
 		return withoutSpaces;
 	}
 
