@@ -11,7 +11,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 5, job 7: a failure shows its message, and its link opens the error page. */
+/**
+ * Issue 5, job 7: a failure shows its message, and its link opens the error page. Issue 31: so does
+ * an upload whose upload.http.begin the service refuses.
+ */
 public class FailureTest {
 
 	@Test
@@ -25,6 +28,7 @@ public class FailureTest {
 		App.waitFor("two rows", () -> App.rows().size() == 2);
 		QueueItemPanel video = App.rows().get(0);
 		QueueItemPanel sound = App.rows().get(1);
+		String service = WebServiceRest.getApiHost();
 		WebServiceRest.setBaseUrl("service.invalid/-/api2/"); // the service is unreachable from here on
 
 		App.click(App.waitFor("Start", () -> App.button(App.frame(), "Start")));
@@ -33,5 +37,22 @@ public class FailureTest {
 
 		App.mouseClick(App.label(video, "Click here for more info"));
 		App.waitFor("the encoding error page", () -> App.openedUrls().contains("http://videoportal.example/-/encodingerror/"));
+
+		// a failed run starts over with the next Start; the stand-in answers upload.http.begin with an
+		// error while its transfers folder is a plain file
+		WebServiceRest.setBaseUrl(service);
+		File transfers = new File(App.SERVICE, "transfers");
+		File aside = new File(App.SERVICE, "transfers.aside");
+		transfers.renameTo(aside);
+		Files.write(transfers.toPath(), new byte[0]);
+		try {
+			App.startAgain();
+			assertEquals("Click here for more info", App.waitStatus(sound, 120, "Click here for more info", "Upload complete!"));
+		} finally {
+			transfers.delete();
+			aside.renameTo(transfers);
+		}
+		App.mouseClick(App.label(sound, "Click here for more info"));
+		App.waitFor("the post error page", () -> App.openedUrls().contains("http://videoportal.example/-/posterror/"));
 	}
 }

@@ -206,14 +206,16 @@ public class TransferTask extends TimerTask {
                   loginFailed = !uploader.initializeHttpUpload(nextTask, false, null,0,0);
                   details = uploader.getUploadSession();
 
-                  nextTask.setOutputName(details.getTransferId());
-                  nextTask.setUploadPath(details.getTransferId());
-                  // The chunk count is stored as the size limit, and the last chunk size as the
-                  // chunk count. The resume branch reads them back in that order.
-                  nextTask.setChunkSizeLimit(details.getChunkCount());
-                  sizeOfChunk = details.getChunkSize();
-                  nextTask.setChunkSize(sizeOfChunk);
-                  nextTask.setChunkCount(details.getLastChunkSize());
+                  if (!loginFailed) {
+                    nextTask.setOutputName(details.getTransferId());
+                    nextTask.setUploadPath(details.getTransferId());
+                    // The chunk count is stored as the size limit, and the last chunk size as the
+                    // chunk count. The resume branch reads them back in that order.
+                    nextTask.setChunkSizeLimit(details.getChunkCount());
+                    sizeOfChunk = details.getChunkSize();
+                    nextTask.setChunkSize(sizeOfChunk);
+                    nextTask.setChunkCount(details.getLastChunkSize());
+                  }
                 }
 
                 if (connectError || loginFailed) {
