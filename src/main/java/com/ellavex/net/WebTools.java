@@ -112,65 +112,39 @@ public class WebTools
       logger.info("[WebTools].downloadFile: " + url.toString());
       try
       {
+        HttpURLConnection conn;
         if (Config.enabled) {
           int port = Integer.valueOf(Config.port.trim()).intValue();
 
-          HttpURLConnection conn = (HttpURLConnection)url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Config.host.trim(), port)));
-          conn.getHeaderField("Content-Length");
-          in = conn.getInputStream();
+          conn = (HttpURLConnection)url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Config.host.trim(), port)));
+        } else {
+          conn = (HttpURLConnection)url.openConnection();
+        }
+        conn.getHeaderField("Content-Length");
+        in = conn.getInputStream();
 
-          int length = conn.getContentLength();
-          out = new FileOutputStream(file);
+        int length = conn.getContentLength();
+        out = new FileOutputStream(file);
 
-          byte[] buffer = new byte[4096];
-          float done = 0.0F;
-          int count;
-          while ((count = in.read(buffer)) > 0) {
-            done += count;
-            out.write(buffer, 0, count);
+        byte[] buffer = new byte[4096];
+        float done = 0.0F;
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+          done += count;
+          out.write(buffer, 0, count);
 
-            if (listener != null) {
-              if (!this.stopped) {
-                // The fraction passed is bytes so far divided by the Content-Length, so a full
-                // download ends at 1.0. Without a Content-Length (-1) no fraction is passed.
-                if (length > 0) listener.onProgress(done / length);
-              }
-              else {
-                try {
-                  throw new Exception("Download stopped!");
-                } catch (Exception e) {
-                  e.printStackTrace();
-                  // a stopped download ends here; the streams are closed below
-                  throw e;
-                }
-              }
+          if (listener != null) {
+            if (!this.stopped) {
+              // The fraction passed is bytes so far divided by the Content-Length, so a full
+              // download ends at 1.0. Without a Content-Length (-1) no fraction is passed.
+              if (length > 0) listener.onProgress(done / length);
             }
-          }
-        } else { HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-          conn.getHeaderField("Content-Length");
-          in = conn.getInputStream();
-
-          int length = conn.getContentLength();
-          out = new FileOutputStream(file);
-
-          byte[] buffer = new byte[4096];
-          float done = 0.0F;
-          int count;
-          while ((count = in.read(buffer)) > 0) {
-            done += count;
-            out.write(buffer, 0, count);
-
-            if (listener != null)
-              if (!this.stopped) {
-                if (length > 0) listener.onProgress(done / length);
-              }
-              else
-                try {
-                  throw new Exception("Download stopped!");
-                } catch (Exception e) {
-                  e.printStackTrace();
-                  throw e;
-                }
+            else {
+              Exception e = new Exception("Download stopped!");
+              e.printStackTrace();
+              // a stopped download ends here; the streams are closed below
+              throw e;
+            }
           }
         }
       }
